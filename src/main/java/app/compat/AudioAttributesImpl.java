@@ -1,0 +1,6 @@
+package app.compat;
+
+import app.common.CompatBase;
+
+public interface AudioAttributesImpl extends CompatBase {
+}

@@ -1,0 +1,51 @@
+/*
+ * Linear layout manager that keeps two inherited operations from propagating certain exceptions:
+ * it prints their stack traces and carries on.
+ */
+package com.dranozo.android.phone.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class RecyclerViewNoBugLinearLayoutManager extends LinearLayoutManager {
+
+    public RecyclerViewNoBugLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public RecyclerViewNoBugLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * 刷新View出现IndexOutOfBoundsException
+     */
+    @Override
+    public void X0(RecyclerView.v_2 recycler, RecyclerView.z_2 state) {
+        // An IndexOutOfBoundsException from super.X0 is printed and swallowed, so the call returns
+        // normally; other exceptions still propagate.
+        try {
+            super.X0(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * 滚动列表异常
+     */
+    @Override
+    public int y1(int dy, RecyclerView.v_2 recycler, RecyclerView.z_2 state) {
+        // Any Exception from super.y1 is printed, and 0 is returned in place of its result.
+        try {
+            return super.y1(dy, recycler, state);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}
