@@ -1,6 +1,6 @@
 package app.semantic.parser;
 
-import base.BaseSemanticParser;
+import parser.BaseSemanticParser;
 import com.dranozo.android.phone.semantic.SemanticParse;
 import com.dranozo.android.phone.semantic.SemanticResult;
 import com.dranozo.android.phone.semantic.zh.cn.TimeNormalizerCn;
@@ -60,8 +60,8 @@ public class SemanticParser extends BaseSemanticParser {
         }
 
         this.text = text;
-        this.result.originalText = text; //原文存档
-        this.result.content = text;
+        this.result.reply = text; //原文存档
+        this.result.text = text;
 
         // The order matters: a command wins over a repeat, a repeat over an alarm, an alarm over a
         // plain time; the first match returns.
@@ -124,21 +124,21 @@ public class SemanticParser extends BaseSemanticParser {
         if (tunits.length == 1) {
             Calendar start = Calendar.getInstance();
             start.setTime(tunits[0].getDate());
-            this.result.start = start;
-            this.result.startText = tunits[0].text;
+            this.result.startTime = start;
+            this.result.startTimeText = tunits[0].text;
 
             // For a week or month phrase at the end of the text, the end becomes the last day of
             // that period.
             Calendar relativeDate = resolveRelativeDay(tunits[0].getDate());
             if (relativeDate == null) {
                 if (tunits[0].isAllDay()) {
-                    this.result.end = Calendar.getInstance();
-                    this.result.end.setTime(tunits[0].getDate());
-                    DateTime.toEndOfDay(this.result.end);
+                    this.result.endTime = Calendar.getInstance();
+                    this.result.endTime.setTime(tunits[0].getDate());
+                    DateTime.toEndOfDay(this.result.endTime);
                 }
             } else {
-                this.result.end = relativeDate;
-                DateTime.toEndOfDay(this.result.end);
+                this.result.endTime = relativeDate;
+                DateTime.toEndOfDay(this.result.endTime);
             }
         } else if (tunits.length == 2) {
             // Inside brackets "|" is a literal, so this matches "日", "号" or "|" directly followed
@@ -150,8 +150,8 @@ public class SemanticParser extends BaseSemanticParser {
             if (allDayMatch.find()) {
                 Calendar firstTime = Calendar.getInstance();
                 firstTime.setTime(tunits[1].getDate());
-                this.result.start = firstTime;
-                this.result.startText = tunits[0].text + "，" + tunits[1].text;
+                this.result.startTime = firstTime;
+                this.result.startTimeText = tunits[0].text + "，" + tunits[1].text;
             } else {
                 // With exactly two units pos becomes 0, so the first unit is the start and the
                 // second the end.
@@ -159,8 +159,8 @@ public class SemanticParser extends BaseSemanticParser {
                 Calendar start = Calendar.getInstance();
                 pos = pos - 2;
                 start.setTime(tunits[pos].getDate());
-                this.result.start = start;
-                this.result.startText = tunits[pos].text;
+                this.result.startTime = start;
+                this.result.startTimeText = tunits[pos].text;
                 TimeUnit unit2 = tunits[pos + 1];
                 Calendar end = Calendar.getInstance();
                 end.setTime(unit2.getDate());
@@ -170,17 +170,17 @@ public class SemanticParser extends BaseSemanticParser {
                     end.setTime(start.getTime());
                     end.add(Calendar.HOUR, 2);
                 }
-                this.result.end = end;
-                this.result.endText = unit2.text;
+                this.result.endTime = end;
+                this.result.endTimeText = unit2.text;
                 if (unit2.isAllDay()) {
-                    DateTime.toEndOfDay(this.result.end);
+                    DateTime.toEndOfDay(this.result.endTime);
                 } else {
                     // HOUR is the 12-hour field; when it equals the default hour at minute 0, the
                     // end is taken as unset and moved to 18:00.
-                    int endhour = this.result.end.get(Calendar.HOUR);
-                    int endmin = this.result.end.get(Calendar.MINUTE);
+                    int endhour = this.result.endTime.get(Calendar.HOUR);
+                    int endmin = this.result.endTime.get(Calendar.MINUTE);
                     if (endhour == DateTime.defaultHour && endmin == 0) {
-                        this.result.end.set(Calendar.HOUR_OF_DAY, 18);
+                        this.result.endTime.set(Calendar.HOUR_OF_DAY, 18);
                     }
                 }
             }
@@ -191,8 +191,8 @@ public class SemanticParser extends BaseSemanticParser {
             Calendar start = Calendar.getInstance();
             int pos = tunitLength - 2;
             start.setTime(tunits[pos].getDate());
-            this.result.start = start;
-            this.result.startText = tunits[pos].text;
+            this.result.startTime = start;
+            this.result.startTimeText = tunits[pos].text;
 
             TimeUnit unit2 = tunits[pos + 1];
             Calendar end = Calendar.getInstance();
@@ -201,20 +201,20 @@ public class SemanticParser extends BaseSemanticParser {
                 end.setTime(start.getTime());
                 end.add(Calendar.HOUR, 2);
             }
-            this.result.end = end;
-            this.result.endText = unit2.text;
+            this.result.endTime = end;
+            this.result.endTimeText = unit2.text;
             if (unit2.isAllDay()) {
-                DateTime.toEndOfDay(this.result.end);
+                DateTime.toEndOfDay(this.result.endTime);
             } else {
-                int endhour = this.result.end.get(Calendar.HOUR);
-                int endmin = this.result.end.get(Calendar.MINUTE);
+                int endhour = this.result.endTime.get(Calendar.HOUR);
+                int endmin = this.result.endTime.get(Calendar.MINUTE);
                 if (endhour == DateTime.defaultHour && endmin == 0) {
-                    this.result.end.set(Calendar.HOUR_OF_DAY, 18);
+                    this.result.endTime.set(Calendar.HOUR_OF_DAY, 18);
                 }
             }
         }
 
-        this.result.content = removeTimeText(this.result,  this.text);
+        this.result.text = removeTimeText(this.result,  this.text);
         return true;
     }
 
@@ -278,32 +278,32 @@ public class SemanticParser extends BaseSemanticParser {
                         }
                     }
                 }
-                this.result.rule = triggerStr.toString();
+                this.result.value = triggerStr.toString();
                 purifyText = purifyText.replace(m1.group(0), "");
-                this.result.content = purifyText.replaceAll("提醒我?", "");
+                this.result.text = purifyText.replaceAll("提醒我?", "");
             } else {
                 // A repeating phrase with no lead time gets a zero-offset trigger, and no time is
                 // parsed here.
                 m = Patterns.getRepeatPattern().matcher(purifyText);
                 if (m.find()) {
-                    this.result.rule = "TRIGGER:-P0M";
+                    this.result.value = "TRIGGER:-P0M";
                 } else {
                     // The start is saved because parseTime overwrites the result fields when it
                     // succeeds.
-                    Calendar saveTime = this.result.start;
+                    Calendar saveTime = this.result.startTime;
                     // If a time is parsed, the alarm fires at that absolute time; result.type is
                     // later reset to alarm.
                     if (parseTime()) {
-                        this.result.rule = "TRIGGER;VALUE=DATE-TIME:" + DateTime.formatCompact(this.result.start, false);
+                        this.result.value = "TRIGGER;VALUE=DATE-TIME:" + DateTime.formatCompact(this.result.startTime, false);
                         this.result.hasTime = true;
                     } else if (saveTime != null) {
-                        this.result.rule = "TRIGGER;VALUE=DATE-TIME:" + DateTime.formatCompact(saveTime, false);
+                        this.result.value = "TRIGGER;VALUE=DATE-TIME:" + DateTime.formatCompact(saveTime, false);
                     } else {
-                        this.result.rule = "TRIGGER:-P0M";
+                        this.result.value = "TRIGGER:-P0M";
                     }
                     // removeTimeText only strips when type is still time, that is, when parseTime
                     // succeeded just above.
-                    this.result.content = removeTimeText(this.result,  this.text);
+                    this.result.text = removeTimeText(this.result,  this.text);
                 }
             }
             // Alarm type is set last so it wins over the time type set by parseTime.
@@ -508,7 +508,7 @@ public class SemanticParser extends BaseSemanticParser {
                     if (parseTime()) {
                         // Monthly repeats need a parsed date to fix the day of the month; without
                         // one the repeat is rejected.
-                        rrule.append("BYMONTHDAY=" + this.result.start.get(Calendar.DAY_OF_MONTH) + ";");
+                        rrule.append("BYMONTHDAY=" + this.result.startTime.get(Calendar.DAY_OF_MONTH) + ";");
                         this.result.hasTime = true;
                     } else {
                         return false;
@@ -518,8 +518,8 @@ public class SemanticParser extends BaseSemanticParser {
                     timeUnit = RecurRule.FreqType.YEARLY.name();
                     if (parseTime()) {
                         // Calendar.MONTH is zero-based, so one is added to give the 1–12 month.
-                        rrule.append("BYMONTH=" + (this.result.start.get(Calendar.MONTH) + 1) + ";");
-                        rrule.append("BYMONTHDAY=" + this.result.start.get(Calendar.DAY_OF_MONTH) + ";");
+                        rrule.append("BYMONTH=" + (this.result.startTime.get(Calendar.MONTH) + 1) + ";");
+                        rrule.append("BYMONTHDAY=" + this.result.startTime.get(Calendar.DAY_OF_MONTH) + ";");
                         this.result.hasTime = true;
                     } else {
                         return false;
@@ -538,10 +538,10 @@ public class SemanticParser extends BaseSemanticParser {
             // The count part is computed from the rule built so far and then appended.
             String count = RecurRule.getCountPart(resultText);
             resultText = resultText + count;
-            this.result.rule = resultText;
+            this.result.value = resultText;
             // Content keeps the full text, even though parseTime inside this method replaced it
             // with the time text removed.
-            this.result.content = this.text;
+            this.result.text = this.text;
             this.result.type = SemanticParse.SemanticParseType.repeat;
             return true;
         }
@@ -559,13 +559,13 @@ public class SemanticParser extends BaseSemanticParser {
         // is.
         if(result.type != SemanticParse.SemanticParseType.time) return text;
         text = TextCleaner.clean(text);
-        if(result.endText == null || result.endText.length() <= 0){
+        if(result.endTimeText == null || result.endTimeText.length() <= 0){
             // startText is used as a regular expression, so regex characters in it change what is
             // matched.
-            return text.replaceFirst(result.startText,"");
+            return text.replaceFirst(result.startTimeText,"");
         } else {
             // The range is removed only when "到" or "至" joins start and end directly.
-            return text.replaceFirst(result.startText + "[到至]" + result.endText,"");
+            return text.replaceFirst(result.startTimeText + "[到至]" + result.endTimeText,"");
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Wraps a shared semantic parser for text. The first construction loads the "cn" grammar asset
  * into a static string and passes it to SemanticParser.getInstance. Callers feed text with
- * feedInput, check hasResult, then call parse. Every method does nothing or returns null or false
- * when the parser is null.
+ * feedInput, check hasResult, then call parse, or call parse(text) and read getResult. Every
+ * method does nothing or returns null or false when the parser is null.
  */
 package com.dranozo.android.phone.semantic;
 
@@ -52,6 +52,35 @@ public class SemanticParse {
             return null;
         }
         return parser.parse();
+    }
+
+    public SemanticResult parse(String text) {
+        feedInput(text);
+        return parse();
+    }
+
+    public SemanticResult getResult() {
+        if (parser == null) {
+            return null;
+        }
+        return parser.getResult();
+    }
+
+    /**
+     * After a repeat result: whether the text also asks for a reminder. If so, the result's value
+     * becomes the alarm trigger (the recurrence rule was read before).
+     */
+    public boolean hasRepeatAlarm() {
+        if (parser == null || parser.getResult() == null) {
+            return false;
+        }
+        return parser.parseAlarm();
+    }
+
+    /**
+     * The parser works on the device only, so it parses the same way in either mode.
+     */
+    public void setOnlineMode(boolean online) {
     }
 
     private String loadGrammar(Context context, String language) {

@@ -1,0 +1,7 @@
+package app.common;
+
+/**
+ * Marks a compat implementation.
+ */
+public interface CompatBase {
+}

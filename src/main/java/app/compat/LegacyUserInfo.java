@@ -1,0 +1,27 @@
+package app.compat;
+
+import app.util.ObjectUtil;
+
+public final class LegacyUserInfo implements UserInfo {
+    public final String packageName;
+    public final int pid;
+    public final int uid;
+
+    public LegacyUserInfo(String packageName, int pid, int uid) {
+        this.packageName = packageName;
+        this.pid = pid;
+        this.uid = uid;
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof LegacyUserInfo)) {
+            return false;
+        }
+        LegacyUserInfo other = (LegacyUserInfo) obj;
+        return packageName.equals(other.packageName) && pid == other.pid && uid == other.uid;
+    }
+
+    public int hashCode() {
+        return ObjectUtil.hash(packageName, pid, uid);
+    }
+}

@@ -1,0 +1,6 @@
+package app.links;
+
+public enum NodeKind {
+    CHILD,
+    LINK
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * How a node is drawn.
+ */
+public class Style {
+}
