@@ -1,0 +1,48 @@
+package com.dranozo.android.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts each activity of the manifest once (create, start, resume) with its resources: its theme,
+ * layout, strings, colours and drawables must all resolve. An activity whose class is not built yet
+ * (pom.xml exclude list) is left out until it is.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesLaunchTest {
+
+    @Test
+    public void eachActivityOfTheManifestResumes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        List<String> failed = new ArrayList<>();
+        for (ActivityInfo info : activities) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(info.name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            try {
+                Robolectric.buildActivity(cls).setup();
+            } catch (Throwable t) {
+                failed.add(info.name + ": " + t);
+            }
+        }
+        assertEquals("", String.join("\n", failed));
+    }
+}
