@@ -17,13 +17,19 @@ public class HttpHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		String result = (String) msg.obj;
-		// A what of 0 goes to onFailure, 1 to onSuccess, and any other code to neither.
+		// A what of 0 goes to onFailure, 1 to onSuccess, 2 and 3 to the download callbacks.
 		switch (msg.what) {
 		case 0:
 			onFailure(result);
 			break;
 		case 1:
 			onSuccess(result);
+			break;
+		case 2:
+			onDownloadSuccess(result);
+			break;
+		case 3:
+			onDownloadFail(result);
 			break;
 		}
 		super.handleMessage(msg);
@@ -39,6 +45,14 @@ public class HttpHandler extends Handler {
 	}
 
 	public void onFailure(String result) {
+
+	}
+
+	public void onDownloadSuccess(String result) {
+
+	}
+
+	public void onDownloadFail(String result) {
 
 	}
 
