@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu OCR SDK's OCRError (no registry serves the SDK): why an OCR call failed.
+ */
+package com.baidu.ocr.sdk.exception;
+
+public class OCRError extends Exception {
+    public OCRError(String message) {
+        super(message);
+    }
+}
