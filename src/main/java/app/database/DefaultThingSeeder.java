@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.Database;
+import app.http.Database;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 

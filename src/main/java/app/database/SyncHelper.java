@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import dbutil.Database;
+import app.http.Database;
 
 import com.dranozo.utils.DateTime;
 

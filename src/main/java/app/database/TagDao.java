@@ -3,7 +3,7 @@ package app.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import db.Database;
+import app.http.Database;
 import com.dranozo.entity.Tag;
 import com.dranozo.utils.DateTime;
 

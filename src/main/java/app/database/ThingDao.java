@@ -12,7 +12,7 @@ import com.dranozo.entity.Thing.ThingStatus;
 import com.dranozo.entity.Thing.ThingType;
 import com.dranozo.utils.DateTime;
 
-import dbutil.Database;
+import app.http.Database;
 
 import java.util.ArrayList;
 import java.util.Calendar;

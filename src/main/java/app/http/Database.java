@@ -26,4 +26,28 @@ public final class Database {
         String sql = "'" + value.replaceAll("\'", "\'\'") + "'";
         return sql;
     }
+
+    public static String newId() {
+        return randomUuid();
+    }
+
+    public static String escape(String value) {
+        return escapeSqlQuotes(value);
+    }
+
+    public static String escapeSql(String value) {
+        return escapeSqlQuotes(value);
+    }
+
+    public static String quote(String value) {
+        return quoteSql(value);
+    }
+
+    public static String quoteEscaped(String value) {
+        return escapeAndQuote(value);
+    }
+
+    public static String toSqlValue(String value) {
+        return escapeAndQuote(value);
+    }
 }

@@ -1,6 +1,6 @@
 package com.dranozo.sys;
 
-import data.Database;
+import app.http.Database;
 
 import app.database.TagDao;
 import app.database.ThingDao;
@@ -37,6 +37,9 @@ public class TagSys {
 
     public interface TagListener {
         void handleTagEvent(TagEvent e);
+    }
+
+    public interface TagEventListener extends TagListener {
     }
 
     /**
@@ -90,6 +93,14 @@ public class TagSys {
         }
 
         return cachedRoot;
+    }
+
+    public static Tag getRootTag() {
+        return getRoot();
+    }
+
+    public static Tag getTagById(String tagId) {
+        return getById(tagId);
     }
 
     public static Tag getById(String tagId) {
@@ -422,6 +433,10 @@ public class TagSys {
         }
 
         return res;
+    }
+
+    public List<Tag> getThingTags(String thingId) {
+        return importTags(thingId);
     }
 
     public boolean reparentTag(Tag tag, String parentId) {

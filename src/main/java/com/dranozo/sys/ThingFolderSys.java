@@ -1,6 +1,6 @@
 package com.dranozo.sys;
 
-import data.Database;
+import app.http.Database;
 
 import app.database.ThingDao;
 

@@ -309,6 +309,24 @@ public final class DateTime {
 		return calendar;
 	}
 
+	/** UTC to local time, in place, like fromUtc. */
+	public static Calendar toLocal(Calendar calendar) {
+		return fromUtc(calendar);
+	}
+
+	public static Calendar toLocalTime(Calendar calendar) {
+		return fromUtc(calendar);
+	}
+
+	public static Calendar parse(Calendar calendar) {
+		return fromUtc(calendar);
+	}
+
+	/** An absolute date such as 2020-01-31 or 2020-01-31 08:30, not a relative expression such as -3d. */
+	public static boolean isDate(String value) {
+		return value != null && value.matches("\\d{4}-\\d{1,2}-\\d{1,2}( \\d{1,2}:\\d{2}(:\\d{2})?)?");
+	}
+
 	/**
 	 * Works on a clone, so the argument is untouched; Calendar.add carries into larger fields, so
 	 * adding one day to the last day of a month gives the first of the next. A null date throws.
