@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.service.AlarmService;
-import utils.AlarmAttachment;
+import app.ui.AlarmAttachment;
 
 public class AlarmHelper {
 
@@ -205,13 +205,13 @@ public class AlarmHelper {
         // passed to the popup or finish action so they can cancel it.
         int tempNotifyId = notifyId++;
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "attChannel")
-                .o(R.drawable.logo_bar)
+                .setSmallIcon(R.drawable.logo_bar)
                 .setLargeIcon(bm)
-                .f(true)
-                .n(NotificationCompat.PRIORITY_MAX);
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         //通知声音振动
         if (alarmAttachment == null || alarmAttachment.getPath().isEmpty())
-            nBuilder.j(-1);
+            nBuilder.setDefaults(-1);
         else {
             File file = new File(alarmAttachment.getPath());
             // A path that no longer exists falls back to the default sound, like an empty
@@ -220,14 +220,14 @@ public class AlarmHelper {
                 //设置提示音
                 nBuilder.setSound(Uri.parse(alarmAttachment.getPath()));
             } else {
-                nBuilder.j(-1);
+                nBuilder.setDefaults(-1);
             }
         }
 
         String text = alarm.getThingTitle();
-        nBuilder.q(text)
-                .i(text)
-                .h(context.getString(R.string.startTime) + ": " + formatAlarmDate(alarm.getThingStartTime(), true));
+        nBuilder.setTicker(text)
+                .setContentTitle(text)
+                .setContentText(context.getString(R.string.startTime) + ": " + formatAlarmDate(alarm.getThingStartTime(), true));
 
         //点击通知打开事件
         Intent intent = new Intent(context, ThingActivity.class);
@@ -259,9 +259,9 @@ public class AlarmHelper {
             PendingIntent pcfinish = PendingIntent.getService(context, 0, intentFinish, PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.addAction(R.drawable.ic_check_round, context.getString(R.string.end), pcfinish);
         }
-        nBuilder.n(NotificationCompat.PRIORITY_HIGH);
-        nBuilder.g(pc);
-        notificationManager.notify(tempNotifyId, nBuilder.b());
+        nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        nBuilder.setContentIntent(pc);
+        notificationManager.notify(tempNotifyId, nBuilder.build());
     }
 
     /**

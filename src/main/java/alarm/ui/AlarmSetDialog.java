@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.dranozo.android.phone.account.AlarmSetActivity;
 import com.dranozo.android.phone487.R;
 
-import utils.DensityUtil;
+import app.ui.DensityUtil;
 
 public class AlarmSetDialog extends DialogFragment implements CustomTriggerDialog.CustomTriggerListener, View.OnClickListener {
 

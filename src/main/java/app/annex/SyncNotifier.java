@@ -1,7 +1,7 @@
 package app.annex;
 
-import app.cloud.AnnexFileCrypto;
-import app.cloud.CloudClient;
+import app.http.AnnexFileCrypto;
+import app.net.CloudClient;
 
 import android.content.Context;
 import android.os.Message;
@@ -28,7 +28,7 @@ import app.service.ItemService;
 import app.service.SettingsService;
 import app.service.SyncHandler;
 import app.service.SyncMessage;
-import app.model.AnnexEntry;
+import annex.AnnexEntry;
 
 public class SyncNotifier {
     public static SyncNotifier instance = new SyncNotifier();

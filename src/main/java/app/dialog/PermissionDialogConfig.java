@@ -37,11 +37,11 @@ public class PermissionDialogConfig {
 
     public androidx.appcompat.app.AlertDialog buildAppCompatDialog(Context context, DialogInterface.OnClickListener listener) {
         androidx.appcompat.app.AlertDialog.Builder dialog = theme > 0 ? new androidx.appcompat.app.AlertDialog.Builder(context, theme) : new androidx.appcompat.app.AlertDialog.Builder(context);
-        return dialog.d(false)
-                     .l(positiveButton, listener)
-                     .i(negativeButton, listener)
-                     .h(rationaleMessage)
-                     .a();
+        return dialog.setCancelable(false)
+                     .setPositiveButton(positiveButton, listener)
+                     .setNegativeButton(negativeButton, listener)
+                     .setMessage(rationaleMessage)
+                     .create();
     }
 
     public Bundle toBundle() {

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.codec1.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public final class AnnexFileCrypto {
 	public final byte[] iv = { (byte) 0x12, (byte) 0x34, (byte) 0x56, (byte) 0x78, 

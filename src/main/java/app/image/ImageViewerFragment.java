@@ -415,8 +415,8 @@ public class ImageViewerFragment extends DialogFragment implements
 
 	public final void del() {
 		new AlertDialog.Builder(getContext(), R.style.MyAlertDialog)
-				.h(getString(R.string.delAnnexMsg))
-				.l(getString(R.string.confirm),
+				.setMessage(getString(R.string.delAnnexMsg))
+				.setPositiveButton(getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -435,7 +435,7 @@ public class ImageViewerFragment extends DialogFragment implements
 								}
 							}
 						})
-				.i(getString(R.string.cancel),
+				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -443,7 +443,7 @@ public class ImageViewerFragment extends DialogFragment implements
 									int which) {
 								dialog.dismiss();
 							}
-						}).a().show();
+						}).create().show();
 	}
 
 	public final String currentPath() {

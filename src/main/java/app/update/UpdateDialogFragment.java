@@ -77,8 +77,8 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
-                    .d(R.string.toAccredit)
-                    .b(getString(R.string.updateAppMsg) + getString(R.string.toLimitSet))
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(getString(R.string.updateAppMsg) + getString(R.string.toLimitSet))
                     .build()
                     .show();
         }
@@ -111,21 +111,21 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             boolean haveInstallPermission = getContext().getPackageManager().canRequestPackageInstalls();
             if (!haveInstallPermission) {
                 new AlertDialog.Builder(getContext())
-                        .h(getString(R.string.requestInstallPermission))
-                        .l(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.requestInstallPermission))
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 openInstallSettings();
                             }
                         })
-                        .i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             }
         }

@@ -22,7 +22,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingFolderSys;
 
-import util.DensityUtil;
+import app.ui.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import com.dranozo.sys.TagSys;
 import java.util.ArrayList;
 import java.util.List;
 
-import display.DensityUtil;
+import app.ui.DensityUtil;
 
 /**
  * Dialog listing tags as a collapsible tree. Picking a non-folder tag reports it to the listener

@@ -63,9 +63,9 @@ public class AccountHelper {
     }
 
     public void showTrialDialog(Activity context) {
-        new AlertDialog.Builder(context).h(context
+        new AlertDialog.Builder(context).setMessage(context
                 .getString(R.string.tryAlert))
-                .l(context.getString(R.string.confirm),
+                .setPositiveButton(context.getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -81,12 +81,12 @@ public class AccountHelper {
                                 context.finish();
                             }
                         })
-                .i(context.getString(R.string.cancel),
+                .setNegativeButton(context.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).o();
+                        }).show();
     }
 }

@@ -25,8 +25,8 @@ import com.dranozo.utils.HttpHandler;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import app.net.CloudClient;
-import app.util.DensityUtil;
-import app.wechat.WeChatHelper;
+import app.ui.DensityUtil;
+import wechat.WeChatHelper;
 
 import java.util.HashMap;
 

@@ -19,7 +19,7 @@ import com.dranozo.android.phone.utils.SkinUtil;
 import com.dranozo.android.phone.utils.SwipeBackActivity;
 import com.dranozo.android.phone487.R;
 
-import alarm.AlarmAttachment;
+import app.ui.AlarmAttachment;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickListener, SoundPickerDialog.SoundPickerListener {

@@ -1,7 +1,7 @@
 package com.dranozo.android.phone.account;
 
-import cloud.AnnexFileCrypto;
-import cloud.CloudClient;
+import app.http.AnnexFileCrypto;
+import app.net.CloudClient;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -31,7 +31,7 @@ import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone487.R;
 import com.dranozo.utils.HttpHandler;
 
-import support.ColorUtil;
+import compat.ColorUtil;
 
 import java.util.HashMap;
 import java.util.Map;

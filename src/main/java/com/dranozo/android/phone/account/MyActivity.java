@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.account;
 
-import crypto.AnnexFileCrypto;
+import app.http.AnnexFileCrypto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,12 +41,12 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
-import update.AppUpdateFragment;
-import update.UpdateChecker;
+import app.update.UpdateDialogFragment;
+import app.update.UpdateChecker;
 
 import ui.folderselect.FolderSelectFragment;
 
-import util.DensityUtil;
+import app.ui.DensityUtil;
 
 import wechat.WeChatHelper;
 
@@ -90,7 +90,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
         SkinUtil.applySkin(this, findViewById(R.id.ly_main));
 
         TextView txtVer = findViewById(R.id.txtVer);
-        txtVer.setText(getString(top.zibin.luban.R.string.app_name) + " " + SettingsService.getVersionName());
+        txtVer.setText(getString(R.string.app_name) + " " + SettingsService.getVersionName());
 
         TextView txtMy = findViewById(R.id.txtMy);
         txtMy.setText(ConfigCenter.getDefUser());
@@ -166,7 +166,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
         // still reports a newer version.
         findViewById(R.id.tv_update_new).setVisibility(View.GONE);
         if (new ConfigCenter().isHasNewVer()) {
-            AppUpdateFragment updateDialog = AppUpdateFragment.newInstance(result.version, result.content);
+            UpdateDialogFragment updateDialog = UpdateDialogFragment.newInstance(result.version, result.content);
             updateDialog.show(getSupportFragmentManager(), "appUpdateFragment");
         }
     }

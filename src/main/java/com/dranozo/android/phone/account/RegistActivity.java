@@ -1,7 +1,7 @@
 package com.dranozo.android.phone.account;
 
-import cloud.AnnexFileCrypto;
-import cloud.CloudClient;
+import app.http.AnnexFileCrypto;
+import app.net.CloudClient;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -30,7 +30,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.utils.DateTime;
 import com.dranozo.utils.HttpHandler;
 
-import colors.ColorUtil;
+import compat.ColorUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -16,11 +16,11 @@ import com.iflytek.cloud.SpeechUtility;
 
 import alarm.ui.AlarmHelper;
 
-import app.update.PushManager;
+import app.push.PushManager;
 
 import app.service.AlarmService;
 
-import widget.WidgetParamStore;
+import widgetdata.WidgetParamStore;
 
 /**
  * Application

@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.app;
 
-import crypto.AnnexFileCrypto;
+import app.http.AnnexFileCrypto;
 
 import alarm.ui.AlarmHelper;
 
@@ -31,7 +31,7 @@ import com.dranozo.android.phone.widget.ListWidgetParam;
 import com.dranozo.android.phone487.R;
 import com.dranozo.utils.DateTime;
 
-import ringtone.AlarmAttachment;
+import app.ui.AlarmAttachment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1226,8 +1226,8 @@ public class ConfigCenter {
 
     public final void showRegistDialog(final Activity activity) {
         new AlertDialog.Builder(activity)
-                .h(activity.getString(R.string.tryUserNotSyncMsg))
-                .l(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(activity.getString(R.string.tryUserNotSyncMsg))
+                .setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1236,12 +1236,12 @@ public class ConfigCenter {
                         activity.finish();
                     }
                 })
-                .i(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).o();
+                }).show();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import com.dranozo.android.phone.account.LoginActivity;
 import com.dranozo.android.phone.list.MainListActivity;
 
-import widget.WidgetParamStore;
+import widgetdata.WidgetParamStore;
 
 public class InitActivity extends Activity {
 

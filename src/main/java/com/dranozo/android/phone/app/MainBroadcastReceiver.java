@@ -9,7 +9,7 @@ import alarm.ui.AlarmHelper;
 
 import java.util.Calendar;
 
-import widget.WidgetParamStore;
+import widgetdata.WidgetParamStore;
 
 import com.dranozo.android.phone.utils.AppUtils;
 

@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.app;
 
-import net.CloudClient;
+import app.net.CloudClient;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.utils.DateTime;
 import com.dranozo.utils.HttpHandler;
 
-import annex.SyncNotifier;
+import app.annex.SyncNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;

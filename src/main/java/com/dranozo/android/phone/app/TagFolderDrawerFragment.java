@@ -39,8 +39,8 @@ import com.dranozo.sys.ThingSys;
 import compat.ColorUtil;
 import ui.folderselect.FolderEditFragment;
 import app.tag.ui.TagDialogHelper;
-import uihelper.DensityUtil;
-import uihelper.DragSortCallback;
+import app.ui.DensityUtil;
+import app.ui.DragSortCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1070,7 +1070,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         holder.itemView.setElevation(this.selectedElevation);
         holder.itemView.setTranslationZ(this.selectedElevation);
         // Starts the drag by hand on this holder after the long press.
-        dragHelper.B(holder);
+        dragHelper.startDrag(holder);
     }
 
     public final void openThingList(ThingListParam params) {
@@ -1245,10 +1245,10 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         int children = ThingSys.countByParent(t.getThingId(), Thing.ThingStatus.All); // 子项数量
 
         new AlertDialog.Builder(context, R.style.MyAlertDialog)
-                .n(context.getString(R.string.noteToRecycleTitle))
-                .h(children > 0 ? String.format(getContext().getString(R.string.noteDelNote),
+                .setTitle(context.getString(R.string.noteToRecycleTitle))
+                .setMessage(children > 0 ? String.format(getContext().getString(R.string.noteDelNote),
                         t.getTitle(), String.valueOf(children)) : t.getTitle())
-                .l(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         List<Thing> things = new ArrayList<>();
@@ -1256,11 +1256,11 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                         (new ThingSys()).deleteThingsInRange(things, Thing.DoRange.One);
                         Toast.makeText(getContext(), getActivity().getString(R.string.toRecycle), Toast.LENGTH_SHORT).show();
                     }
-                }).i(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // 关闭对话框
                 dialog.dismiss();
             }
-        }).o();
+        }).show();
     }
 }

@@ -104,19 +104,19 @@ public class FolderChildsListActivity extends SwipeBackActivity implements OnCli
         // On first creation the fragment is built and added; after a restore the framework has
         // already re-attached it, so adding again would create a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             ThingListParam param = new ThingListParam();
             param.setType(ThingListType.Folder);
             // A missing extra yields null, which becomes the list factor unchanged.
             String folderId = getIntent().getStringExtra(KEY_folderId);
             param.setFactor(folderId);
             mMainListFragment = MainListFragment.newInstance(this, param);
-            transaction.o(R.id.main_content, mMainListFragment, KEY_LIST_FRAGMENT);
-            transaction.g();
+            transaction.replace(R.id.main_content, mMainListFragment, KEY_LIST_FRAGMENT);
+            transaction.commit();
         } else {
             // The restored fragment is looked up by the same tag used when adding it, so the two
             // tag strings must stay in sync.
-            mMainListFragment = (MainListFragment) getSupportFragmentManager().d(KEY_LIST_FRAGMENT);
+            mMainListFragment = (MainListFragment) getSupportFragmentManager().findFragmentByTag(KEY_LIST_FRAGMENT);
             // The listener is set again because a restored fragment no longer holds a reference to
             // this new activity instance.
             mMainListFragment.setListener(this);

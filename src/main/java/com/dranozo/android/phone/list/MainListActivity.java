@@ -59,8 +59,8 @@ import app.service.SyncSys;
 import app.share.ShareHelper;
 import calendar.AppInfoLoader;
 import calendar.CalendarFragment;
-import update.UpdateChecker;
-import update.UpdateDialogFragment;
+import app.update.UpdateChecker;
+import app.update.UpdateDialogFragment;
 import ui.folderselect.FolderEditFragment;
 
 import java.lang.reflect.Field;
@@ -72,7 +72,7 @@ import java.util.TimerTask;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-import density.DensityUtil;
+import app.ui.DensityUtil;
 
 // 主列表 Activity （多页面主页）
 public class MainListActivity extends BaseActivity implements View.OnClickListener, ListFragmentListener
@@ -131,7 +131,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
         //region 侧边菜单Drawer
         mDrawer = this.findViewById(R.id.drawer_layout);
-        mDrawer.a(new DrawerLayout.DrawerListener() {
+        mDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -531,13 +531,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             transaction.add(R.id.main_content, mCalendarFragment, KEY_CALENDAR_FRAGMENT);
             // The list fragment is always created, even for a calendar start, so later switches
             // only toggle visibility; here the calendar is shown and the list hidden.
-            transaction.q(isCalendarView ? mCalendarFragment : mMainListFragment);
-            transaction.m(isCalendarView ? mMainListFragment : mCalendarFragment);
+            transaction.show(isCalendarView ? mCalendarFragment : mMainListFragment);
+            transaction.hide(isCalendarView ? mMainListFragment : mCalendarFragment);
         } else {
-            transaction.q(mMainListFragment);
+            transaction.show(mMainListFragment);
         }
 
-        transaction.i();
+        transaction.commitNow();
     }
 
     private void showListFragment(ThingListParam listParam) {
@@ -550,9 +550,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         // bound. This assumes mCalendarFragment exists whenever the list is hidden.
         if (mMainListFragment.isHidden()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(mMainListFragment);
-            transaction.m(mCalendarFragment);
-            transaction.h();
+            transaction.show(mMainListFragment);
+            transaction.hide(mCalendarFragment);
+            transaction.commitAllowingStateLoss();
         }
         mMainListFragment.bindDataToTop(listParam);
     }
@@ -578,8 +578,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
     //region 关闭boolean 关闭相关事项
     private boolean closeDrawer() {
-        if (mDrawer.C(Gravity.START)) {
-            mDrawer.d(Gravity.START);
+        if (mDrawer.isDrawerOpen(Gravity.START)) {
+            mDrawer.closeDrawer(Gravity.START);
             return true;
         }
         return false;
@@ -878,20 +878,20 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
                             // Confirming opens registration and finishes this activity.
                             if (userType == ConfigCenter.UserType.UserTypeTry) {
                                 new AlertDialog.Builder(MainListActivity.this)
-                                        .h(MainListActivity.this.getString(R.string.tryUserMsg))
-                                        .l(MainListActivity.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                        .setMessage(MainListActivity.this.getString(R.string.tryUserMsg))
+                                        .setPositiveButton(MainListActivity.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 startActivity(new Intent(MainListActivity.this, RegistActivity.class));
                                                 finish();
                                             }
-                                        }).i(MainListActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton(MainListActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).o();
+                                        }).show();
 
                             } else {
                                 ShareHelper shareHelper = new ShareHelper();
@@ -1121,17 +1121,17 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             mCalendarFragment = CalendarFragment.newInstance(this);
             transaction.add(R.id.main_content, mCalendarFragment, KEY_CALENDAR_FRAGMENT);
-            transaction.q(mCalendarFragment);
-            transaction.m(mMainListFragment);
-            transaction.i();
+            transaction.show(mCalendarFragment);
+            transaction.hide(mMainListFragment);
+            transaction.commitNow();
             ThingListParam listParam = new ThingListParam(ThingListParam.ThingListType.Calendar, "");
             ConfigCenter.setMainListStartParam(listParam);
         } else {
             if (mCalendarFragment.isHidden()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.q(mCalendarFragment);
-                transaction.m(mMainListFragment);
-                transaction.h();
+                transaction.show(mCalendarFragment);
+                transaction.hide(mMainListFragment);
+                transaction.commitAllowingStateLoss();
             }
             mCalendarFragment.returnToToday();
             ThingListParam listParam = new ThingListParam(ThingListParam.ThingListType.Calendar, "");
@@ -1310,10 +1310,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Only STORAGE_PERM has its own message; any other request code uses the app name in
             // the settings prompt.
-            int resId = (requestCode == STORAGE_PERM) ? R.string.readFileLimitMsg : top.zibin.luban.R.string.app_name;
+            int resId = (requestCode == STORAGE_PERM) ? R.string.readFileLimitMsg : R.string.app_name;
             new AppSettingsDialog.Builder(this)
-                    .d(R.string.toAccredit)
-                    .b(this.getString(resId) + this.getString(R.string.toLimitSet))
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(this.getString(resId) + this.getString(R.string.toLimitSet))
                     .build().show();
         }
     }
@@ -1422,7 +1422,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
     private void openDrawMenu() {
         if (mDrawer != null) {
-            mDrawer.J(Gravity.START);
+            mDrawer.openDrawer(Gravity.START);
         }
     }
 }

@@ -53,9 +53,9 @@ import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
-import common.ConfirmDialog;
-import common.DensityUtil;
-import common.DragSortCallback;
+import app.ui.ConfirmDialog;
+import app.ui.DensityUtil;
+import app.ui.DragSortCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -40,8 +40,8 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
-import support.ColorUtil;
-import ui.DensityUtil;
+import compat.ColorUtil;
+import app.ui.DensityUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -259,8 +259,8 @@ public class RecycleActivity extends SwipeBackActivity implements
      * 清除回收站
      */
     private void clear() {
-        new AlertDialog.Builder(this, R.style.MyAlertDialog).h(getString(R.string.clear) + " ?")
-                .l(getString(R.string.confirm),
+        new AlertDialog.Builder(this, R.style.MyAlertDialog).setMessage(getString(R.string.clear) + " ?")
+                .setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 closeBottomMenu();
@@ -288,12 +288,12 @@ public class RecycleActivity extends SwipeBackActivity implements
                                 }).start();
                                 dialog.dismiss();
                             }
-                        }).i(getString(R.string.cancel),
+                        }).setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
-                }).o();
+                }).show();
     }
 
     /**
@@ -774,8 +774,8 @@ public class RecycleActivity extends SwipeBackActivity implements
             return;
         }
         new AlertDialog.Builder(this, R.style.MyAlertDialog)
-                .h(String.format(getString(R.string.moreToDel), String.valueOf(selects.size())))
-                .l(getString(R.string.confirm),
+                .setMessage(String.format(getString(R.string.moreToDel), String.valueOf(selects.size())))
+                .setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -783,12 +783,12 @@ public class RecycleActivity extends SwipeBackActivity implements
                                 // not read again before deleting.
                                 delMore(selects);
                             }
-                        }).i(getString(R.string.cancel),
+                        }).setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
-                }).o();
+                }).show();
     }
 
     private void delMore(final List<ThingItemData> selects) {
@@ -822,8 +822,8 @@ public class RecycleActivity extends SwipeBackActivity implements
             return;
         }
         new AlertDialog.Builder(this, R.style.MyAlertDialog)
-                .h(String.format(getString(R.string.moreToRestore), String.valueOf(selects.size())))
-                .l(getString(R.string.confirm),
+                .setMessage(String.format(getString(R.string.moreToRestore), String.valueOf(selects.size())))
+                .setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 closeBottomMenu();
@@ -846,12 +846,12 @@ public class RecycleActivity extends SwipeBackActivity implements
                                 }).start();
                                 dialog.dismiss();
                             }
-                        }).i(getString(R.string.cancel),
+                        }).setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
-                }).o();
+                }).show();
     }
 
     /**

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.ColorUtil;
+import compat.ColorUtil;
 
 /**
  * A simple {@link Fragment} subclass.

@@ -58,8 +58,8 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
         // The list is captured now, so the delete acts on the selection made before the dialog
         // opened.
         new AlertDialog.Builder(getContext(), R.style.MyAlertDialog)
-                .h(String.format(getString(R.string.moreToRecycle), String.valueOf(list.size())))
-                .l(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(String.format(getString(R.string.moreToRecycle), String.valueOf(list.size())))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -69,13 +69,13 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
                         thingSys.deleteThingsInRange(list, Thing.DoRange.One);
                     }
                 })
-                .i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .o();
+                .show();
     }
 
     public static ThingRecuLookFragment newInstance(String thingId) {

@@ -101,29 +101,29 @@ public class ThingSelectOneActivity extends SwipeBackActivity implements
         // never replaced, so each keeps its own state while the other is visible.
         Fragment fragment;
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // Only the fragment that matches the start mode receives the start id; the other one
             // starts with null.
             mFolderFragment = ThingFolderChildsSelectFragment.newInstance(mIsStartFolder ? mStartNoteId : null, this);
-            ft.b(R.id.main_content, mFolderFragment, KEY_FOLDER_FRAGMENT);
+            ft.add(R.id.main_content, mFolderFragment, KEY_FOLDER_FRAGMENT);
             mNoteTreeFragment = TreeListFragment.newInstance(this, mIsStartFolder ? null : mStartNoteId, 1);
-            ft.b(R.id.main_content, mNoteTreeFragment, KEY_NOTE_FRAGMENT);
+            ft.add(R.id.main_content, mNoteTreeFragment, KEY_NOTE_FRAGMENT);
             // Exactly one of the two fragments is left visible, and isVisible() checks elsewhere
             // decide which list the buttons act on.
-            ft.q(mIsStartFolder ? mFolderFragment : mNoteTreeFragment);
-            ft.m(mIsStartFolder ? mNoteTreeFragment : mFolderFragment);
-            ft.i();
+            ft.show(mIsStartFolder ? mFolderFragment : mNoteTreeFragment);
+            ft.hide(mIsStartFolder ? mNoteTreeFragment : mFolderFragment);
+            ft.commitNow();
 
         } else {
             // After recreation the fragment manager restores the fragments, but the listener must
             // be attached again because the old activity instance is gone.
-            if ((fragment = getSupportFragmentManager().d(KEY_NOTE_FRAGMENT)) != null) {
+            if ((fragment = getSupportFragmentManager().findFragmentByTag(KEY_NOTE_FRAGMENT)) != null) {
                 mNoteTreeFragment = (TreeListFragment) fragment;
                 mNoteTreeFragment.setListener(this);
             }
 
-            if ((fragment = getSupportFragmentManager().d(KEY_FOLDER_FRAGMENT)) != null) {
+            if ((fragment = getSupportFragmentManager().findFragmentByTag(KEY_FOLDER_FRAGMENT)) != null) {
                 mFolderFragment = (ThingFolderChildsSelectFragment) fragment;
                 mFolderFragment.setListener(this);
             }
@@ -322,21 +322,21 @@ public class ThingSelectOneActivity extends SwipeBackActivity implements
      * has nowhere to go and its button is hidden too.
      */
     private void showFolderFragment(ThingListParam param) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ThingListParam thingListParam = param == null ? new ThingListParam(ThingListParam.ThingListType.Folder, "0") : param;
         mFolderFragment.bindData(thingListParam);
-        ft.q(mFolderFragment);
-        ft.m(mNoteTreeFragment);
-        ft.h();
+        ft.show(mFolderFragment);
+        ft.hide(mNoteTreeFragment);
+        ft.commitAllowingStateLoss();
         mImgToFolder.setVisibility(View.GONE);
     }
 
     private void showTreeFragment(String param) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         mNoteTreeFragment.bindData(param);
-        ft.q(mNoteTreeFragment);
-        ft.m(mFolderFragment);
-        ft.h();
+        ft.show(mNoteTreeFragment);
+        ft.hide(mFolderFragment);
+        ft.commitAllowingStateLoss();
         mImgToFolder.setVisibility(View.VISIBLE);
     }
 

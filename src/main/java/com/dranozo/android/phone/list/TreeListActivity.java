@@ -21,7 +21,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
 import app.share.ShareHelper;
-import utils.DensityUtil;
+import app.ui.DensityUtil;
 
 /**
  * Shows the child tree of one thing, with add, parent navigation and a tool menu.
@@ -87,14 +87,14 @@ public class TreeListActivity extends SwipeBackActivity implements
         mTextTitle = (TextView) findViewById(R.id.txtTitle);
 
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             mTreeListFragment = TreeListFragment.newInstance(this, mThingId, 0);
             // On first launch the tree fragment is added here. On recreation the restored one is
             // looked up by tag and given this activity as its listener again.
-            ft.o(R.id.main_content, mTreeListFragment, KEY_treeFragment);
-            ft.g();
+            ft.replace(R.id.main_content, mTreeListFragment, KEY_treeFragment);
+            ft.commit();
         } else {
-            mTreeListFragment = (TreeListFragment) getSupportFragmentManager().d(KEY_treeFragment);
+            mTreeListFragment = (TreeListFragment) getSupportFragmentManager().findFragmentByTag(KEY_treeFragment);
             mTreeListFragment.setListener(this);
         }
 

@@ -36,9 +36,9 @@ import compat.ColorUtil;
 import app.ui.dialog.NotePasswordFragment;
 import app.service.AlarmService;
 import app.share.ShareHelper;
-import util.ConfirmDialog;
-import util.DensityUtil;
-import util.DragSortCallback;
+import app.ui.ConfirmDialog;
+import app.ui.DensityUtil;
+import app.ui.DragSortCallback;
 
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.tag.TagSelectDialog;

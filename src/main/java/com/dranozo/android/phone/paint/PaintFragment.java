@@ -32,7 +32,7 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone487.R;
 
 import app.ui.DensityUtil;
-import util.ColorUtil;
+import compat.ColorUtil;
 
 import java.util.ArrayList;
 
@@ -270,20 +270,20 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             dismiss();
         } else {
             new AlertDialog.Builder(getContext(), R.style.MyAlertDialog)
-                    .h(getString(R.string.remarkChangeMsg))
-                    .i(getString(R.string.noSubmit), new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.remarkChangeMsg))
+                    .setNegativeButton(getString(R.string.noSubmit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
                     })
-                    .l(getString(R.string.save), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ok();
                         }
                     })
-                    .o();
+                    .show();
         }
 
     }

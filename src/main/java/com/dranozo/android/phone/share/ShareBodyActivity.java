@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.share;
 
-import crypto.AnnexFileCrypto;
+import app.http.AnnexFileCrypto;
 import proxy.ProxyFactory;
 import app.share.ShareHelper;
 
@@ -456,7 +456,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
      * 构造HTML源代码
      */
     public final String buildHtml() {
-        String local = getString(top.zibin.luban.R.string.app_name);
+        String local = getString(R.string.app_name);
 
         String html =
                 "<body style='height:100%'>" +
@@ -509,7 +509,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             builder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
             PrintAttributes attributes = builder.build();
 
-            String jobName = getString(top.zibin.luban.R.string.app_name) + " Document";
+            String jobName = getString(R.string.app_name) + " Document";
             printManager.print(jobName, printAdapter, attributes);
         } else {
             Toast.makeText(this, getString(R.string.thisVerNotThisFunc), Toast.LENGTH_LONG).show();

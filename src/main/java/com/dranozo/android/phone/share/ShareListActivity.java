@@ -38,7 +38,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 
 import compat.ColorUtil;
-import display.DensityUtil;
+import app.ui.DensityUtil;
 import app.service.TagExpressionParser;
 import app.share.ShareHelper;
 
@@ -198,7 +198,7 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
 
         final int span = DensityUtil.dip2px(this, 5);
 
-        ((TextView) findViewById(R.id.tv_from)).setText(getString(top.zibin.luban.R.string.app_name));
+        ((TextView) findViewById(R.id.tv_from)).setText(getString(R.string.app_name));
 
         //得到各个图片
         Bitmap listImg = shareHelper.captureRecyclerView(recyclerView, false, span * 3, span * 15);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.share.ShareHelper;
 
@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import util.DensityUtil;
+import app.ui.DensityUtil;
 
 /**
  * Shows a note's subtree and shares it as text, HTML or an image, or saves the image to the
@@ -51,13 +51,13 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
     // After a restore the fragment manager has already re-added the fragment, so it is looked up
     // by its tag instead of being added twice.
     if (savedInstanceState == null) {
-      k_2 transaction = getSupportFragmentManager().a();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       treeFragment = TreeListFragment.newInstance(null, noteId, 2);
-      transaction.o(R.id.main_content, treeFragment, "treeFragment");
-      transaction.g();
+      transaction.replace(R.id.main_content, treeFragment, "treeFragment");
+      transaction.commit();
     } else {
       treeFragment = (TreeListFragment) getSupportFragmentManager()
-        .d("treeFragment");
+        .findFragmentByTag("treeFragment");
     }
   }
 
@@ -178,7 +178,7 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
     // footer
     TextView from = findViewById(R.id.txtFrom);
     // The footer text is set before capture so that the captured view holds the app name.
-    from.setText(getString(top.zibin.luban.R.string.app_name));
+    from.setText(getString(R.string.app_name));
     Bitmap bmpFooter = share.captureView(findViewById(R.id.txtFrom), true);
     Bitmap result = share.stitchBitmaps(bmpRV, bmpFooter, getApplicationContext());
     // The parts are recycled only after stitching, since stitchBitmaps reads them.

@@ -37,8 +37,8 @@ import java.util.List;
 
 import app.tag.ui.TagDialogHelper;
 import app.tag.ui.TagNode;
-import views.DensityUtil;
-import views.DragSortCallback;
+import app.ui.DensityUtil;
+import app.ui.DragSortCallback;
 
 /**
  * Tag management screen: shows the tag tree as a flat list in which expanded folders are followed

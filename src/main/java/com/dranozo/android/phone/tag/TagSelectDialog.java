@@ -27,7 +27,7 @@ import com.dranozo.android.phone.utils.FlowLayout;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Tag;
 import com.dranozo.sys.TagSys;
-import util.DensityUtil;
+import app.ui.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.thing;
 
-import crypto.AnnexFileCrypto;
+import app.http.AnnexFileCrypto;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -89,23 +89,23 @@ public class RecurEndSetFragment extends DialogFragment implements View.OnClickL
         mNumLayte = view.findViewById(R.id.ly_number);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tably_main);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The two views are toggled opposite each other, so one of them is visible;
                 // onClick relies on the date picker's visibility to choose COUNT or UNTIL.
-                boolean isTag2Selected = tab.e() == 1;
+                boolean isTag2Selected = tab.getPosition() == 1;
                 mDatePicker.setVisibility(isTag2Selected ? View.VISIBLE : View.GONE);
                 mNumLayte.setVisibility(isTag2Selected ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -18,7 +18,7 @@ import com.dranozo.utils.DateTime;
 
 import java.util.Calendar;
 
-import util.DensityUtil;
+import app.ui.DensityUtil;
 
 /**
  * Dialog for choosing a recurrence rule plus an end condition; the result handed to the listener

@@ -101,18 +101,18 @@ import java.util.TimerTask;
 
 import alarm.ui.AlarmHelper;
 import annex.AnnexEntry;
-import common.AnnexFileCrypto;
-import common.CloudClient;
+import app.http.AnnexFileCrypto;
+import app.net.CloudClient;
 import compat.ColorUtil;
-import image.ImageViewDialog;
-import permission.AfterGranted;
+import app.image.ImageViewerFragment;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 import app.share.ShareHelper;
 import app.service.ItemService;
-import sync.SyncNotifier;
-import ui.ConfirmDialog;
-import ui.DensityUtil;
+import app.annex.SyncNotifier;
+import app.ui.ConfirmDialog;
+import app.ui.DensityUtil;
 import ui.SpeechPlayDialog;
 
 import static com.dranozo.android.phone.utils.SwipeBackActivity.SwipeModel;
@@ -1530,7 +1530,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             for (String item : listImgName) {
                 sbImgName.append(item).append("#%#");
             }
-            ImageViewDialog.newInstance(sbImgName.toString(), url, new ImageViewDialog.OnImageActionListener() {
+            ImageViewerFragment.newInstance(sbImgName.toString(), url, new ImageViewerFragment.ImageActionListener() {
                 @Override
                 public void onImageDel(Uri uri) {
                     mWebView.deleteImage(AnnexUtil.toParentPath(AnnexUtil.getFileNameFromUri(ThingActivity.this, uri)));
@@ -1639,7 +1639,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         startActivityForResult(intent, PHOTO_CODE);
     }
 
-    @AfterGranted(CAMERA_WRITE_EXTERNAL_STORAGE_PERM)
+    @AfterPermissionGranted(CAMERA_WRITE_EXTERNAL_STORAGE_PERM)
     private void photoAndCheckPermiss() {
         setRemarkImgSetVisable(false);
         if (UserLimitDialogs.showAnnexLimit(this, getSupportFragmentManager())) {
@@ -1906,7 +1906,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     /**
      * 百度文字识别图片
      */
-    @AfterGranted(SCAN_WRITE_EXTERNAL_STORAGE_PERM)
+    @AfterPermissionGranted(SCAN_WRITE_EXTERNAL_STORAGE_PERM)
     private void scanAndCheckPermiss() {
         if (ConfigCenter.isFirstScan()) {
             new AlertDialog.Builder(this, R.style.MyAlertDialog).setMessage(getString(R.string.scanNote)).setPositiveButton(getString(R.string.know), new DialogInterface.OnClickListener() {
@@ -2701,7 +2701,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         }
     }
 
-    @AfterGranted(RECORD_AUDIO_PERM)
+    @AfterPermissionGranted(RECORD_AUDIO_PERM)
     private void startSpeechAndCheckPermiss() {
         if (ConfigCenter.isFirstUseSpeech()) {
             new AlertDialog.Builder(this, R.style.MyAlertDialog).setMessage(getString(R.string.speechNote)).setPositiveButton(getString(R.string.know), new DialogInterface.OnClickListener() {
@@ -3164,7 +3164,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            int resId = top.zibin.luban.R.string.app_name;
+            int resId = R.string.app_name;
             switch (requestCode) {
                 case RECORD_AUDIO_PERM:
                     resId = R.string.speechLimitMsg;

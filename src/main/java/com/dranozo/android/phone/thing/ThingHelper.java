@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.thing;
 
-import crypto.AnnexFileCrypto;
+import app.http.AnnexFileCrypto;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,11 +50,11 @@ import java.util.TimerTask;
 
 import app.ui.dialog.PasswordSetFragment;
 
-import colors.ColorUtil;
+import compat.ColorUtil;
 
-import display.DensityUtil;
+import app.ui.DensityUtil;
 
-import attachment.AnnexEntry;
+import annex.AnnexEntry;
 
 public class ThingHelper {
     public static final String TIME_SPLITER = "~";
@@ -933,15 +933,15 @@ public class ThingHelper {
         // this method again, which then opens the merge screen.
         if (configCenter.isDisMergeMsg()) {
             new AlertDialog.Builder(ctx)
-                    .g(R.string.mergeMsg)
-                    .k(R.string.know, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.mergeMsg)
+                    .setPositiveButton(R.string.know, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             new ConfigCenter().setDisMergeMsg(false);
                             openMerge(ctx, thingIds);
                         }
-                    }).o();
+                    }).show();
             return;
         }
         Intent intent = new Intent(ctx, ThingActivity.class);
@@ -978,15 +978,15 @@ public class ThingHelper {
         // dialog cannot repeat.
         if (configCenter.isDisCopyToOneMsg()) {
             new AlertDialog.Builder(ctx)
-                    .g(R.string.copyToOneMsg)
-                    .k(R.string.know, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.copyToOneMsg)
+                    .setPositiveButton(R.string.know, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             new ConfigCenter().setDisCopyToOneMsg(false);
                             openCopyToOne(ctx, thingIds);
                         }
-                    }).o();
+                    }).show();
             return;
         }
         Toast.makeText(ctx, ctx.getString(R.string.beginDo), Toast.LENGTH_SHORT).show();

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import alarm.ui.AlarmHelper;
 import alarm.ui.AlarmSetDialog;
-import datetime.DateTimeSetFragment;
+import app.ui.DateTimeSetFragment;
 
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.RecurRule;

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 
 import compat.ColorUtil;
 
-import display.DensityUtil;
+import app.ui.DensityUtil;
 
 import pub.devrel.easypermissions.EasyPermissions;
 

@@ -1,5 +1,5 @@
 /*
- * Lets a single child be dragged downward to dismiss it. A c_2 helper built in setupDragHelper
+ * Lets a single child be dragged downward to dismiss it. A ViewDragHelper built in setupDragHelper
  * receives the touches passed on by onInterceptTouchEvent and onTouchEvent, and it calls back into
  * an anonymous callback. That callback holds the child still until it passes 100px down and then
  * lets it follow freely. On each move it reports a dimming black background and a shadow flag to
@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import f0.c_2;
+import androidx.customview.widget.ViewDragHelper;
 
 public class DragFrameLayout extends FrameLayout {
 
@@ -25,7 +25,7 @@ public class DragFrameLayout extends FrameLayout {
      * Created once from the constructor and shared by the touch handlers, computeScroll and the
      * release callback.
      */
-    public c_2 dragHelper;
+    public ViewDragHelper dragHelper;
 
     /**
      * Position of child 0 after the latest layout pass, used as the return target when a drag is
@@ -51,33 +51,33 @@ public class DragFrameLayout extends FrameLayout {
 
     @Override
     public void computeScroll() {
-        // Requests another draw for as long as n(true) returns true, so each new frame calls back
+        // Requests another draw for as long as continueSettling(true) returns true, so each new frame calls back
         // here until it reports false.
-        if (dragHelper.n(true)) {
+        if (dragHelper.continueSettling(true)) {
             invalidate();
         }
     }
 
     public final void setupDragHelper() {
-        dragHelper = c_2.o(this, 1f, new c_2.c_3() {
+        dragHelper = ViewDragHelper.create(this, 1f, new ViewDragHelper.Callback() {
 
-            // Recomputed on every position change in k; read in l to decide whether the release
+            // Recomputed on every position change in onViewPositionChanged; read in onViewReleased to decide whether the release
             // closes or returns the child.
             public boolean closeReady;
-            // Becomes true once the vertical drag passes 100px. From then on a and b pass
+            // Becomes true once the vertical drag passes 100px. From then on the clamp methods pass
             // positions through unchanged, and it is cleared only when a release returns the
             // child.
             public boolean dragLocked;
 
             @Override
-            public int a(View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 // Horizontal position is pinned to 0 until the vertical threshold has unlocked the
                 // drag.
                 return dragLocked ? left : 0;
             }
 
             @Override
-            public int b(View child, int top, int dy) {
+            public int clampViewPositionVertical(View child, int top, int dy) {
                 if (dragLocked) {
                     return top;
                 }
@@ -93,13 +93,13 @@ public class DragFrameLayout extends FrameLayout {
             }
 
             @Override
-            public int e(View child) {
+            public int getViewVerticalDragRange(View child) {
                 return DragFrameLayout.this.getHeight() / 2;
             }
 
             @Override
-            public void k(final View changedView, final int left, final int top, int dx, int dy) {
-                super.k(changedView, left, top, dx, dy);
+            public void onViewPositionChanged(final View changedView, final int left, final int top, int dx, int dy) {
+                super.onViewPositionChanged(changedView, left, top, dx, dy);
                 final int height = DragFrameLayout.this.getHeight();
                 // Example with height 1000: closeReady turns true once top exceeds 150.
                 closeReady = top > (height * .15);
@@ -130,8 +130,8 @@ public class DragFrameLayout extends FrameLayout {
 
             }
             @Override
-            public void l(View releasedChild, float xvel, float yvel) {
-                super.l(releasedChild, xvel, yvel);
+            public void onViewReleased(View releasedChild, float xvel, float yvel) {
+                super.onViewReleased(releasedChild, xvel, yvel);
 
                 // The child is left where it was dropped; whatever happens next is up to
                 // onDragClosed.
@@ -142,7 +142,7 @@ public class DragFrameLayout extends FrameLayout {
                 } else {
                     // Not dragged far enough: settle the view back to where it was laid out
                     dragLocked = false;
-                    DragFrameLayout.getDragHelper(DragFrameLayout.this).N(originLeft, originTop);
+                    DragFrameLayout.getDragHelper(DragFrameLayout.this).settleCapturedViewAt(originLeft, originTop);
                     if (DragFrameLayout.isDragScale(DragFrameLayout.this)) {
                         releasedChild.setScaleX(1);
                         releasedChild.setScaleY(1);
@@ -152,7 +152,7 @@ public class DragFrameLayout extends FrameLayout {
             }
 
             @Override
-            public boolean m(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 // Every child and every pointer is accepted.
                 return true;
             }
@@ -167,11 +167,11 @@ public class DragFrameLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // When canDrag returns false the event is not intercepted and O is not called.
+        // When canDrag returns false the event is not intercepted and shouldInterceptTouchEvent is not called.
         if (!DragFrameLayout.this.listener.canDrag()) {
             return false;
         }
-        return dragHelper.O(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class DragFrameLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        dragHelper.F(event);
+        dragHelper.processTouchEvent(event);
         // Always returns true, so this layout keeps receiving the rest of any gesture that reaches
         // it.
         return true;
@@ -220,7 +220,7 @@ public class DragFrameLayout extends FrameLayout {
     public static DragListener getListener(DragFrameLayout param) {
         return param.listener;
     }
-    public static c_2 getDragHelper(DragFrameLayout param) {
+    public static ViewDragHelper getDragHelper(DragFrameLayout param) {
         return param.dragHelper;
     }
     public static boolean isDragScale(DragFrameLayout param) {

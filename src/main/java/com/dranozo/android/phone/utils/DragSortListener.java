@@ -15,19 +15,19 @@ public interface DragSortListener {
         Null
     }
 
-    boolean canDropCover(RecyclerView.c0_2 viewHolder, RecyclerView.c0_2 target);
+    boolean canDropCover(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target);
 
-    boolean canDropMove(RecyclerView.c0_2 viewHolder, RecyclerView.c0_2 target);
+    boolean canDropMove(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target);
 
-    void onSwipeing(RecyclerView.c0_2 viewHolder, float dX, boolean isCurrentlyActive);
+    void onSwipeing(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive);
 
-    void onSwiped(RecyclerView.c0_2 viewHolder, int derection);
+    void onSwiped(RecyclerView.ViewHolder viewHolder, int derection);
 
-    void onDragCover(RecyclerView.c0_2 source, RecyclerView.c0_2 target);
+    void onDragCover(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target);
 
-    void onDragMove(RecyclerView.c0_2 source, RecyclerView.c0_2 target);
+    void onDragMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target);
 
-    void onCancleCover(RecyclerView.c0_2 source);
+    void onCancleCover(RecyclerView.ViewHolder source);
 
-    void onDragEnd(RecyclerView.c0_2 source);
+    void onDragEnd(RecyclerView.ViewHolder source);
 }

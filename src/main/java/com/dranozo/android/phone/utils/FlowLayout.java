@@ -61,9 +61,9 @@ public class FlowLayout extends ViewGroup {
         lineHeights = new ArrayList<Integer>();
         lineOffsets = new ArrayList<Integer>();
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, g1.a_2.b, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.gravity}, defStyleAttr, 0);
         try {
-            // Reads the first attribute of the g1.a_2.b set with -1 as fallback. Only values above
+            // Reads android:gravity with -1 as fallback. Only values above
             // 0 replace the default, so an absent attribute leaves START|TOP.
             final int index = a.getInt(0, -1);
             if (index > 0) {
@@ -407,9 +407,9 @@ public class FlowLayout extends ViewGroup {
         public FlowLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
 
-            final TypedArray a = c.obtainStyledAttributes(attrs, g1.a_2.c);
+            final TypedArray a = c.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_gravity});
             try {
-                // Read from the first attribute of the g1.a_2.c set, falling back to -1 when it is
+                // Read from android:layout_gravity, falling back to -1 when it is
                 // absent.
                 gravity = a.getInt(0, -1);
             } finally {

@@ -24,11 +24,11 @@ public class RecyclerViewNoBugLinearLayoutManager extends LinearLayoutManager {
      * 刷新View出现IndexOutOfBoundsException
      */
     @Override
-    public void X0(RecyclerView.v_2 recycler, RecyclerView.z_2 state) {
-        // An IndexOutOfBoundsException from super.X0 is printed and swallowed, so the call returns
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // An IndexOutOfBoundsException from super.onLayoutChildren is printed and swallowed, so the call returns
         // normally; other exceptions still propagate.
         try {
-            super.X0(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -39,10 +39,10 @@ public class RecyclerViewNoBugLinearLayoutManager extends LinearLayoutManager {
      * 滚动列表异常
      */
     @Override
-    public int y1(int dy, RecyclerView.v_2 recycler, RecyclerView.z_2 state) {
-        // Any Exception from super.y1 is printed, and 0 is returned in place of its result.
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Any Exception from super.scrollVerticallyBy is printed, and 0 is returned in place of its result.
         try {
-            return super.y1(dy, recycler, state);
+            return super.scrollVerticallyBy(dy, recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }
