@@ -2,6 +2,8 @@ package com.dranozo.android.phone.webedit;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -47,6 +49,7 @@ public class WebEditView extends WebView {
     private volatile String mHtml = "";
     private volatile boolean mIsReady = false;
     private final AtomicInteger mBusy = new AtomicInteger();
+    private final Handler mUiHandler = new Handler(Looper.getMainLooper());
     private int mEditorFontSize = 0;
     private String mFontSize = "";
     private String mForeColor = "";
@@ -272,7 +275,7 @@ public class WebEditView extends WebView {
     private class PageBridge {
         @JavascriptInterface
         public void onReady() {
-            post(new Runnable() {
+            mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mIsReady = true;
@@ -287,7 +290,7 @@ public class WebEditView extends WebView {
         @JavascriptInterface
         public void onChange(String html, final boolean canUndo, final boolean canRedo) {
             mHtml = html;
-            post(new Runnable() {
+            mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mUndoListener != null) {
@@ -305,7 +308,7 @@ public class WebEditView extends WebView {
                     list.add(TextType.valueOf(type.toUpperCase(Locale.ROOT)));
                 }
             }
-            post(new Runnable() {
+            mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mFontSize = fontSize;
