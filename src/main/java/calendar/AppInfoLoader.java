@@ -12,7 +12,7 @@ import app.net.CloudClient;
 
 /**
  * Fetches the national holiday list that the calendar marks. It is kept as NationalHoliday.txt in
- * the app's files, one day a line: "yyyy-MM-dd name".
+ * the app's files, one day a line: "yyyy-MM-dd,name".
  */
 public class AppInfoLoader {
     public static final String HOLIDAY_FILE = "NationalHoliday.txt";

@@ -264,7 +264,7 @@ public class CalendarFragment extends Fragment implements MainListAdapter.MainLi
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+", 2);
+                String[] parts = line.trim().split(",", 2);
                 if (parts[0].length() == 10) {
                     holidays.put(parts[0], parts.length > 1 ? parts[1] : "");
                 }
