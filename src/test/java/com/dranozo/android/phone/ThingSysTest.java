@@ -30,7 +30,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import annex.AnnexEntry;
+
+import com.dranozo.android.phone.annex.AnnexUtil;
+
 import app.service.AlarmService;
+import app.service.ItemService;
 import app.service.SettingsService;
 
 /**
@@ -182,6 +187,34 @@ public class ThingSysTest {
 
         sys.runRecurRefresh();
         assertEquals(2, occurrences(ThingSys.loadThing(series.getThingId(), "")).size());
+    }
+
+    @Test
+    public void attachmentsFollowTheNoteBody() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String dir = AnnexUtil.getAnnexDir(ctx);
+        new java.io.File(dir + "a.jpg").createNewFile();
+        new java.io.File(dir + "b.jpg").createNewFile();
+        Thing t = new Thing();
+        t.setTitle("Photo");
+        t.setRemark("<p><img src='" + AnnexUtil.toParentPath("a.jpg") + "' tag='attAnnex'/></p>");
+        assertEquals(0, sys.addThing(t));
+
+        new AnnexUtil().syncThingAnnexes(ctx, t, false);
+        List<AnnexEntry> entries = ItemService.loadItemsBetween(t.getThingId(), "");
+        assertEquals("a.jpg", entries.get(0).getFileName());
+        ItemService items = new ItemService();
+        assertEquals(1, items.getAllItems().size());
+        items.setItemDeleted(entries.get(0).getFileId(), true);
+        assertEquals(0, items.getAllItems().size());
+
+        new AnnexUtil().cleanUnusedAnnexFiles(ctx);
+        assertTrue(new java.io.File(dir + "a.jpg").exists());
+        assertFalse(new java.io.File(dir + "b.jpg").exists());
+
+        t.setRemark("<p>no picture</p>");
+        new AnnexUtil().syncThingAnnexes(ctx, t, true);
+        assertEquals(0, ItemService.loadItemsBetween(t.getThingId(), "").size());
     }
 
     private List<Thing> occurrences(Thing master) {
