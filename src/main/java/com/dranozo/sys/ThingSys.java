@@ -92,6 +92,9 @@ public class ThingSys {
      * One row with its times in local time, deleted rows included; null when it is missing.
      */
     public static Thing loadThing(String id, String rid) {
+        if (id == null) {
+            return null;
+        }
         Thing t = new ThingDao().getThing(id, rid == null ? "" : rid);
         normalizeDates(t);
         return t;
