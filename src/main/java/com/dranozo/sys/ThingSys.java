@@ -493,7 +493,7 @@ public class ThingSys {
         if (mode == 0 || neighbour == null) {
             return ThingDao.getMaxSortNumber(pid) + SORT_STEP;
         }
-        List<Thing> siblings = sortedSiblings(neighbour.getParentId(), neighbour, ThingStatus.All);
+        List<Thing> siblings = sortedSiblings(neighbour.getParentId(), null, ThingStatus.All);
         return sortNextTo(siblings, neighbour, mode == 2, null);
     }
 

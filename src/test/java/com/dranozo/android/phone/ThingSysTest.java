@@ -159,6 +159,33 @@ public class ThingSysTest {
     }
 
     @Test
+    public void dragSortPlacesBetweenNeighbours() {
+        Thing parent = add("List", Thing.THING_ROOT_ID);
+        Thing a = new Thing();
+        a.setTitle("A");
+        a.setParentId(parent.getThingId());
+        a.setSortNumber(sys.computeSortNumber(parent, null, 0));
+        assertEquals(0, sys.addThing(a));
+        Thing b = new Thing();
+        b.setTitle("B");
+        b.setParentId(parent.getThingId());
+        b.setSortNumber(sys.computeSortNumber(parent, null, 0));
+        assertEquals(0, sys.addThing(b));
+        Thing c = add("C", Thing.INBOX_ID);
+
+        // dropped below A (the row above it), under A's parent
+        assertEquals(1, sys.dragSort(c, ThingSys.loadThing(a.getThingId(), ""), true, ThingStatus.All));
+        Thing moved = ThingSys.loadThing(c.getThingId(), "");
+        assertEquals(parent.getThingId(), moved.getParentId());
+        assertTrue(moved.getSortNumber() > a.getSortNumber() && moved.getSortNumber() < b.getSortNumber());
+        double above = sys.computeSortNumber(parent, ThingSys.loadThing(b.getThingId(), ""), 1);
+        assertTrue(above > moved.getSortNumber() && above < b.getSortNumber());
+        // a thing cannot be dropped among its own children
+        Thing child = add("Child", c.getThingId());
+        assertEquals(-4, sys.dragSort(c, ThingSys.loadThing(child.getThingId(), ""), true, ThingStatus.All));
+    }
+
+    @Test
     public void editingNextOccurrencesSplitsTheSeries() {
         Calendar start = DateTime.setDefaultTime(DateTime.today());
         Thing series = new Thing();
