@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class AnnexUtil {
 
     public enum AnnexType {
-        Image, Link, Other
+        Image, Link, None
     }
 
     /** Longest side of an image after compressImageUri. */
