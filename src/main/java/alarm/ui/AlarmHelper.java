@@ -210,15 +210,15 @@ public class AlarmHelper {
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
         //通知声音振动
-        if (alarmAttachment == null || alarmAttachment.getPath().isEmpty())
+        if (alarmAttachment == null || alarmAttachment.getNote().isEmpty())
             nBuilder.setDefaults(-1);
         else {
-            File file = new File(alarmAttachment.getPath());
+            File file = new File(alarmAttachment.getNote());
             // A path that no longer exists falls back to the default sound, like an empty
             // attachment.
             if (file.exists()) {
                 //设置提示音
-                nBuilder.setSound(Uri.parse(alarmAttachment.getPath()));
+                nBuilder.setSound(Uri.parse(alarmAttachment.getNote()));
             } else {
                 nBuilder.setDefaults(-1);
             }

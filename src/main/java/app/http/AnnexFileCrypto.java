@@ -38,9 +38,9 @@ public final class AnnexFileCrypto {
 	/**
 	 * Provides a built-in key, decrypted on first use and cached.
 	 */
-	public static String getKey2()
+	public static String getCipherKey()
 	{
-		if (cachedKey1.isEmpty())
+		if (cachedKey1 == null || cachedKey1.isEmpty())
 		{
 			try
 			{
@@ -53,9 +53,9 @@ public final class AnnexFileCrypto {
 		return cachedKey1;
 	}
 
-	public static String getKey3()
+	public static String getDefaultKey()
 	{
-		if (cachedKey3.isEmpty())
+		if (cachedKey3 == null || cachedKey3.isEmpty())
 		{
 			try
 			{
@@ -71,10 +71,10 @@ public final class AnnexFileCrypto {
 	/**
 	 * Provides a built-in key, decrypted on first use and cached.
 	 */
-	public static String getKey1()
+	public static String getKey()
 
 	{
-		if (cachedKey2.isEmpty())
+		if (cachedKey2 == null || cachedKey2.isEmpty())
 		{
 			try
 			{
@@ -236,6 +236,24 @@ public final class AnnexFileCrypto {
 		byte[] keyBytes = toKeyBytes(encryptionKey);;
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
 		return Base64.encodeBase64String(cipher.doFinal(text.getBytes("utf-8")));
+	}
+
+	public static String encodePassword(String password)
+	{
+		try
+		{
+			return new AnnexFileCrypto().encrypt(password, getCipherKey());
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+
+	public static String decodePassword(String encoded)
+	{
+		String password = new AnnexFileCrypto().decrypt(encoded, getCipherKey());
+		return password == null ? "" : password;
 	}
 
 	public final byte[] toKeyBytes(String key) throws UnsupportedEncodingException

@@ -111,7 +111,7 @@ public class ImageViewerFragment extends DialogFragment implements
 			@Override
 			public void onPageSelected(int position) {
 				updateCounter(position + 1);
-				setBarsVisible(true);
+				onShadowChanged(true);
 			}
 		});
 		int index = indexOf(startUri);
@@ -205,23 +205,23 @@ public class ImageViewerFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void onDragDismiss() {
+	public void onDragClosed() {
 		dismiss();
 	}
 
 	@Override
-	public boolean isScaledOut() {
+	public boolean canDrag() {
 		return adapter.getCurrentView().getScale() < 1.5;
 	}
 
 	@Override
-	public void setBackgroundColor(int color) {
+	public void onBackgroundColorChanged(int color) {
 		getDialog().getWindow().getDecorView()
 				.setBackgroundColor(color);
 	}
 
 	@Override
-	public void setBarsVisible(boolean visible) {
+	public void onShadowChanged(boolean visible) {
 		if (visible) {
 			if (bottomBar.getVisibility() == View.GONE) {
 				counterText.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class ImageViewerFragment extends DialogFragment implements
 			double scale = photoView.getScale();
 			if (scale > 1.3 || scale < 0.8) {
 				photoView.setScale(1);
-				setBarsVisible(true);
+				onShadowChanged(true);
 			} else
 				dismiss();
 		}
@@ -288,7 +288,7 @@ public class ImageViewerFragment extends DialogFragment implements
 	public ScaleChangeListener scaleListener = new ScaleChangeListener() {
 		@Override
 		public void onScaleChange(float scaleFactor, float focusX, float focusY) {
-			setBarsVisible(adapter.getCurrentView().getScale() < 1.5);
+			onShadowChanged(adapter.getCurrentView().getScale() < 1.5);
 		}
 	};
 
@@ -306,7 +306,7 @@ public class ImageViewerFragment extends DialogFragment implements
 			view.setOnViewDragListener(new ViewDragListener() {
 				@Override
 				public void onDrag(float dx, float dy) {
-					setBarsVisible(adapter.getCurrentView().getScale() < 1.5);
+					onShadowChanged(adapter.getCurrentView().getScale() < 1.5);
 				}
 			});
 			container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,

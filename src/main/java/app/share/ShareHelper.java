@@ -177,6 +177,14 @@ public class ShareHelper {
         }
     }
 
+    public void shareBySystem(Context context) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.shareWebTitle));
+        intent.putExtra("android.intent.extra.TEXT", context.getString(R.string.shareWebMsg) + "\r\n" + context.getString(R.string.shareAppUrl));
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareActivityTitle)));
+    }
+
     public void showGradeDialog(final Activity activity) {
         // isDestroyed exists only from API 17 (JELLY_BEAN_MR1). Older releases skip that check and
         // rely on isFinishing alone. Showing a dialog on a finishing or destroyed activity would
@@ -209,10 +217,10 @@ public class ShareHelper {
                             // The negative button is a two-stage ask. The first press only records
                             // the ask time. A press when a time is already stored marks the app as
                             // graded, which stops later prompts that read that flag.
-                            if (new ConfigCenter().getGradeAskTime() != null) {
+                            if (new ConfigCenter().getGradedDate() != null) {
                                 new ConfigCenter().setGraded(true);
                             } else {
-                                new ConfigCenter().setGradeAskTime(Calendar.getInstance());
+                                new ConfigCenter().setGradedDate(Calendar.getInstance());
                             }
                             openWebUrl(activity);
                             dialog.dismiss();
@@ -478,7 +486,7 @@ public class ShareHelper {
             // A remark that is only whitespace is left out, so no empty paragraph follows the
             // title.
             if (remark != null && !remark.trim().isEmpty()) {
-                text.append((new AppUtils()).formatRemark(remark));
+                text.append((new AppUtils()).stripHtmlTags(remark));
                 text.append("\r\n");
             }
 
@@ -554,7 +562,7 @@ public class ShareHelper {
             int background;
             if (small) {
                 background = this.getBackgroundColor();
-            } else if (ConfigCenter.isDayMode()) {
+            } else if (ConfigCenter.isLightMode()) {
                 // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000). The
                 // same values are used in getBackgroundColor and captureView.
                 background = -1;
@@ -584,10 +592,10 @@ public class ShareHelper {
     }
 
     public final int getBackgroundColor() {
-        if (ConfigCenter.isDayMode()) {
+        if (ConfigCenter.isLightMode()) {
             // In day mode, the dark skins listed here still get a black background and every other
             // skin gets white. Night mode is always black.
-            switch (SkinUtil.getCurrentSkin()) {
+            switch (SkinUtil.getSkinType()) {
                 case ColorBlack:
                 case ColorGreen:
                 case ColoBlue:
@@ -638,7 +646,7 @@ public class ShareHelper {
         // otherwise be black.
         if (small) {
             background = this.getBackgroundColor();
-        } else if (ConfigCenter.isDayMode()) {
+        } else if (ConfigCenter.isLightMode()) {
             background = -1;
         } else {
             background = -16777216;
@@ -850,7 +858,7 @@ public class ShareHelper {
             return false;
         } else {
             StringBuilder pathBuilder = new StringBuilder();
-            pathBuilder.append(AppUtils.getTempDirPath(activity));
+            pathBuilder.append(AppUtils.getCachePath(activity));
             // Every share reuses the same temp name, attShareTemp.<ext>. A second share overwrites
             // the file the previous target may still be reading.
             pathBuilder.append("/attShareTemp");

@@ -26,7 +26,7 @@ public class ConfirmDialog{
         return result;
     }
 
-    public static boolean show2(Context context,String title,String message){
+    public static boolean confirm(Context context,String title,String message){
         handler = new MessageHandler();
         int result = new ConfirmDialog(context,title,message).getResult();
         return (result==1);

@@ -74,7 +74,7 @@ public class AccountHelper {
                                 // earlier stays.
                                 if (ConfigCenter.getUserType() == ConfigCenter.UserType.UserTypeFirstOpen) {
                                     new SettingsService().clearAll();
-                                    new ConfigCenter().saveUser("TempTryUser");
+                                    new ConfigCenter().setDefUser("TempTryUser");
                                 }
                                 dialog.dismiss();
                                 context.startActivity(new Intent(context, MainListActivity.class));

@@ -72,7 +72,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 break;
             case R.id.txt_noRemind:
                 ConfigCenter configCenter = new ConfigCenter();
-                configCenter.setBuyRemind(false);
+                configCenter.setBuyAlarm(false);
                 dismiss();
                 break;
         }
@@ -95,12 +95,12 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         btnBuy1 = (Button) rootView.findViewById(R.id.btn_buy1);
         btnBuy1.setOnClickListener(this);
         // The single-month option is hidden once purchase info exists.
-        if (ConfigCenter.getPurchaseInfo() != null) {
+        if (ConfigCenter.getUserEndDate() != null) {
             btnBuy1.setVisibility(View.GONE);
         }
 
         ConfigCenter configCenter = new ConfigCenter();
-        prices = configCenter.getPrices();
+        prices = configCenter.getPrice();
 
         //恢复状态
         if (savedInstanceState != null) {
@@ -183,11 +183,11 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         Toast.makeText(getContext(), getString(R.string.wxpay_begin), Toast.LENGTH_SHORT).show();
 
         HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("user", ConfigCenter.getUser());
+        hashMap.put("user", ConfigCenter.getDefUser());
         hashMap.put("count", String.valueOf(months));
         // The month count is sent as a string under "count". The dialog stays open if paying
         // cannot start.
-        CloudClient.request(new ConfigCenter().getOrderUrl(), hashMap, new HttpHandler(getContext()) {
+        CloudClient.request(new ConfigCenter().getWxOrderUrl(), hashMap, new HttpHandler(getContext()) {
             @Override
             public void onFailure(String responseBody) {
                 Log.e("BuyFragment", "get server order fail.");
@@ -225,8 +225,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 ConfigCenter configCenter = new ConfigCenter();
                 // The fetched setting is saved first so getPrices reads it and later dialogs begin
                 // with it.
-                configCenter.setPriceSetting(priceSetting);
-                prices = configCenter.getPrices();
+                configCenter.setPrice(priceSetting);
+                prices = configCenter.getPrice();
                 refreshPrices();
             }
         });

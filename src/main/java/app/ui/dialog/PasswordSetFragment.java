@@ -29,7 +29,7 @@ public class PasswordSetFragment extends DialogFragment implements View.OnClickL
             return;
         }
         //1、判断原安全密码是否正确
-        String originalPwd = ConfigCenter.getPassword();
+        String originalPwd = ConfigCenter.getUserPw();
         String inputPwd = passwordInput.getText().toString();
         // The current password has to match before any change; a null input field or stored value
         // counts as a mismatch here.

@@ -43,9 +43,9 @@ public class ServerTermsFragment extends DialogFragment implements View.OnClickL
                 ConfigCenter configCenter = new ConfigCenter();
                 // Agreement is stored before the SDKs start, so their setup only happens after
                 // consent.
-                configCenter.setTermsAgreed(true);
+                configCenter.setAgreeTerm(true);
 
-                AThinkThingApp.initSdk(getActivity().getApplicationContext());
+                AThinkThingApp.initSdks(getActivity().getApplicationContext());
 
                 // The app id string is used here exactly as written.
                 SpeechUtility.createUtility(getContext(), "appid=YOUR_IFLYTEK_APPID");

@@ -24,7 +24,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickListener, SoundPickerDialog.SoundPickerListener {
     @Override
-    public void onAlarmSoundChosen(AlarmAttachment alm) {
+    public void onSongSelected(AlarmAttachment alm) {
         ConfigCenter tool = new ConfigCenter();
         tool.setAlarmSound(alm);
         refreshAlarmLabel();
@@ -41,8 +41,8 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     public final String getSoundLabel(AlarmAttachment alm) {
-        if (alm != null && !alm.getName().isEmpty() && !alm.getPath().isEmpty()) {
-            return alm.getName();
+        if (alm != null && !alm.getTitle().isEmpty() && !alm.getNote().isEmpty()) {
+            return alm.getTitle();
         }
         return getString(R.string.followSystem);
     }
@@ -125,7 +125,7 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm_set_activity);
-        SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
         findViewById(R.id.imgBack).setOnClickListener(this);
 
         findViewById(R.id.rl_alarm_voice).setOnClickListener(this);

@@ -87,7 +87,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_activity);
-        SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
 
         TextView txtVer = findViewById(R.id.txtVer);
         txtVer.setText(getString(R.string.app_name) + " " + SettingsService.getVersionName());
@@ -166,7 +166,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
         // still reports a newer version.
         findViewById(R.id.tv_update_new).setVisibility(View.GONE);
         if (new ConfigCenter().isHasNewVer()) {
-            UpdateDialogFragment updateDialog = UpdateDialogFragment.newInstance(result.version, result.content);
+            UpdateDialogFragment updateDialog = UpdateDialogFragment.newInstance(result.note, result.url);
             updateDialog.show(getSupportFragmentManager(), "appUpdateFragment");
         }
     }
@@ -215,7 +215,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
             case R.id.tv_userAggre: {
                 ConfigCenter config = new ConfigCenter();
                 //查看用户注册协议
-                openUrl(config.getUserAgreementUrl());
+                openUrl(config.getServerTermsUrl());
                 break;
             }
             case R.id.tv_privatyTerm: {
@@ -344,7 +344,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 
     //退出账号
     @Override
-    public void exitAccount() {
+    public void onPasswordVerified() {
         // Logout runs in this order: clear the cache, wipe the user, password and end date, reset
         // the sync times, then close the screens and end the process.
         new SettingsService().clearCache();
@@ -450,8 +450,8 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.resetTitleImage();
-                    SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
                     break;
             }
         }
@@ -462,7 +462,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
         // follows.
         findViewById(R.id.tv_update_new).setVisibility(View.GONE);
         UpdateChecker updater = new UpdateChecker(this, this);
-        updater.check(false);
+        updater.checkUpdate(false);
         new AppInfoLoader().load(this);
     }
 

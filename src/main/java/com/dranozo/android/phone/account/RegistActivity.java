@@ -343,7 +343,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.txt_registNote:// 登录/注册说明文本
                 Uri uri = Uri
-                        .parse(new ConfigCenter().getRegistNoteUrl());
+                        .parse(new ConfigCenter().getAskUrl());
                 Intent mInIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(mInIntent);
                 break;

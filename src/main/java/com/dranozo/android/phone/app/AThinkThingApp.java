@@ -27,7 +27,7 @@ import widgetdata.WidgetParamStore;
  */
 public class AThinkThingApp extends Application
         implements ThingSys.ThingEventListener
-        , TagSys.TagEventListener
+        , TagSys.TagListener
         , AlarmService.AlarmListener
         , Sync.SyncListener {
 

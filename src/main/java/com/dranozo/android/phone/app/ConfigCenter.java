@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentActivity;
 
 import app.service.SettingsService;
 import app.service.SyncSys;
@@ -184,7 +185,7 @@ public class ConfigCenter {
         AppCompatDelegate.setDefaultNightMode(isLightMode() ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);  //设置白天夜间模式
         SkinUtil su = new SkinUtil();
         su.setSkin(cxt, getSkinType(), false); //设置皮肤
-        su.applySkin(cxt);       //设置皮肤
+        su.initColors(cxt);       //设置皮肤
     }
 
     /**
@@ -412,7 +413,7 @@ public class ConfigCenter {
             }
             AlarmAttachment attachment = new AlarmAttachment();
             attachment.setTitle(alarmTexts[0]);
-            attachment.setPath(path);
+            attachment.setNote(path);
             return attachment;
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,7 +429,7 @@ public class ConfigCenter {
         // Passing null stores "", so the next read returns null instead of the default sound.
         String v = "";
         if (m != null) {
-            v = m.getTitle().replaceAll("&", "") + "&" + m.getPath();
+            v = m.getTitle().replaceAll("&", "") + "&" + m.getNote();
         }
         prefs.edit().putString("alarmSoundShort", v).commit();
     }
@@ -738,7 +739,7 @@ public class ConfigCenter {
     /**
      * Writes the HasNewVer flag read by isHasNewVer.
      */
-    public void setSyncWithServer(boolean lst) {
+    public void setHasNewVer(boolean lst) {
         prefs.edit().putBoolean("HasNewVer", lst).commit();
     }
 
@@ -1255,7 +1256,7 @@ public class ConfigCenter {
             // null.
             Uri alert = RingtoneManager.getActualDefaultRingtoneUri(cxt, RingtoneManager.TYPE_ALARM);
             AlarmAttachment m = new AlarmAttachment();
-            m.setPath(alert.toString());
+            m.setNote(alert.toString());
 
             Cursor cursor = cxt.getContentResolver().query(alert, null, null, null, null);
             cursor.moveToNext();
@@ -1296,6 +1297,21 @@ public class ConfigCenter {
 
         // An empty stored value returns "" without decoding.
         return storedPw.isEmpty() ? "" : AnnexFileCrypto.decodePassword(storedPw);
+    }
+
+    //笔记加密密码
+    public static String getNotePassword() {
+        String pw = prefs.getString("NotePw", "");
+        return pw.isEmpty() ? "" : AnnexFileCrypto.decodePassword(pw);
+    }
+
+    public void setNotePassword(String pw) {
+        prefs.edit().putString("NotePw", AnnexFileCrypto.encodePassword(pw)).commit();
+    }
+
+    //界面已关闭, 不能再显示对话框
+    public static boolean isLocked(FragmentActivity activity) {
+        return activity == null || activity.isFinishing();
     }
 
     public void saveUserAccount(String ps) {

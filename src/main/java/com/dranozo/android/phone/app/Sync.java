@@ -75,7 +75,7 @@ public class Sync {
 	public static void reset(){
 		syncing=false;
 		SyncSys.clearSyncing();
-		SyncNotifier.reset();
+		SyncNotifier.resetSyncing();
 	}
 	public static Sync getInstance(){
 		return instance;
@@ -224,7 +224,7 @@ public class Sync {
 				case 0:
 					refreshUI=true;
 					status=SyncStatus.succeedNoDataChange;
-					if(AThinkThingApp.isForeground()&&!silent)
+					if(AThinkThingApp.isAppResumed()&&!silent)
 					Toast.makeText(context, context.getString(R.string.syncSuccess), Toast.LENGTH_LONG).show();
 
 					break;
@@ -232,7 +232,7 @@ public class Sync {
 				case 5:
 					refreshUI=true;
 					status=SyncStatus.succeed;
-					if(AThinkThingApp.isForeground()){
+					if(AThinkThingApp.isAppResumed()){
 						if (message.success) {
 							if(!silent)
 								Toast.makeText(context, context.getString(R.string.syncSuccess), Toast.LENGTH_LONG).show();
@@ -247,7 +247,7 @@ public class Sync {
 
 
 				default:
-					if(AThinkThingApp.isForeground()&&!silent)
+					if(AThinkThingApp.isAppResumed()&&!silent)
 						Toast.makeText(context, context.getString(R.string.syncFail)+". "+message.message,Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -274,13 +274,13 @@ public class Sync {
 				setSyncing(false);
 				Log.e("Sync", "syncData: "+message.message);
 				if(message.code==-5){
-					if(AThinkThingApp.isForeground()){
+					if(AThinkThingApp.isAppResumed()){
 						showVerifyError(context);
 				}
 				}
 				else {
 					
-					if(AThinkThingApp.isForeground()&&!silent)
+					if(AThinkThingApp.isAppResumed()&&!silent)
 						Toast.makeText(context, context.getString(R.string.syncFail)+". "+message.message,Toast.LENGTH_LONG).show();
 				}
 				dispatchStatus(SyncStatus.fail,true);
@@ -377,7 +377,7 @@ public class Sync {
 		// Set here because the data sync callback cleared the flag just before calling this
 		// method.
 		syncing=true;
-		boolean started=SyncNotifier.getInstance().startSync(context, new SyncHandler() {
+		boolean started=SyncNotifier.refreshToken().startSync(context, new SyncHandler() {
 			
 			@Override
 			public void onSyncResult(SyncMessage message) {
@@ -386,14 +386,14 @@ public class Sync {
 				switch (message.code) {
 
 				case 1:
-					if(AThinkThingApp.isForeground()&&!silent)
+					if(AThinkThingApp.isAppResumed()&&!silent)
 						Toast.makeText(context, context.getString(R.string.syncAnnexSuccess), Toast.LENGTH_SHORT).show();
 					status=SyncStatus.annexSyncSucceed;
 					break;
 
 
 				default:
-					if(AThinkThingApp.isForeground()&&!silent)
+					if(AThinkThingApp.isAppResumed()&&!silent)
 						Toast.makeText(context, context.getString(R.string.syncAnnexFail)+". "+message.message,Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -403,13 +403,13 @@ public class Sync {
 			@Override
 			public void onSyncError(SyncMessage message) {
 				setSyncing(false);
-				if(AThinkThingApp.isForeground()&&!silent)
+				if(AThinkThingApp.isAppResumed()&&!silent)
 				Toast.makeText(context, context.getString(R.string.syncAnnexFail)+". "+message.message,Toast.LENGTH_LONG).show();
 				dispatchStatus(SyncStatus.annexSyncFail,true);
 			}
 		});
 		if(started){
-			if(AThinkThingApp.isForeground()&&!silent)
+			if(AThinkThingApp.isAppResumed()&&!silent)
 			Toast.makeText(context, context.getString(R.string.syncAnnex), Toast.LENGTH_SHORT).show();
 			dispatchStatus(SyncStatus.annexSyncBegin,false);
 		}

@@ -114,7 +114,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
             case FullImageNight11:
             case FullImageNight12:
                 // 只有以上id，才有背景图
-                SkinUtil.setBackgroundImage(getContext(), view.findViewById(R.id.ly_main));
+                SkinUtil.applyBackground(getContext(), view.findViewById(R.id.ly_main));
                 break;
             default:
                 break;
@@ -163,7 +163,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         super.onCreate(savedInstanceState);
         this.indentWidth = DensityUtil.dpToPx(getContext(), 20.0F);
         this.selectedElevation = DensityUtil.dpToPx(getContext(), 4.0F);
-        this.selectedColor = SkinUtil.getColor("colorPrimaryDark");
+        this.selectedColor = SkinUtil.getColor2("colorPrimaryDark");
         TagSys.addListener(this);
         ThingSys.addListener(this);
         Sync.addListener(this); // 同步事件
@@ -653,7 +653,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
     public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeViewHolder> {
         public int indentUnit = DensityUtil.dpToPx(getContext(), 20.0F);
         public int countWidth = DensityUtil.dpToPx(getContext(), 50.0F);
-        public int iconColor = SkinUtil.getColor("toolColorGray");
+        public int iconColor = SkinUtil.getColor2("toolColorGray");
 
         /**
          * Holder

@@ -74,8 +74,8 @@ public class FolderChildsListActivity extends SwipeBackActivity implements OnCli
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.reset();
-                    SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
                     break;
             }
         }
@@ -87,7 +87,7 @@ public class FolderChildsListActivity extends SwipeBackActivity implements OnCli
         setContentView(R.layout.folder_childs_list_activity);
 
 
-        SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
 
         setSwipeModel(SwipeModel.OnlyLeftSwipe);
 

@@ -126,7 +126,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // A static reference to this activity is kept on the app, for code outside the activity to
         // reach it.
-        AThinkThingApp.mainActivity = this;
+        AThinkThingApp.currentActivity = this;
         this.setContentView(R.layout.main_activity);
 
         //region 侧边菜单Drawer
@@ -157,7 +157,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        SkinUtil.setBackground(this, mDrawer);
+        SkinUtil.applyBackground(this, mDrawer);
         mDrawer.setStatusBarBackgroundColor(Color.TRANSPARENT);
         //endregion
         //加大侧边菜单的边缘拖动区域
@@ -204,8 +204,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         this.findViewById(R.id.btnSearch11).setOnClickListener(this);
         this.findViewById(R.id.btnSearch12).setOnClickListener(this);
 
-        mAbleColor = SkinUtil.getColor("toolImgColor");
-        mGanColor = SkinUtil.getColor("toolColorGray");
+        mAbleColor = SkinUtil.getColor2("toolImgColor");
+        mGanColor = SkinUtil.getColor2("toolColorGray");
         imgHome = findViewById(R.id.img_dir);
         imgOften = findViewById(R.id.img_often);
         imgSchedule = findViewById(R.id.img_schedule);
@@ -721,15 +721,15 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         // fits the new size.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            switch (SkinUtil.getSkin()) {
+            switch (SkinUtil.getSkinType()) {
                 case TitleImage1:
                 case TitleImage2:
                 case TitleImage3:
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.clearCache();
-                    SkinUtil.setBackground(this, mDrawer);
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, mDrawer);
                     break;
                 default:
                     break;
@@ -824,7 +824,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             // also kept in mUpdateInfo.
             if (new ConfigCenter().isHasNewVer()) {
                 mUpdateInfo = info;
-                UpdateDialogFragment updateAppDialog = UpdateDialogFragment.newInstance(mUpdateInfo.versionName, mUpdateInfo.content);
+                UpdateDialogFragment updateAppDialog = UpdateDialogFragment.newInstance(mUpdateInfo.note, mUpdateInfo.url);
                 updateAppDialog.show(this.getSupportFragmentManager(), "updateAppFrag");
             }
         } catch (Exception e) {

@@ -58,13 +58,13 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mAdapterListener = adapterListener;
         mContext = context;
 
-        mTextColorFinish = SkinUtil.getSkinColor("textFinishTitleColor");
-        mNearColor = SkinUtil.getSkinColor("flagColor");
-        mSchDateColor = SkinUtil.getSkinColor("textColorGray");
+        mTextColorFinish = SkinUtil.getColor2("textFinishTitleColor");
+        mNearColor = SkinUtil.getColor2("flagColor");
+        mSchDateColor = SkinUtil.getColor2("textColorGray");
 
         mLevelColorArray = new int[5];
 
-        mLevelColorArray[0] = SkinUtil.getSkinColor("toolImgColor");
+        mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
         mLevelColorArray[1] = ColorUtil.getColor(context, R.color.level2);
         mLevelColorArray[2] = ColorUtil.getColor(context, R.color.level3);
         mLevelColorArray[3] = ColorUtil.getColor(context, R.color.level4);
@@ -73,7 +73,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The trailing separator lets callers append a file name directly.
         mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
-        mBgItemSelectColor = SkinUtil.getSkinColor("bgItemSelected");
+        mBgItemSelectColor = SkinUtil.getColor2("bgItemSelected");
     }
 
     public interface MainListAdapterListener {

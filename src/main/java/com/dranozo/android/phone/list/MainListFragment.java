@@ -1423,8 +1423,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // initialisers are only placeholders until then.
         mDragCoverLeftPadding = DensityUtil.dpToPx(getContext(), 60);
         mDragElevation = DensityUtil.dpToPx(getContext(), 4);
-        mDragColor = SkinUtil.getSkinColor("colorPrimaryDark");
-        mSwipeColorResId = SkinUtil.getSkinColor("swipeColor");
+        mDragColor = SkinUtil.getColor2("colorPrimaryDark");
+        mSwipeColorResId = SkinUtil.getColor2("swipeColor");
         if (getArguments() != null)
             mCurrListParam = new ThingListParam(getArguments().getString(KEY_ListParam));
     }

@@ -102,7 +102,7 @@ public class RecycleActivity extends SwipeBackActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thing_recycle_activity);
 
-        SkinUtil.setSkin(this, findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
         mImgBtnToParent = findViewById(R.id.imgToParent);
         mTvLoading = findViewById(R.id.tv_loading);
 
@@ -189,8 +189,8 @@ public class RecycleActivity extends SwipeBackActivity implements
             case TitleImage4:
             case TitleImage5:
             case TitleImage6:
-                SkinUtil.reset();
-                SkinUtil.setSkin(this, findViewById(R.id.ly_main));
+                SkinUtil.clearBackgroundCache();
+                SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
                 break;
         }
     }
@@ -532,11 +532,11 @@ public class RecycleActivity extends SwipeBackActivity implements
 
         public MyAdapter() {
             mTextColorFinish = SkinUtil
-                    .getColor("textFinishTitleColor");
+                    .getColor2("textFinishTitleColor");
             // Five entries, matching the value 5 passed to each ThingItemData in the provider.
             mLevelColorArray = new int[5];
             mLevelColorArray[0] = SkinUtil
-                    .getColor("toolImgColor");
+                    .getColor2("toolImgColor");
             mLevelColorArray[1] = ColorUtil.getColor(
                     mContext, R.color.level2);
             mLevelColorArray[2] = ColorUtil.getColor(
@@ -547,7 +547,7 @@ public class RecycleActivity extends SwipeBackActivity implements
                     mContext, R.color.level5);
             mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
             mBgItemSelectColor = SkinUtil
-                    .getColor("bgItemSelected");
+                    .getColor2("bgItemSelected");
         }
 
         @Override

@@ -59,7 +59,7 @@ public class ThingSelectOneActivity extends SwipeBackActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.thing_select_one_activity);
-        SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
         new ThingHelper().initListResour(this, false);
         try {
             // A missing or empty extra falls back to "0", so mStartNoteId is never null once this
@@ -152,8 +152,8 @@ public class ThingSelectOneActivity extends SwipeBackActivity implements
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.clearSkin();
-                    SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
                     break;
             }
         }
@@ -247,7 +247,7 @@ public class ThingSelectOneActivity extends SwipeBackActivity implements
         if (mFolderFragment != null && mFolderFragment.isVisible()) {
             FolderEditFragment folderEditFragment = FolderEditFragment
                     .newInstance(0, mFolderFragment.getCurrListParam().getFactor());
-            folderEditFragment.setOnFolderAddEditedListener(new FolderEditFragment.OnFolderAddEditedListener() {
+            folderEditFragment.setListener(new FolderEditFragment.OnFolderAddEditedListener() {
                 @Override
                 public void onFolderAddEdited(Thing thing) {
                     // A null result means the edit was cancelled, so the picker stays open.

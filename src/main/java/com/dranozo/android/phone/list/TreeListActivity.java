@@ -48,7 +48,7 @@ public class TreeListActivity extends SwipeBackActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tree_list_activity);
-        SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
         new ThingHelper().initListResour(this, false);
 
         // After recreation the current id comes from saved state, because toThing and toParent may
@@ -114,8 +114,8 @@ public class TreeListActivity extends SwipeBackActivity implements
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.clearSkin();
-                    SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
                     break;
             }
         }
@@ -252,6 +252,11 @@ public class TreeListActivity extends SwipeBackActivity implements
 
     private void openAdd(ThingHelper.AddMode addMode) {
         ThingHelper.openAdd(this, getSupportFragmentManager(), mThingId, "", "", ThingHelper.DoType.AddChild, addMode);
+    }
+
+    @Override
+    public void onThingSelectedOne(Thing thing) {
+        // Only MODE_SELECT reports a chosen item; this screen opens the tree in MODE_ALL.
     }
 
     @Override

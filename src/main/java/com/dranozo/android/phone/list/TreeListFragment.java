@@ -132,8 +132,8 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         // 8px and the indent is 40px.
         mDragCoverLeftPadding = (mDragElevation = DensityUtil.dpToPx(getContext(), 4f)) * 5;
 
-        mDragColor = SkinUtil.getColorByKey("colorPrimaryDark");
-        mSwipeColorResId = SkinUtil.getColorByKey("swipeColor");
+        mDragColor = SkinUtil.getColor2("colorPrimaryDark");
+        mSwipeColorResId = SkinUtil.getColor2("swipeColor");
 
         ThingSys.addListener(TreeListFragment.this);
 
@@ -1890,13 +1890,13 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             mLevelColorArray[3] = ColorUtil.getColor(context, R.color.level4);
             mLevelColorArray[4] = ColorUtil.getColor(context, R.color.level5);
 
-            mFinishColor = SkinUtil.getColorByKey("textFinishTitleColor");
+            mFinishColor = SkinUtil.getColor2("textFinishTitleColor");
             // The skin color is overwritten, so the fixed resource color is the one used.
             mFinishColor = ColorUtil.getColor(context, R.color.finishTitle);
 
             noteImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
 
-            mBgItemSelectColor = SkinUtil.getColorByKey("bgItemSelected");
+            mBgItemSelectColor = SkinUtil.getColor2("bgItemSelected");
         }
 
         @Override

@@ -222,7 +222,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
         shareTitle = thing.getTitle();
         //加密事件先解密正文
         if (thing.isEncrypt()) {
-            thing.setRemark(AnnexFileCrypto.decrypt(thing.getRemark()));
+            thing.setRemark(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
             AnnexUtil.copyThingAnnexes(ShareBodyActivity.this, thing);
         }
         bodyHtml = thing.getRemark();

@@ -83,7 +83,7 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(ConfigCenter.isLightMode() ? Color.WHITE : Color.BLACK);
         getWindow().setNavigationBarColor(ConfigCenter.isLightMode() ? Color.WHITE : Color.BLACK);

@@ -46,7 +46,7 @@ import app.ui.DragSortCallback;
  * per-item popup menu.
  */
 public class TagAdminActivity extends SwipeBackActivity implements View.OnClickListener,
-        DragSortListener, TagSys.TagListener, TagClassFragment.TagClassCallback {
+        DragSortListener, TagSys.TagListener, TagClassFragment.FolderSelectListener {
     public RecyclerView recyclerView;
     public TagAdapter adapter;
     public TagData tagData;
@@ -243,7 +243,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void moveTo(Tag node) {
+    public void onFolderSelected(Tag node) {
         if (null == selectedTag || null == node) return;
         // Reparenting fires a TagSys event, and that event refreshes the list.
         new TagSys().reparentTag(selectedTag, node.getTagId());
@@ -313,15 +313,15 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         // Only the title image skins are rebuilt after rotation; other skins are left as they are.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //重新设置皮肤
-            switch (SkinUtil.getSkinStyle()) {
+            switch (SkinUtil.getSkinType()) {
                 case TitleImage1:
                 case TitleImage2:
                 case TitleImage3:
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.resetTitleImage();
-                    SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
                     break;
                 default:
                     break;
@@ -333,13 +333,13 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tag_admin_activity);
-        SkinUtil.applySkin(this, findViewById(R.id.ly_main));  //设置背景
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));  //设置背景
 
         // The dp values are converted to pixels here, replacing the pixel defaults set on the
         // fields.
         indentPx = DensityUtil.dpToPx(this, 20.0F);
         dragElevation = DensityUtil.dpToPx(this, 4.0F);
-        primaryDarkColor = SkinUtil.getThemeColor("colorPrimaryDark");
+        primaryDarkColor = SkinUtil.getColor2("colorPrimaryDark");
 
         findViewById(R.id.imgAdd).setOnClickListener(this);
         findViewById(R.id.imgBack).setOnClickListener(this);
@@ -364,7 +364,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
             Fragment fgmt = getSupportFragmentManager().findFragmentByTag("KEY_tagClassFragment");
             if (null != fgmt) {
                 TagClassFragment tagClassFragment = (TagClassFragment) fgmt;
-                tagClassFragment.setCallback(this);
+                tagClassFragment.setListener(this);
             }
         }
     }

@@ -76,7 +76,7 @@ public class TagSelectDialog extends DialogFragment implements OnClickListener,T
 	}
 	 
 	@Override
-	public void onTagAdded(Tag tag) { 
+	public void onTagSaved(Tag tag) { 
 		if(tag.getTagType()== Tag.TagType.General){
 			addTag(tag);
 			selectionModel.setSelectedIds(selectedIds);
@@ -151,7 +151,7 @@ public class TagSelectDialog extends DialogFragment implements OnClickListener,T
 	         // The edit dialog that was open before recreation still points at the old instance,
 	         // so it is pointed at this one again.
 	         if (fragment != null) { 
-	        	 ((TagEditFragment)fragment).setTagAddCallback(this); 
+	        	 ((TagEditFragment)fragment).setListener(this); 
 	         }
 	     }
 		 
@@ -462,7 +462,7 @@ public class TagSelectDialog extends DialogFragment implements OnClickListener,T
 		// The add dialog is shown under the tag "addFragment" so it can be found and reconnected
 		// after recreation.
 		TagEditFragment addFragment = TagEditFragment.newInstance(0, "0");
-		addFragment.setTagAddCallback(this);
+		addFragment.setListener(this);
 		addFragment.show(getFragmentManager(), "addFragment");
 	}
 

@@ -96,10 +96,10 @@ public class EncryAsyncTask extends AsyncTask<String, Integer, Boolean>
                 {
                     // Files are looked up by appending the entry name directly to the directory,
                     // so dir is expected to end with a separator.
-                    AnnexFileCrypto.encryptFile(dir + _file.getFileName(), dir);
+                    AnnexFileCrypto.addMarkerToFile(dir + _file.getFileName(), dir);
                 } else
                 {
-                    AnnexFileCrypto.decryptFile(dir + _file.getFileName(), dir);
+                    AnnexFileCrypto.stripMarkerFromFile(dir + _file.getFileName(), dir);
                 }
             } catch (Exception e)
             {

@@ -123,7 +123,7 @@ import static com.dranozo.android.phone.utils.Voice.VoiceType;
  */
 public class ThingActivity extends SwipeBackActivity implements View.OnClickListener, ThingTimeSetFragment.OnTimesSetListener,
         EasyPermissions.PermissionCallbacks,
-        PaintFragment.OnPaintFinishListener, SpeechPlayDialog.OnSpeechFileDelListener,
+        PaintFragment.PaintListener, SpeechPlayDialog.OnSpeechFileDelListener,
         TagSelectDialog.OnTagsSelectedListener,
         ScanResultFragment.ScanResultListener {
     /**
@@ -884,7 +884,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         ((TextView) findViewById(R.id.txtTitle)).setText(mEditThing.getTitle());
         mIsEncrypt = mEditThing.isEncrypt();
         if (mIsEncrypt) {
-            mEditThing.setRemark(AnnexFileCrypto.decrypt(mEditThing.getRemark()));
+            mEditThing.setRemark(AnnexFileCrypto.decodeMarkedString(mEditThing.getRemark()));
         }
         AnnexUtil.copyThingAnnexes(this, mEditThing);
         if (mEditThing.getDtStart() != null) {
@@ -980,7 +980,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
                     }
                     remark.append("<li>" + thing.getTitle());
                     if (thing.isEncrypt()) {
-                        thing.setRemark(AnnexFileCrypto.decrypt(thing.getRemark()));
+                        thing.setRemark(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
                     }
                     AnnexUtil.copyThingAnnexes(this, thing);//拷贝一份所有附件
                     String remarkStr = thing.getRemark();
@@ -1190,10 +1190,10 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     @SuppressLint("SetTextI18n")
     private void initWebView() {
         mWebView = findViewById(R.id.web_wiew);
-        NULL_REMARK_STR = "<span style='color:#" + (SkinUtil.isDarkSkin() ? "999" : "ccc") + ";font-size:15px'>" + getString(R.string.content) + "</span>";
-        mWebBtnColor = SkinUtil.getSkinColor("toolColorGray");
+        NULL_REMARK_STR = "<span style='color:#" + (!SkinUtil.isLightTheme() ? "999" : "ccc") + ";font-size:15px'>" + getString(R.string.content) + "</span>";
+        mWebBtnColor = SkinUtil.getColor2("toolColorGray");
         mWebBtnSelectedColor = ColorUtil.getColor(this, R.color.colorAccent);
-        mBtnDoActivityColor = SkinUtil.getSkinColor("undoAtcivity");
+        mBtnDoActivityColor = SkinUtil.getColor2("undoAtcivity");
         mLyBody = (LinearLayout) findViewById(R.id.ly_body);
         mLyRemarkCharSet = (LinearLayout) findViewById(R.id.ly_charSet);
         mLyRemarkImgSet = (LinearLayout) findViewById(R.id.ly_img);
@@ -1615,7 +1615,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             List<AnnexEntry> all = ItemService.loadItemsBetween(mEditThing.getThingId(), mEditThing.getRecurId());
             view.findViewById(R.id.lyMenuReloadAnnex).setVisibility(all.size() > 0 ? View.VISIBLE : View.GONE);
         }
-        int tintColor = SkinUtil.getSkinColor("toolImgColor");
+        int tintColor = SkinUtil.getColor2("toolImgColor");
         ((ImageView) view.findViewById(R.id.imgOften)).setColorFilter(mIsOften ? ColorUtil.getColor(this, R.color.colorAccent) : tintColor);
         ((ImageView) view.findViewById(R.id.imgEncry)).setColorFilter(mIsEncrypt ? ColorUtil.getColor(this, R.color.colorLock) : tintColor);
         mToolMenuWindow.showAsDropDown(findViewById(R.id.imgTool), 0, -DensityUtil.dip2px(this, 6f));
@@ -1770,7 +1770,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
 
     private void reloadAnnex() {
         closeToolMenu();
-        SyncNotifier.getInstance().reloadAnnex(this, mEditThing);
+        SyncNotifier.refreshToken().downloadThingAnnexes(this, mEditThing);
         Toast.makeText(this, getString(R.string.reLoadFileMsg), Toast.LENGTH_SHORT).show();
     }
 
@@ -1823,7 +1823,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         t.setTitle(title);
         t.setPriority(mLevel);
         t.setIsEncrypt(mIsEncrypt);
-        t.setRemark(mIsEncrypt ? AnnexFileCrypto.encrypt(mRemark) : mRemark);
+        t.setRemark(mIsEncrypt ? AnnexFileCrypto.encodeWithMarker(mRemark) : mRemark);
         t.setRecurRuleStr(mRecur);
         t.setOften(mIsOften);
         t.setParentId(mParentThing == null ? "0" : mParentThing.getThingId());
@@ -1834,7 +1834,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         t.setHasBody(hasBody);
         t.setIsSchedule(mIsSchedule);
         if (playSound) {
-            Voice.play(this, VoiceType.voiceBe);
+            Voice.playSound(this, VoiceType.voiceBe);
         }
         int saveState = 0;
         boolean isSync = false;
@@ -2126,7 +2126,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     };
 
     private void setAddAgainDis() {
-        int color = mIsAddAgain ? ColorUtil.getColor(this, R.color.colorAccent) : SkinUtil.getSkinColor("textColorGray");
+        int color = mIsAddAgain ? ColorUtil.getColor(this, R.color.colorAccent) : SkinUtil.getColor2("textColorGray");
         mTextAddAgain.setTextColor(color);
     }
 
@@ -2591,7 +2591,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
                 imgTool.setColorFilter(ColorUtil.getColor(this, R.color.level5));
                 break;
             default:
-                imgTool.setColorFilter(SkinUtil.getSkinColor("toolImgColor"));
+                imgTool.setColorFilter(SkinUtil.getColor2("toolImgColor"));
                 break;
         }
         findViewById(R.id.imgToolOften).setVisibility(mIsOften ? View.VISIBLE : View.GONE);
@@ -3041,7 +3041,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         WebView.enableSlowWholeDocumentDraw();
         setContentView(R.layout.thing_activity);
         setSwipeModel(SwipeModel.OnlyLeftSwipe);
-        SkinUtil.applySkin(this, findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, findViewById(R.id.ly_main));
         mIsSaved = false;
         mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         mPx1 = DensityUtil.dip2px(this, 1);

@@ -790,7 +790,7 @@ public class ThingHelper {
         // and colours are reused.
         if (!noUseOld && mRemarkSpan != null)
             return;
-        int textColor = SkinUtil.getColor("textColor");//文本颜色
+        int textColor = SkinUtil.getColor2("textColor");//文本颜色
 
         // With noUseOld, grey follows the night-mode setting, and the child arrow is tinted with
         // that grey instead of the skin text colour.
@@ -799,15 +799,15 @@ public class ThingHelper {
             if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                 mTextColorGray = ColorUtil.getColor(ctx, R.color.textColorGrayLight);
             } else {
-                mTextColorGray = SkinUtil.getColor("textColorGray");
+                mTextColorGray = SkinUtil.getColor2("textColorGray");
             }
             textColor = mTextColorGray;
         } else {
-            mTextColorGray = SkinUtil.getColor("textColorGray");//灰色文本
+            mTextColorGray = SkinUtil.getColor2("textColorGray");//灰色文本
         }
         mOutTimeColor = ColorUtil.getColor(ctx, R.color.timeOut);//过期时间
-        mFinishColor = SkinUtil.getColor("flagColor");
-        mNearColor = SkinUtil.getColor("nearColor");
+        mFinishColor = SkinUtil.getColor2("flagColor");
+        mNearColor = SkinUtil.getColor2("nearColor");
         mMinTextSize = DensityUtil.dpToPx(ctx, 14);
 
         // One dp in pixels. The icons are 11 dp, and the child arrow is 12 dp.
@@ -835,7 +835,7 @@ public class ThingHelper {
         mLockSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
 
         //闹钟
-        int flagColor = SkinUtil.getColor("flagColor"); //标识色
+        int flagColor = SkinUtil.getColor2("flagColor"); //标识色
         drawable = ctx.getDrawable(R.drawable.ic_alarm);
         drawable.setBounds(0, 0, size1, size1);
         drawable.setTint(flagColor);
@@ -1079,7 +1079,7 @@ public class ThingHelper {
                     // Encrypted remarks are decrypted and their annexes copied before being added
                     // to the shared HTML.
                     if (thing.isEncrypt()) {
-                        thing.setRemark(AnnexFileCrypto.decrypt(thing.getRemark()));
+                        thing.setRemark(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
                         AnnexUtil.copyThingAnnexes(mCtx, thing);//拷贝附件
                     }
                     sbHtml.append("<p>" + thing.getRemark() + "</p>");
@@ -1091,7 +1091,7 @@ public class ThingHelper {
                     sbHtml.append("</li>");
                 } else {
                     if (thing.isEncrypt()) {
-                        thing.setRemark(AnnexFileCrypto.decrypt(thing.getRemark()));
+                        thing.setRemark(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
                         AnnexUtil.copyThingAnnexes(mCtx, thing);//拷贝附件
                     }
                     sbHtml.append("<p>" + thing.getRemark() + "</p></li>");
@@ -1128,7 +1128,7 @@ public class ThingHelper {
                 // remark.
                 Thing thing = ThingSys.loadThing(itemId, item.getRecurId());
                 if (thing.isEncrypt()) { //加密
-                    thing.setRemark(AnnexFileCrypto.decrypt(thing.getRemark()));
+                    thing.setRemark(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
                     AnnexUtil.copyThingAnnexes(mCtx, thing);//拷贝附件
                 }
                 sbHtml.append("<p>" + thing.getRemark() + "</p>");

@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dranozo.android.phone.app.AThinkThingApp;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.MainBroadcastReceiver;
 import com.dranozo.android.phone.list.MainListActivity;
@@ -225,6 +226,15 @@ public class AppUtils {
         return context.getExternalCacheDir().getPath();
     }
 
+
+    /**
+     * 释放界面关闭后仍被引用的Activity
+     */
+    public void release(Activity activity) {
+        if (AThinkThingApp.currentActivity == activity) {
+            AThinkThingApp.currentActivity = null;
+        }
+    }
 
     /**
      * 格式化文件大小
