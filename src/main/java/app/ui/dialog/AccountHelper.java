@@ -63,9 +63,9 @@ public class AccountHelper {
     }
 
     public void showTrialDialog(Activity context) {
-        new AlertDialog.Builder(context).h(context
+        new AlertDialog.Builder(context).setMessage(context
                 .getString(R.string.tryAlert))
-                .l(context.getString(R.string.confirm),
+                .setPositiveButton(context.getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -74,19 +74,19 @@ public class AccountHelper {
                                 // earlier stays.
                                 if (ConfigCenter.getUserType() == ConfigCenter.UserType.UserTypeFirstOpen) {
                                     new SettingsService().clearAll();
-                                    new ConfigCenter().saveUser("TempTryUser");
+                                    new ConfigCenter().setDefUser("TempTryUser");
                                 }
                                 dialog.dismiss();
                                 context.startActivity(new Intent(context, MainListActivity.class));
                                 context.finish();
                             }
                         })
-                .i(context.getString(R.string.cancel),
+                .setNegativeButton(context.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).o();
+                        }).show();
     }
 }

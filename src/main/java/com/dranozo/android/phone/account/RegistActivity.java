@@ -1,7 +1,7 @@
 package com.dranozo.android.phone.account;
 
-import cloud.AnnexFileCrypto;
-import cloud.CloudClient;
+import app.http.AnnexFileCrypto;
+import app.net.CloudClient;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -30,7 +30,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.utils.DateTime;
 import com.dranozo.utils.HttpHandler;
 
-import colors.ColorUtil;
+import compat.ColorUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -343,7 +343,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.txt_registNote:// 登录/注册说明文本
                 Uri uri = Uri
-                        .parse(new ConfigCenter().getRegistNoteUrl());
+                        .parse(new ConfigCenter().getAskUrl());
                 Intent mInIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(mInIntent);
                 break;

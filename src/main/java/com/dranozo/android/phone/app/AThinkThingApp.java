@@ -16,18 +16,18 @@ import com.iflytek.cloud.SpeechUtility;
 
 import alarm.ui.AlarmHelper;
 
-import app.update.PushManager;
+import app.push.PushManager;
 
 import app.service.AlarmService;
 
-import widget.WidgetParamStore;
+import widgetdata.WidgetParamStore;
 
 /**
  * Application
  */
 public class AThinkThingApp extends Application
         implements ThingSys.ThingEventListener
-        , TagSys.TagEventListener
+        , TagSys.TagListener
         , AlarmService.AlarmListener
         , Sync.SyncListener {
 

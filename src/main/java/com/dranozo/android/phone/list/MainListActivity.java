@@ -59,8 +59,8 @@ import app.service.SyncSys;
 import app.share.ShareHelper;
 import calendar.AppInfoLoader;
 import calendar.CalendarFragment;
-import update.UpdateChecker;
-import update.UpdateDialogFragment;
+import app.update.UpdateChecker;
+import app.update.UpdateDialogFragment;
 import ui.folderselect.FolderEditFragment;
 
 import java.lang.reflect.Field;
@@ -72,7 +72,7 @@ import java.util.TimerTask;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-import density.DensityUtil;
+import app.ui.DensityUtil;
 
 // 主列表 Activity （多页面主页）
 public class MainListActivity extends BaseActivity implements View.OnClickListener, ListFragmentListener
@@ -126,12 +126,12 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // A static reference to this activity is kept on the app, for code outside the activity to
         // reach it.
-        AThinkThingApp.mainActivity = this;
+        AThinkThingApp.currentActivity = this;
         this.setContentView(R.layout.main_activity);
 
         //region 侧边菜单Drawer
         mDrawer = this.findViewById(R.id.drawer_layout);
-        mDrawer.a(new DrawerLayout.DrawerListener() {
+        mDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -157,7 +157,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        SkinUtil.setBackground(this, mDrawer);
+        SkinUtil.applyBackground(this, mDrawer);
         mDrawer.setStatusBarBackgroundColor(Color.TRANSPARENT);
         //endregion
         //加大侧边菜单的边缘拖动区域
@@ -204,8 +204,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         this.findViewById(R.id.btnSearch11).setOnClickListener(this);
         this.findViewById(R.id.btnSearch12).setOnClickListener(this);
 
-        mAbleColor = SkinUtil.getColor("toolImgColor");
-        mGanColor = SkinUtil.getColor("toolColorGray");
+        mAbleColor = SkinUtil.getColor2("toolImgColor");
+        mGanColor = SkinUtil.getColor2("toolColorGray");
         imgHome = findViewById(R.id.img_dir);
         imgOften = findViewById(R.id.img_often);
         imgSchedule = findViewById(R.id.img_schedule);
@@ -531,13 +531,13 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             transaction.add(R.id.main_content, mCalendarFragment, KEY_CALENDAR_FRAGMENT);
             // The list fragment is always created, even for a calendar start, so later switches
             // only toggle visibility; here the calendar is shown and the list hidden.
-            transaction.q(isCalendarView ? mCalendarFragment : mMainListFragment);
-            transaction.m(isCalendarView ? mMainListFragment : mCalendarFragment);
+            transaction.show(isCalendarView ? mCalendarFragment : mMainListFragment);
+            transaction.hide(isCalendarView ? mMainListFragment : mCalendarFragment);
         } else {
-            transaction.q(mMainListFragment);
+            transaction.show(mMainListFragment);
         }
 
-        transaction.i();
+        transaction.commitNow();
     }
 
     private void showListFragment(ThingListParam listParam) {
@@ -550,9 +550,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         // bound. This assumes mCalendarFragment exists whenever the list is hidden.
         if (mMainListFragment.isHidden()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(mMainListFragment);
-            transaction.m(mCalendarFragment);
-            transaction.h();
+            transaction.show(mMainListFragment);
+            transaction.hide(mCalendarFragment);
+            transaction.commitAllowingStateLoss();
         }
         mMainListFragment.bindDataToTop(listParam);
     }
@@ -578,8 +578,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
     //region 关闭boolean 关闭相关事项
     private boolean closeDrawer() {
-        if (mDrawer.C(Gravity.START)) {
-            mDrawer.d(Gravity.START);
+        if (mDrawer.isDrawerOpen(Gravity.START)) {
+            mDrawer.closeDrawer(Gravity.START);
             return true;
         }
         return false;
@@ -721,15 +721,15 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         // fits the new size.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            switch (SkinUtil.getSkin()) {
+            switch (SkinUtil.getSkinType()) {
                 case TitleImage1:
                 case TitleImage2:
                 case TitleImage3:
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.clearCache();
-                    SkinUtil.setBackground(this, mDrawer);
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, mDrawer);
                     break;
                 default:
                     break;
@@ -824,7 +824,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             // also kept in mUpdateInfo.
             if (new ConfigCenter().isHasNewVer()) {
                 mUpdateInfo = info;
-                UpdateDialogFragment updateAppDialog = UpdateDialogFragment.newInstance(mUpdateInfo.versionName, mUpdateInfo.content);
+                UpdateDialogFragment updateAppDialog = UpdateDialogFragment.newInstance(mUpdateInfo.note, mUpdateInfo.url);
                 updateAppDialog.show(this.getSupportFragmentManager(), "updateAppFrag");
             }
         } catch (Exception e) {
@@ -878,20 +878,20 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
                             // Confirming opens registration and finishes this activity.
                             if (userType == ConfigCenter.UserType.UserTypeTry) {
                                 new AlertDialog.Builder(MainListActivity.this)
-                                        .h(MainListActivity.this.getString(R.string.tryUserMsg))
-                                        .l(MainListActivity.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                        .setMessage(MainListActivity.this.getString(R.string.tryUserMsg))
+                                        .setPositiveButton(MainListActivity.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 startActivity(new Intent(MainListActivity.this, RegistActivity.class));
                                                 finish();
                                             }
-                                        }).i(MainListActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton(MainListActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).o();
+                                        }).show();
 
                             } else {
                                 ShareHelper shareHelper = new ShareHelper();
@@ -1121,17 +1121,17 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             mCalendarFragment = CalendarFragment.newInstance(this);
             transaction.add(R.id.main_content, mCalendarFragment, KEY_CALENDAR_FRAGMENT);
-            transaction.q(mCalendarFragment);
-            transaction.m(mMainListFragment);
-            transaction.i();
+            transaction.show(mCalendarFragment);
+            transaction.hide(mMainListFragment);
+            transaction.commitNow();
             ThingListParam listParam = new ThingListParam(ThingListParam.ThingListType.Calendar, "");
             ConfigCenter.setMainListStartParam(listParam);
         } else {
             if (mCalendarFragment.isHidden()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.q(mCalendarFragment);
-                transaction.m(mMainListFragment);
-                transaction.h();
+                transaction.show(mCalendarFragment);
+                transaction.hide(mMainListFragment);
+                transaction.commitAllowingStateLoss();
             }
             mCalendarFragment.returnToToday();
             ThingListParam listParam = new ThingListParam(ThingListParam.ThingListType.Calendar, "");
@@ -1310,10 +1310,10 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Only STORAGE_PERM has its own message; any other request code uses the app name in
             // the settings prompt.
-            int resId = (requestCode == STORAGE_PERM) ? R.string.readFileLimitMsg : top.zibin.luban.R.string.app_name;
+            int resId = (requestCode == STORAGE_PERM) ? R.string.readFileLimitMsg : R.string.app_name;
             new AppSettingsDialog.Builder(this)
-                    .d(R.string.toAccredit)
-                    .b(this.getString(resId) + this.getString(R.string.toLimitSet))
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(this.getString(resId) + this.getString(R.string.toLimitSet))
                     .build().show();
         }
     }
@@ -1422,7 +1422,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 
     private void openDrawMenu() {
         if (mDrawer != null) {
-            mDrawer.J(Gravity.START);
+            mDrawer.openDrawer(Gravity.START);
         }
     }
 }

@@ -53,9 +53,9 @@ import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
-import common.ConfirmDialog;
-import common.DensityUtil;
-import common.DragSortCallback;
+import app.ui.ConfirmDialog;
+import app.ui.DensityUtil;
+import app.ui.DragSortCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1423,8 +1423,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // initialisers are only placeholders until then.
         mDragCoverLeftPadding = DensityUtil.dpToPx(getContext(), 60);
         mDragElevation = DensityUtil.dpToPx(getContext(), 4);
-        mDragColor = SkinUtil.getSkinColor("colorPrimaryDark");
-        mSwipeColorResId = SkinUtil.getSkinColor("swipeColor");
+        mDragColor = SkinUtil.getColor2("colorPrimaryDark");
+        mSwipeColorResId = SkinUtil.getColor2("swipeColor");
         if (getArguments() != null)
             mCurrListParam = new ThingListParam(getArguments().getString(KEY_ListParam));
     }

@@ -58,8 +58,8 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
         // The list is captured now, so the delete acts on the selection made before the dialog
         // opened.
         new AlertDialog.Builder(getContext(), R.style.MyAlertDialog)
-                .h(String.format(getString(R.string.moreToRecycle), String.valueOf(list.size())))
-                .l(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(String.format(getString(R.string.moreToRecycle), String.valueOf(list.size())))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -69,13 +69,13 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
                         thingSys.deleteThingsInRange(list, Thing.DoRange.One);
                     }
                 })
-                .i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .o();
+                .show();
     }
 
     public static ThingRecuLookFragment newInstance(String thingId) {
@@ -307,10 +307,10 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
 
         public MyAdapter() {
             this.mContext = getContext();
-            this.mTextColorFinish = SkinUtil.getSkinColor("textFinishTitleColor");
+            this.mTextColorFinish = SkinUtil.getColor2("textFinishTitleColor");
             // Five colours for priorities 1 to 5; the first follows the skin.
             mLevelColorArray = new int[5];
-            mLevelColorArray[0] = SkinUtil.getSkinColor("toolImgColor");
+            mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
             mLevelColorArray[1] = ColorUtil.getColor(mContext, R.color.level2);
             mLevelColorArray[2] = ColorUtil.getColor(mContext, R.color.level3);
             mLevelColorArray[3] = ColorUtil.getColor(mContext, R.color.level4);

@@ -21,7 +21,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
 import app.share.ShareHelper;
-import utils.DensityUtil;
+import app.ui.DensityUtil;
 
 /**
  * Shows the child tree of one thing, with add, parent navigation and a tool menu.
@@ -48,7 +48,7 @@ public class TreeListActivity extends SwipeBackActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tree_list_activity);
-        SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+        SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
         new ThingHelper().initListResour(this, false);
 
         // After recreation the current id comes from saved state, because toThing and toParent may
@@ -87,14 +87,14 @@ public class TreeListActivity extends SwipeBackActivity implements
         mTextTitle = (TextView) findViewById(R.id.txtTitle);
 
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             mTreeListFragment = TreeListFragment.newInstance(this, mThingId, 0);
             // On first launch the tree fragment is added here. On recreation the restored one is
             // looked up by tag and given this activity as its listener again.
-            ft.o(R.id.main_content, mTreeListFragment, KEY_treeFragment);
-            ft.g();
+            ft.replace(R.id.main_content, mTreeListFragment, KEY_treeFragment);
+            ft.commit();
         } else {
-            mTreeListFragment = (TreeListFragment) getSupportFragmentManager().d(KEY_treeFragment);
+            mTreeListFragment = (TreeListFragment) getSupportFragmentManager().findFragmentByTag(KEY_treeFragment);
             mTreeListFragment.setListener(this);
         }
 
@@ -114,8 +114,8 @@ public class TreeListActivity extends SwipeBackActivity implements
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.clearSkin();
-                    SkinUtil.applySkin(this, this.findViewById(R.id.ly_main));
+                    SkinUtil.clearBackgroundCache();
+                    SkinUtil.applyBackground(this, this.findViewById(R.id.ly_main));
                     break;
             }
         }
@@ -252,6 +252,11 @@ public class TreeListActivity extends SwipeBackActivity implements
 
     private void openAdd(ThingHelper.AddMode addMode) {
         ThingHelper.openAdd(this, getSupportFragmentManager(), mThingId, "", "", ThingHelper.DoType.AddChild, addMode);
+    }
+
+    @Override
+    public void onThingSelectedOne(Thing thing) {
+        // Only MODE_SELECT reports a chosen item; this screen opens the tree in MODE_ALL.
     }
 
     @Override
