@@ -287,12 +287,12 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         }
 
         @Override
-        public void onErrorOfSpeech(final SpeechRecognizerXf.SpeechError errorMsg) {
+        public void onErrorOfSpeech(final SpeechRecognizerXf.ErrorInfo errorMsg) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     stopSpeech();
-                    switch (errorMsg.code) {
+                    switch (errorMsg.errorType) {
                         case NotNetworking:
                             showTip(getString(R.string.speechInitFail) + ":" + getString(R.string.not_connect));
                             break;
@@ -308,7 +308,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         }
 
         @Override
-        public void onResultOfSpeech(final SpeechRecognizerXf.SpeechResult speechResult) {
+        public void onResultOfSpeech(final SpeechRecognizerXf.ResultInfo speechResult) {
             if (speechResult == null) {
                 return;
             }
@@ -481,7 +481,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
                 break;
             case 0: //保存成功
                 if (hasSpeech) {
-                    mySpeechRecognizer.attachToThing(this, thing.getThingId());
+                    mySpeechRecognizer.renameRecordFile(this, thing.getThingId());
                 }
                 if (showMsg) {
                     showTip(getString(R.string.saveSucceed));
@@ -1657,7 +1657,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
 
     private void playSpeech() {
         stopSpeech();
-        String pathName = SpeechRecognizerXf.getSpeechFilePath(this, mThingId);
+        String pathName = SpeechRecognizerXf.getFilePath(this, mThingId);
         if (!new File(pathName).exists()) {
             mEditThing.setHasSpeech(false);
             new ThingSys().setFlag(mEditThing.getThingId(), mEditThing.getFlag());
@@ -2149,7 +2149,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
 
     private void setEditView() {
         if (mEditThing.hasSpeech()) {
-            String filePath = SpeechRecognizerXf.getSpeechFilePath(this, mEditThing.getThingId());
+            String filePath = SpeechRecognizerXf.getFilePath(this, mEditThing.getThingId());
             if (!new File(filePath).exists()) {
                 mEditThing.setHasSpeech(false);
                 new ThingSys().setFlag(mEditThing.getThingId(), mEditThing.getFlag());
@@ -2691,9 +2691,9 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         mFBtnSpeecn.setImageDrawable(mMicImages[3]);
         try {
             if (mySpeechRecognizer == null) {
-                mySpeechRecognizer = SpeechRecognizerXf.create(this, mSpeechListener);
+                mySpeechRecognizer = SpeechRecognizerXf.getInstance(this, mSpeechListener);
             }
-            mySpeechRecognizer.start();
+            mySpeechRecognizer.reset();
         } catch (Exception e) {
             e.printStackTrace();
             stopSpeech();
@@ -2727,7 +2727,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     private void stopSpeech() {
         mInSpeech = false;
         if (mySpeechRecognizer != null) {
-            mySpeechRecognizer.stop();
+            mySpeechRecognizer.stopRecording();
         }
         mFBtnSpeecn.setImageDrawable(mMicImages[5]);
     }
