@@ -92,6 +92,9 @@ public class ThingSys {
      * One row with its times in local time, deleted rows included; null when it is missing.
      */
     public static Thing loadThing(String id, String rid) {
+        if (id == null) {
+            return null;
+        }
         Thing t = new ThingDao().getThing(id, rid == null ? "" : rid);
         normalizeDates(t);
         return t;
@@ -490,7 +493,7 @@ public class ThingSys {
         if (mode == 0 || neighbour == null) {
             return ThingDao.getMaxSortNumber(pid) + SORT_STEP;
         }
-        List<Thing> siblings = sortedSiblings(neighbour.getParentId(), neighbour, ThingStatus.All);
+        List<Thing> siblings = sortedSiblings(neighbour.getParentId(), null, ThingStatus.All);
         return sortNextTo(siblings, neighbour, mode == 2, null);
     }
 

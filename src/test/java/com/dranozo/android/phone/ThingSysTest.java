@@ -30,7 +30,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import annex.AnnexEntry;
+
+import com.dranozo.android.phone.annex.AnnexUtil;
+
 import app.service.AlarmService;
+import app.service.ItemService;
 import app.service.SettingsService;
 
 /**
@@ -154,6 +159,33 @@ public class ThingSysTest {
     }
 
     @Test
+    public void dragSortPlacesBetweenNeighbours() {
+        Thing parent = add("List", Thing.THING_ROOT_ID);
+        Thing a = new Thing();
+        a.setTitle("A");
+        a.setParentId(parent.getThingId());
+        a.setSortNumber(sys.computeSortNumber(parent, null, 0));
+        assertEquals(0, sys.addThing(a));
+        Thing b = new Thing();
+        b.setTitle("B");
+        b.setParentId(parent.getThingId());
+        b.setSortNumber(sys.computeSortNumber(parent, null, 0));
+        assertEquals(0, sys.addThing(b));
+        Thing c = add("C", Thing.INBOX_ID);
+
+        // dropped below A (the row above it), under A's parent
+        assertEquals(1, sys.dragSort(c, ThingSys.loadThing(a.getThingId(), ""), true, ThingStatus.All));
+        Thing moved = ThingSys.loadThing(c.getThingId(), "");
+        assertEquals(parent.getThingId(), moved.getParentId());
+        assertTrue(moved.getSortNumber() > a.getSortNumber() && moved.getSortNumber() < b.getSortNumber());
+        double above = sys.computeSortNumber(parent, ThingSys.loadThing(b.getThingId(), ""), 1);
+        assertTrue(above > moved.getSortNumber() && above < b.getSortNumber());
+        // a thing cannot be dropped among its own children
+        Thing child = add("Child", c.getThingId());
+        assertEquals(-4, sys.dragSort(c, ThingSys.loadThing(child.getThingId(), ""), true, ThingStatus.All));
+    }
+
+    @Test
     public void editingNextOccurrencesSplitsTheSeries() {
         Calendar start = DateTime.setDefaultTime(DateTime.today());
         Thing series = new Thing();
@@ -182,6 +214,34 @@ public class ThingSysTest {
 
         sys.runRecurRefresh();
         assertEquals(2, occurrences(ThingSys.loadThing(series.getThingId(), "")).size());
+    }
+
+    @Test
+    public void attachmentsFollowTheNoteBody() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String dir = AnnexUtil.getAnnexDir(ctx);
+        new java.io.File(dir + "a.jpg").createNewFile();
+        new java.io.File(dir + "b.jpg").createNewFile();
+        Thing t = new Thing();
+        t.setTitle("Photo");
+        t.setRemark("<p><img src='" + AnnexUtil.toParentPath("a.jpg") + "' tag='attAnnex'/></p>");
+        assertEquals(0, sys.addThing(t));
+
+        new AnnexUtil().syncThingAnnexes(ctx, t, false);
+        List<AnnexEntry> entries = ItemService.loadItemsBetween(t.getThingId(), "");
+        assertEquals("a.jpg", entries.get(0).getFileName());
+        ItemService items = new ItemService();
+        assertEquals(1, items.getAllItems().size());
+        items.setItemDeleted(entries.get(0).getFileId(), true);
+        assertEquals(0, items.getAllItems().size());
+
+        new AnnexUtil().cleanUnusedAnnexFiles(ctx);
+        assertTrue(new java.io.File(dir + "a.jpg").exists());
+        assertFalse(new java.io.File(dir + "b.jpg").exists());
+
+        t.setRemark("<p>no picture</p>");
+        new AnnexUtil().syncThingAnnexes(ctx, t, true);
+        assertEquals(0, ItemService.loadItemsBetween(t.getThingId(), "").size());
     }
 
     private List<Thing> occurrences(Thing master) {
