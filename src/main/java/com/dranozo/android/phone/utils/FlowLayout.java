@@ -17,8 +17,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dranozo.android.phone487.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +61,7 @@ public class FlowLayout extends ViewGroup {
         lineHeights = new ArrayList<Integer>();
         lineOffsets = new ArrayList<Integer>();
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.gravity}, defStyleAttr, 0);
         try {
             // Reads android:gravity with -1 as fallback. Only values above
             // 0 replace the default, so an absent attribute leaves START|TOP.
@@ -409,7 +407,7 @@ public class FlowLayout extends ViewGroup {
         public FlowLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
 
-            final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.FlowLayout_Layout);
+            final TypedArray a = c.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_gravity});
             try {
                 // Read from android:layout_gravity, falling back to -1 when it is
                 // absent.
