@@ -2,6 +2,9 @@ package com.dranozo.android.phone;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+
+import com.dranozo.android.phone.share.ShareBodyActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
@@ -38,7 +41,12 @@ public class ActivitiesLaunchTest {
                 continue;
             }
             try {
-                Robolectric.buildActivity(cls).setup();
+                Intent intent = new Intent(app, cls);
+                if (cls == ShareBodyActivity.class) {
+                    // ShareHelper always starts the share screen with a title (empty for one note).
+                    intent.putExtra("shareTitle", "");
+                }
+                Robolectric.buildActivity(cls, intent).setup();
             } catch (Throwable t) {
                 failed.add(info.name + ": " + t);
             }
