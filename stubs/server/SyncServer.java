@@ -2,7 +2,7 @@
  * Stand-in for the app's server, which cannot be had here: a small HTTP server on loopback with the
  * endpoints the app calls (ConfigCenter's URLs, pointed here by the system property server.url).
  * - account (a sign-in stand-in): register, e-mail exists, verify (login), sync verify; it keeps the
- *   accounts registered with it and grants no paid time (every end date is empty);
+ *   accounts registered with it and grants no paid time (every end date is "null", no end date);
  * - sync: keeps each user's rows as uploaded and returns to a device what the other devices of the
  *   same user sent since its last sync; attachments: list, upload and download per user;
  * - order and prices (a billing stand-in): prices from files/prices.txt, and every order is refused
@@ -98,10 +98,10 @@ public class SyncServer {
                 break;
             case "/Account/UserVerify.ashx":
                 reply = text(!p.containsKey("em") || !passwords.containsKey(p.get("em")) ? "-1"
-                        : !passwords.get(p.get("em")).equals(p.get("pw")) ? "-5" : "1&&" + stamp());
+                        : !passwords.get(p.get("em")).equals(p.get("pw")) ? "-5" : "1&null&" + stamp());
                 break;
             case "/Sync/UserSyncVerify106.ashx":
-                reply = text(passwords.containsKey(p.get("em")) ? "1&" : "-5");
+                reply = text(passwords.containsKey(p.get("em")) ? "1&null" : "-5");
                 break;
             case "/Sync/UserSync5.ashx":
                 reply = text(sync(p));

@@ -1,11 +1,24 @@
 package com.dranozo.android.phone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
 
+import com.dranozo.android.phone.account.LoginActivity;
+import com.dranozo.android.phone.account.RegistActivity;
+import com.dranozo.android.phone.annex.AnnexUtil;
+import com.dranozo.android.phone.app.ConfigCenter;
+import com.dranozo.android.phone.app.Sync;
+import com.dranozo.android.phone.list.MainListActivity;
+import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
@@ -13,13 +26,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.database.DatabaseManager;
 import app.http.AnnexFileCrypto;
@@ -30,23 +50,18 @@ import app.service.SyncMessage;
 import app.service.SyncSys;
 import server.SyncServer;
 
-/** The app's sync against the stub server (stubs/server) on loopback. */
+/** Account and sync against the stub server (stubs/server) on loopback, through the app's screens and Sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    private static final String USER = "ann@example.com", PASSWORD = "secret";
+    private static final String USER = "ann@example.com", PASSWORD = "secret1";
     private final Application app = RuntimeEnvironment.getApplication();
     private SyncServer server;
 
     @Before
-    public void startServerAndRegister() throws Exception {
+    public void startServer() throws Exception {
         server = new SyncServer(new File("stubs/server/files"));
         server.start(0);
         System.setProperty("server.url", "http://127.0.0.1:" + server.port());
-        Map<String, Object> param = new HashMap<>();
-        param.put("t", "add");
-        param.put("em", USER);
-        param.put("pw", new AnnexFileCrypto().encrypt(PASSWORD, AnnexFileCrypto.getDefaultKey()));
-        assertEquals("1", CloudClient.post(CloudClient.SERVER + "/Account/UserRegist.ashx", param));
     }
 
     @After
@@ -55,14 +70,106 @@ public class SyncTest {
         server.stop();
     }
 
-    /** Opens a device's own database and points SyncSys at the server as ConfigCenter does. */
-    private void device(String deviceId, String password) {
-        new SettingsService().restoreSettings(app);
-        SyncSys.getInstance().saveSyncConfig("2010-01-01T00:00:00", "2010-01-01", USER, password, deviceId,
-                CloudClient.SERVER + "/Sync/UserSync5.ashx");
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
-    private SyncMessage sync() throws InterruptedException {
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void register() throws Exception {
+        Map<String, Object> param = new HashMap<>();
+        param.put("t", "add");
+        param.put("em", USER);
+        param.put("pw", new AnnexFileCrypto().encrypt(PASSWORD, AnnexFileCrypto.getDefaultKey()));
+        assertEquals("1", CloudClient.post(new ConfigCenter().getUserRegistUrl(), param));
+    }
+
+    @Test
+    public void registerThenSignInWithWrongAndRightPassword() throws Exception {
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        type(regist, R.id.email, USER);
+        type(regist, R.id.reEmail, USER);
+        type(regist, R.id.password1, PASSWORD);
+        regist.findViewById(R.id.btn_regist).performClick();
+        waitFor(() -> Shadows.shadowOf(regist).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(regist).getNextStartedActivity().getComponent().getClassName());
+
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("mustWebVerify", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        type(login, R.id.email, USER);
+        type(login, R.id.password, "wrong-password");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.error_Email_password), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+
+        type(login, R.id.password, PASSWORD);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainListActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(USER, ConfigCenter.getDefUser());
+        assertEquals(ConfigCenter.UserType.UserTypeFree, ConfigCenter.getUserType());
+    }
+
+    /** Signs in on this device as LoginActivity does, then runs a manual sync and waits for its end. */
+    private List<Sync.SyncStatus> signInAndSync() throws InterruptedException {
+        ConfigCenter config = new ConfigCenter();
+        config.setDefUser(USER);
+        config.setUserPw(PASSWORD);
+        config.syncWithServer(app);
+        final List<Sync.SyncStatus> statuses = new ArrayList<>();
+        Sync.SyncListener listener = (status, changed) -> statuses.add(status);
+        Sync.addListener(listener);
+        Sync.getInstance().startSync(app, true, true, true);
+        waitFor(() -> statuses.contains(Sync.SyncStatus.fail) || statuses.contains(Sync.SyncStatus.annexSyncSucceed)
+                || statuses.contains(Sync.SyncStatus.annexSyncFail));
+        Sync.removeListener(listener);
+        return statuses;
+    }
+
+    @Test
+    public void thingAndAttachmentReachTheUsersSecondDevice() throws Exception {
+        register();
+        // Device A: a note with an image, saved as the editor saves it.
+        byte[] image = {1, 2, 3, 4, 5};
+        File file = new File(AnnexUtil.getAnnexDir(app), "photo.jpg");
+        Files.write(file.toPath(), image);
+        Thing thing = new Thing();
+        thing.setTitle("Buy milk");
+        thing.setParentId(Thing.INBOX_ID);
+        thing.setRemark("<p>list</p><img src='../photo.jpg'>");
+        assertEquals(0, new ThingSys().addThing(thing));
+        new AnnexUtil().syncThingAnnexes(app, thing, false);
+        assertTrue(signInAndSync().contains(Sync.SyncStatus.annexSyncSucceed));
+
+        // Device B: its own database, preferences (so its own device id) and no copy of the image.
+        DatabaseManager.getInstance().close2();
+        File db = app.getDatabasePath("dranozo.db");
+        assertTrue(db.renameTo(new File(db.getParent(), "deviceA.db")));
+        app.getSharedPreferences("TThingsConfig", 0).edit().clear().commit();
+        assertTrue(file.delete());
+        new SettingsService().restoreSettings(app);
+        assertNull(ThingSys.loadThing(thing.getThingId(), ""));
+
+        List<Sync.SyncStatus> statuses = signInAndSync();
+        assertTrue(statuses.toString(), statuses.contains(Sync.SyncStatus.succeed));
+        assertTrue(statuses.toString(), statuses.contains(Sync.SyncStatus.annexSyncSucceed));
+        assertEquals("Buy milk", ThingSys.loadThing(thing.getThingId(), "").getTitle());
+        assertArrayEquals(image, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void dataSyncWithAWrongPasswordIsRefused() throws Exception {
+        register();
+        new SettingsService().restoreSettings(app);
+        SyncSys.getInstance().saveSyncConfig("2010-01-01T00:00:00", "2010-01-01", USER, "wrong-password", "deviceA",
+                ConfigCenter.getUserSyncUrl());
         final SyncMessage[] result = new SyncMessage[1];
         assertTrue(SyncSys.getInstance().startSync(app, new SyncHandler() {
             @Override
@@ -75,43 +182,8 @@ public class SyncTest {
                 result[0] = message;
             }
         }));
-        for (int i = 0; i < 400 && result[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("no sync result", result[0]);
-        return result[0];
-    }
-
-    @Test
-    public void thingAddedOnOneDeviceArrivesOnTheOther() throws Exception {
-        device("deviceA", PASSWORD);
-        Thing thing = new Thing();
-        thing.setTitle("Buy milk");
-        thing.setParentId(Thing.INBOX_ID);
-        assertEquals(0, new ThingSys().addThing(thing));
-        SyncMessage first = sync();
-        assertTrue(first.message, first.success);
-
-        // The second device: another id and a database of its own.
-        DatabaseManager.getInstance().close2();
-        File db = app.getDatabasePath("dranozo.db");
-        assertTrue(db.renameTo(new File(db.getParent(), "deviceA.db")));
-        device("deviceB", PASSWORD);
-        assertEquals(null, ThingSys.loadThing(thing.getThingId(), ""));
-        SyncMessage second = sync();
-        assertEquals(1, second.code);
-        assertEquals("Buy milk", ThingSys.loadThing(thing.getThingId(), "").getTitle());
-
-        // Nothing new since: the next sync reports no change.
-        assertEquals(0, sync().code);
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        device("deviceA", "wrong");
-        SyncMessage result = sync();
-        assertEquals(-5, result.code);
-        assertEquals(false, result.success);
+        waitFor(() -> result[0] != null);
+        assertEquals(-5, result[0].code);
+        assertFalse(result[0].success);
     }
 }
