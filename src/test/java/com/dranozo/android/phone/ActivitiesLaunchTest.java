@@ -2,14 +2,19 @@ package com.dranozo.android.phone;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+
+import com.dranozo.android.phone.app.AThinkThingApp;
+import com.dranozo.android.phone.share.ShareBodyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +23,11 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Starts each activity of the manifest once (create, start, resume) with its resources: its theme,
- * layout, strings, colours and drawables must all resolve. An activity whose class is not built yet
- * (pom.xml exclude list) is left out until it is.
+ * layout, strings, colours and drawables must all resolve. The app's own Application sets up the
+ * settings they read first.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AThinkThingApp.class)
 public class ActivitiesLaunchTest {
 
     @Test
@@ -31,14 +37,12 @@ public class ActivitiesLaunchTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         List<String> failed = new ArrayList<>();
         for (ActivityInfo info : activities) {
-            Class<? extends Activity> cls;
             try {
-                cls = Class.forName(info.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            try {
-                Robolectric.buildActivity(cls).setup();
+                Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
+                Intent intent = new Intent(app, cls);
+                if (cls == ShareBodyActivity.class) // the extras ShareHelper starts it with
+                    intent.putExtra("ThingId", "0").putExtra("RID", "").putExtra("isMany", true).putExtra("shareTitle", "");
+                Robolectric.buildActivity(cls, intent).setup();
             } catch (Throwable t) {
                 failed.add(info.name + ": " + t);
             }
