@@ -575,7 +575,9 @@ public class ThingSys {
 
     public void setCompletedBatch(List<Thing> list, boolean finish) {
         ThingDao dao = new ThingDao();
-        for (Thing t : list) {
+        for (Thing item : list) {
+            // the callers keep their things as they were: their undo flips the state they hold
+            Thing t = (Thing) item.clone();
             t.setStatus(finish ? ThingStatus.Finish : ThingStatus.Todo);
             t.setDtFinish(finish ? DateTime.now() : null);
             dao.updateFinish(t);
