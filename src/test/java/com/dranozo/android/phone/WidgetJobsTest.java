@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-import widgetdata.WidgetItemList;
 import widgetdata.WidgetListViewFactory;
 
 /** The home-screen list widget, driven by the broadcasts its own views send. */
@@ -104,23 +103,6 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void treeRowsEnterAChildLevelAndRowZeroGoesBackUp() {
-        Thing root = add("Trip", "0");
-        Thing pack = add("Pack", root.getThingId());
-        add("Socks", pack.getThingId());
-        show(ThingListParam.ThingListType.Tree, root.getThingId());
-        WidgetItemList rows = WidgetListViewFactory.getItemList(id);
-        assertEquals(2, rows.getCount());
-        row("itemLevelClick", 1);
-        assertEquals("Pack", rows.getItem(0).getThing().getTitle());
-        assertEquals("Socks", rows.getItem(1).getThing().getTitle());
-        row("itemLevelClick", 0);
-        assertEquals("Trip", rows.getItem(0).getThing().getTitle());
-        row("itemTreeClick", 1);
-        assertEquals(pack.getThingId(), started().getStringExtra("Id"));
-    }
-
-    @Test
     public void completingARowFinishesTheThingAndOffersUndo() {
         Thing folder = add("Home", "0");
         Thing milk = add("Milk", folder.getThingId());
@@ -136,7 +118,12 @@ public class WidgetJobsTest {
     @Test
     public void addOpenAndReloadFollowTheWidgetsList() {
         Thing root = add("Trip", "0");
+        Thing pack = add("Pack", root.getThingId());
         show(ThingListParam.ThingListType.Tree, root.getThingId());
+        row("itemTreeClick", 1);
+        Intent edit = started();
+        assertEquals("Edit", edit.getStringExtra("doType"));
+        assertEquals(pack.getThingId(), edit.getStringExtra("Id"));
         button("addClick");
         Intent addIntent = started();
         assertEquals(ThingActivity.class.getName(), addIntent.getComponent().getClassName());

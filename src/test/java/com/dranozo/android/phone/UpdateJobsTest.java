@@ -1,0 +1,65 @@
+package com.dranozo.android.phone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dranozo.android.phone.account.MyActivity;
+import com.dranozo.android.phone.app.ConfigCenter;
+import com.dranozo.android.phone487.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.update.UpdateDialogFragment;
+import server.SyncServer;
+
+/** The update check from My, against the stub server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobsTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private SyncServer server;
+
+    private MyActivity checkWithServerVersion(String xml) throws Exception {
+        File files = dir.newFolder();
+        Files.write(new File(files, "UpdateServer.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        server = new SyncServer(files);
+        server.start(0);
+        System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        my.findViewById(R.id.ly_checkUpdate).performClick();
+        return my;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("server.url");
+        server.stop();
+    }
+
+    @Test
+    public void newerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
+        MyActivity my = checkWithServerVersion("<update><ver>99</ver><updateurl>http://127.0.0.1/app.apk</updateurl>"
+                + "<note> Faster lists </note></update>");
+        waitFor(() -> my.getSupportFragmentManager().findFragmentByTag("appUpdateFragment") != null);
+        assertNotNull((UpdateDialogFragment) my.getSupportFragmentManager().findFragmentByTag("appUpdateFragment"));
+        assertTrue(new ConfigCenter().isHasNewVer());
+    }
+}
