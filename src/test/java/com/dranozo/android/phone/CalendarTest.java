@@ -71,12 +71,12 @@ public class CalendarTest {
         Files.write(new File(files, "NationalHoliday.txt").toPath(), (DateTime.formatDate(tomorrow) + ",Feast\n").getBytes("UTF-8"));
         SyncServer server = new SyncServer(files);
         server.start(0);
-        System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+        String serverUrl = System.setProperty("server.url", "http://127.0.0.1:" + server.port());
         try {
             new AppInfoLoader().loadHolidays(app);
         } finally {
             server.stop();
-            System.clearProperty("server.url");
+            System.setProperty("server.url", serverUrl);
         }
         assertTrue(DateTime.isSameDay(today, new ConfigCenter().getDownNationalHolidayDate()));
 

@@ -56,17 +56,18 @@ public class SyncTest {
     private static final String USER = "ann@example.com", PASSWORD = "secret1";
     private final Application app = RuntimeEnvironment.getApplication();
     private SyncServer server;
+    private String serverUrl;
 
     @Before
     public void startServer() throws Exception {
         server = new SyncServer(new File("stubs/server/files"));
         server.start(0);
-        System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+        serverUrl = System.setProperty("server.url", "http://127.0.0.1:" + server.port());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("server.url");
+        System.setProperty("server.url", serverUrl);
         server.stop();
     }
 
