@@ -1301,12 +1301,11 @@ public class ConfigCenter {
 
     //笔记加密密码
     public static String getNotePassword() {
-        String pw = prefs.getString("NotePw", "");
-        return pw.isEmpty() ? "" : AnnexFileCrypto.decodePassword(pw);
+        return getStoredPassword();
     }
 
     public void setNotePassword(String pw) {
-        prefs.edit().putString("NotePw", AnnexFileCrypto.encodePassword(pw)).commit();
+        saveUserAccount(pw);
     }
 
     //界面已关闭, 不能再显示对话框
