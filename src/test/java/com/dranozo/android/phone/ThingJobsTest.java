@@ -14,11 +14,17 @@ import com.dranozo.android.phone.webedit.WebEditView;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.dranozo.android.phone.list.MainListFragment;
+import com.dranozo.android.phone.thing.ThingHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -30,6 +36,11 @@ import com.dranozo.android.phone487.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThingJobsTest {
+
+    @Before
+    public void syncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /**
      * Robolectric's WebView runs no script, so the editor page never reports ready: the test marks it
@@ -65,5 +76,53 @@ public class ThingJobsTest {
         Thing t = new ThingSys().loadThingDetail(list.get(0).getThingId(), "");
         assertEquals("Buy milk", t.getTitle());
         assertEquals("<p>two litres</p>", t.getRemark());
+    }
+
+    @Test
+    public void editChangesTheTitleAndBody() throws Exception {
+        Thing t = ListJobsTest.add("Dentist", Thing.INBOX_ID);
+        ThingHelper.openEdit(RuntimeEnvironment.getApplication(), t, Thing.DoRange.One);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ThingActivity a = open(intent, "Dentist at 9", "<p>bring card</p>");
+        a.findViewById(R.id.fab_save).performClick();
+        assertTrue(a.isFinishing());
+        Thing saved = new ThingSys().loadThingDetail(t.getThingId(), "");
+        assertEquals("Dentist at 9", saved.getTitle());
+        assertEquals("<p>bring card</p>", saved.getRemark());
+        assertEquals(1, ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).size());
+    }
+
+    @Test
+    public void copyOfOneSelectedRowIsANewThingBesideIt() throws Exception {
+        Thing t = ListJobsTest.add("Packing list", Thing.INBOX_ID);
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        ListJobsTest.popupClick(R.id.bottom_menu_more);
+        ListJobsTest.popupClick(R.id.bottom_menu_copy_note);
+        ThingActivity a = open(Shadows.shadowOf(list.getActivity()).getNextStartedActivity(), null, null);
+        a.findViewById(R.id.fab_save).performClick();
+        List<Thing> all = ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All);
+        assertEquals(2, all.size());
+        assertEquals("Packing list", all.get(0).getTitle());
+        assertEquals("Packing list", all.get(1).getTitle());
+    }
+
+    @Test
+    public void mergeOfTwoSelectedRowsReplacesThemWithOne() throws Exception {
+        Thing a1 = ListJobsTest.add("Eggs", Thing.INBOX_ID);
+        Thing a2 = ListJobsTest.add("Flour", Thing.INBOX_ID);
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        list.onThingItemLongClick(1);
+        ListJobsTest.popupClick(R.id.bottom_menu_add);
+        ListJobsTest.confirm(); // the one-time notice on merging
+        ThingActivity a = open(Shadows.shadowOf(list.getActivity()).getNextStartedActivity(), null, null);
+        a.findViewById(R.id.fab_save).performClick();
+        List<Thing> all = ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All);
+        assertEquals(1, all.size());
+        String body = new ThingSys().loadThingDetail(all.get(0).getThingId(), "").getRemark();
+        assertTrue(body, body.contains("Eggs") && body.contains("Flour"));
+        assertEquals(null, ThingSys.loadThing(a1.getThingId(), ""));
+        assertEquals(null, ThingSys.loadThing(a2.getThingId(), ""));
     }
 }
