@@ -125,4 +125,54 @@ public class ThingJobsTest {
         assertEquals(null, ThingSys.loadThing(a1.getThingId(), ""));
         assertEquals(null, ThingSys.loadThing(a2.getThingId(), ""));
     }
+
+    private static Intent addIntent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThingActivity.class);
+        intent.putExtra(ThingActivity.KEY_DO_TYPE, "AddChild").putExtra(ThingActivity.KEY_ADD_MODE, "Input")
+                .putExtra(ThingActivity.KEY_PAREND_ID, Thing.INBOX_ID);
+        return intent;
+    }
+
+    @Test
+    public void addAgainKeepsTheScreenOpenForTheNextOne() throws Exception {
+        ThingActivity a = open(addIntent(), "First", null);
+        a.findViewById(R.id.txtAddAgain).performClick();
+        a.findViewById(R.id.fab_save).performClick();
+        EditText title = a.findViewById(R.id.edit_title);
+        assertTrue(!a.isFinishing() && title.getText().length() == 0);
+        // the page would answer the script that emptied the body
+        Shadows.shadowOf((android.webkit.WebView) a.findViewById(R.id.web_wiew))
+                .getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        title.setText("Second");
+        a.findViewById(R.id.fab_save).performClick();
+        assertEquals(2, ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).size());
+    }
+
+    @Test
+    public void leavingTheScreenSavesWhatWasTyped() throws Exception {
+        org.robolectric.android.controller.ActivityController<ThingActivity> c =
+                Robolectric.buildActivity(ThingActivity.class, addIntent()).setup();
+        WebEditView web = c.get().findViewById(R.id.web_wiew);
+        Field ready = WebEditView.class.getDeclaredField("mIsReady");
+        ready.setAccessible(true);
+        ready.set(web, true);
+        ((EditText) c.get().findViewById(R.id.edit_title)).setText("Half typed");
+        c.pause().stop().destroy();
+        assertEquals("Half typed", ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).get(0).getTitle());
+    }
+
+    @Test
+    public void textSharedFromAnotherAppBecomesAThing() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Article").putExtra(Intent.EXTRA_TEXT, "read https://www.example.com/a");
+        send.setClass(RuntimeEnvironment.getApplication(), ThingActivity.class);
+        ThingActivity a = open(send, null, null);
+        a.findViewById(R.id.fab_save).performClick();
+        List<Thing> all = ThingSys.getChildren(Thing.THING_ROOT_ID, Thing.ThingStatus.All);
+        Thing t = null;
+        for (Thing x : all) {
+            if (x.getTitle().equals("Article")) t = new ThingSys().loadThingDetail(x.getThingId(), "");
+        }
+        assertTrue(t.getRemark(), t.getRemark().contains("href=\"https://www.example.com/a\""));
+    }
 }

@@ -1,0 +1,102 @@
+package com.dranozo.android.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dranozo.android.phone.list.MainListActivity;
+import com.dranozo.android.phone.list.MainListFragment;
+import com.dranozo.android.phone.list.ThingSelectOneActivity;
+import com.dranozo.android.phone.list.TreeListActivity;
+import com.dranozo.entity.Thing;
+import com.dranozo.sys.ThingFolderSys;
+import com.dranozo.sys.ThingSys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
+
+import com.dranozo.android.phone487.R;
+
+/**
+ * Folders: create from the + menu, move rows into one through the picker, open a thing's tree.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolderJobsTest {
+
+    @Before
+    public void syncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static Thing folder(String title) {
+        Thing f = new Thing();
+        f.setTitle(title);
+        f.setParentId(Thing.THING_ROOT_ID);
+        assertTrue(new ThingFolderSys().addFolder(f));
+        return f;
+    }
+
+    @Test
+    public void addFolderFromThePlusMenuUnderTheShownFolder() {
+        Thing parent = folder("Work");
+        MainListFragment list = ListJobsTest.openFolder(parent.getThingId());
+        MainListActivity main = (MainListActivity) list.getActivity();
+        View item = new View(main);
+        item.setId(R.id.addMenuFolder); // the + menu's row, in a popup of its own
+        main.onClick(item);
+        ListJobsTest.idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderAddFragment");
+        ((EditText) dialog.getView().findViewById(R.id.edit_title)).setText("Reports");
+        dialog.getView().findViewById(R.id.button_ok).performClick();
+        List<Thing> children = ThingSys.getChildren(parent.getThingId(), Thing.ThingStatus.All);
+        assertEquals(1, children.size());
+        assertEquals("Reports", children.get(0).getTitle());
+        assertEquals(Thing.ThingType.Folder, children.get(0).getThingType());
+    }
+
+    @Test
+    public void moveSelectedRowIntoTheFolderChosenInThePicker() {
+        Thing target = folder("Garden");
+        Thing t = ListJobsTest.add("Plant roses", Thing.INBOX_ID);
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        ListJobsTest.popupClick(R.id.bottom_menu_move);
+        Activity main = list.getActivity();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ThingSelectOneActivity.class.getName(), pick.getComponent().getClassName());
+
+        ThingSelectOneActivity picker = Robolectric.buildActivity(ThingSelectOneActivity.class, pick).setup().get();
+        picker.onThingSelectedOne(target);
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        assertEquals(target.getThingId(), ThingSys.loadThing(t.getThingId(), "").getParentId());
+    }
+
+    @Test
+    public void tapOnAThingWithChildrenOpensItsTreeWhichAddsChildren() throws Exception {
+        Thing plan = ListJobsTest.add("Trip", Thing.INBOX_ID);
+        ListJobsTest.add("Tickets", plan.getThingId());
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemClick(0);
+        Intent intent = Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals(TreeListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(plan.getThingId(), intent.getStringExtra(TreeListActivity.KEY_THING_ID));
+        TreeListActivity tree = Robolectric.buildActivity(TreeListActivity.class, intent).setup().get();
+        tree.findViewById(R.id.imgAdd).performClick();
+        ThingJobsTest.open(Shadows.shadowOf(tree).getNextStartedActivity(), "Hotel", null)
+                .findViewById(R.id.fab_save).performClick();
+        assertEquals(2, ThingSys.getChildren(plan.getThingId(), Thing.ThingStatus.All).size());
+    }
+}
