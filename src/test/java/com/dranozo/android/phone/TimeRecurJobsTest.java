@@ -1,0 +1,115 @@
+package com.dranozo.android.phone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dranozo.android.phone.thing.ThingActivity;
+import com.dranozo.android.phone.webedit.WebEditView;
+import com.dranozo.android.phone487.R;
+import com.dranozo.entity.Thing;
+import com.dranozo.sys.ThingSys;
+import com.dranozo.utils.DateTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Time, alarm and repeat set through the thing screen's time dialog and its child dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRecurJobsTest {
+
+    /** A new thing's screen; Robolectric's WebView runs no script, so the editor is marked ready. */
+    static ThingActivity openAdd(String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThingActivity.class)
+                .putExtra("doType", "AddChild").putExtra("addMode", "Input").putExtra("Id", "").putExtra("ParendId", "")
+                .putExtra("defTagIds", "").putExtra("defTime", "");
+        ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        Field ready = WebEditView.class.getDeclaredField("mIsReady");
+        ready.setAccessible(true);
+        ready.set(a.findViewById(R.id.web_wiew), true);
+        ((EditText) a.findViewById(R.id.edit_title)).setText(title);
+        return a;
+    }
+
+    static DialogFragment shown(FragmentActivity a, String tag) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void check(DialogFragment f, String tag) {
+        RadioGroup group = f.getDialog().findViewById(R.id.radioGroup);
+        ((RadioButton) group.findViewWithTag(tag)).setChecked(true);
+    }
+
+    static Thing saved(ThingActivity a, String title) {
+        a.findViewById(R.id.fab_save).performClick();
+        for (Thing t : new ThingSys().searchByRecur(title, Thing.ThingStatus.All)) {
+            return new ThingSys().loadThingDetail(t.getThingId(), "");
+        }
+        return null;
+    }
+
+    @Test
+    public void tomorrowWithAnAlarmFifteenMinutesBefore() throws Exception {
+        ThingActivity a = openAdd("Dentist");
+        a.findViewById(R.id.ly_time).performClick();
+        DialogFragment time = shown(a, "timeSetFragment");
+        time.getDialog().findViewById(R.id.btnTime2).performClick();
+        time.getDialog().findViewById(R.id.tv_alarm).performClick();
+        check(shown(a, "alarmSetFragment"), "1#TRIGGER:-PT15M");
+        time.getDialog().findViewById(R.id.button_ok).performClick();
+
+        Thing t = saved(a, "Dentist");
+        Calendar start = DateTime.addDays(DateTime.getDefaultTimeToday(), 1);
+        assertEquals(DateTime.formatDateMinute(start), DateTime.formatDateMinute(t.getDtStart()));
+        assertEquals("TRIGGER:-PT15M", t.getAlarmList().get(0).getTrigger());
+        start.add(Calendar.MINUTE, -15);
+        assertEquals(DateTime.formatDateMinute(start), DateTime.formatDateMinute(t.getAlarmList().get(0).getAlarmTime()));
+    }
+
+    @Test
+    public void customRepeatEveryOtherWeekEndingAfterFiveTimes() throws Exception {
+        ThingActivity a = openAdd("Swim");
+        a.findViewById(R.id.ly_time).performClick();
+        DialogFragment time = shown(a, "timeSetFragment");
+        time.getDialog().findViewById(R.id.tv_repeat).performClick();
+        DialogFragment repeat = shown(a, "recuSetFragment");
+        repeat.getDialog().findViewById(R.id.ly_addCus).performClick();
+        DialogFragment custom = shown(a, "customFrag");
+        ((Spinner) custom.getDialog().findViewById(R.id.sp_type)).setSelection(1);
+        ((Spinner) custom.getDialog().findViewById(R.id.sp_type_num)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        custom.getDialog().findViewById(R.id.btn_ok).performClick();
+        repeat.getDialog().findViewById(R.id.ly_end).performClick();
+        DialogFragment end = shown(a, "endFrag");
+        ((NumberPicker) end.getDialog().findViewById(R.id.numberPicker_num)).setValue(5);
+        end.getDialog().findViewById(R.id.btn_ok).performClick();
+        repeat.getDialog().findViewById(R.id.btn_ok).performClick();
+        time.getDialog().findViewById(R.id.button_ok).performClick();
+
+        Thing t = saved(a, "Swim");
+        String day = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+        assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=" + day + ";COUNT=5;", t.getRecurRuleStr());
+        // the series row and its occurrences of the next 31 days: today, in two and in four weeks
+        assertEquals(4, new ThingSys().getChildThings(t, Thing.ThingStatus.All).size());
+    }
+}
