@@ -27,6 +27,8 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +49,23 @@ import server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class LimitJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private SyncServer server;
+
+    /** The buy dialog asks for prices at once: the stub server answers on loopback. */
+    @Before
+    public void startServer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+        server = new SyncServer(new File("stubs/server/files"));
+        server.start(0);
+        System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("server.url");
+        server.stop();
+    }
 
     private static void account(int daysLeft) {
         new ConfigCenter().setDefUser("ann@example.com");
@@ -108,28 +128,20 @@ public class LimitJobsTest {
 
     @Test
     public void buyingReachesTheServerWhichTakesNoOrder() throws Exception {
-        SyncServer server = new SyncServer(new File("stubs/server/files"));
-        server.start(0);
-        System.setProperty("server.url", "http://127.0.0.1:" + server.port());
-        try {
-            account(-1);
-            MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-            my.findViewById(R.id.txtBuy).performClick();
+        account(-1);
+        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        my.findViewById(R.id.txtBuy).performClick();
+        ShadowLooper.idleMainLooper();
+        BuyFragment buy = (BuyFragment) my.getSupportFragmentManager().findFragmentByTag("buyFrag");
+        buy.getView().findViewById(R.id.btn_buy12).performClick();
+        String refused = my.getString(R.string.wxpay_err);
+        for (int i = 0; i < 200 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(25);
             ShadowLooper.idleMainLooper();
-            BuyFragment buy = (BuyFragment) my.getSupportFragmentManager().findFragmentByTag("buyFrag");
-            buy.getView().findViewById(R.id.btn_buy12).performClick();
-            String refused = my.getString(R.string.wxpay_err);
-            for (int i = 0; i < 200 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals(refused, ShadowToast.getTextOfLatestToast());
-            assertEquals(ConfigCenter.UserType.UserTypeFree, ConfigCenter.getUserType());
-            assertTrue(((TextView) buy.getView().findViewById(R.id.btn_buy12)).getText().toString().contains("90"));
-        } finally {
-            System.clearProperty("server.url");
-            server.stop();
         }
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertEquals(ConfigCenter.UserType.UserTypeFree, ConfigCenter.getUserType());
+        assertTrue(((TextView) buy.getView().findViewById(R.id.btn_buy12)).getText().toString().contains("90"));
     }
 
     @Test

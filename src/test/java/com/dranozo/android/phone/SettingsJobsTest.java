@@ -24,6 +24,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +33,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.security.Permission;
 
 /** The settings hub "My": each switch and choice lands in the prefs ConfigCenter reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+
+    @Before
+    public void loadListsInTurn() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+    }
 
     private MyActivity open() {
         return Robolectric.buildActivity(MyActivity.class).setup().get();
