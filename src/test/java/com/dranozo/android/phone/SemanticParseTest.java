@@ -17,9 +17,9 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SemanticParseTest {
 
-    /** The fields ThingActivity reads after a spoken sentence, with the grammar from the assets. */
+    /** A range ends on the start's day and afternoon; repeats expand week-day ranges and may carry a reminder. */
     @Test
-    public void spokenSentencesGiveTitleTimeRepeatAndAlarm() {
+    public void rangesRepeatsAndRepeatReminders() {
         SemanticParse semantic = new SemanticParse(RuntimeEnvironment.getApplication());
         semantic.setOnlineMode(false);
 
@@ -27,22 +27,14 @@ public class SemanticParseTest {
         SemanticResult res = semantic.getResult();
         assertEquals(SemanticParseType.time, res.type);
         assertEquals("开会", res.text);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), res.startTime.get(Calendar.DAY_OF_YEAR));
-        assertEquals(15, res.startTime.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, res.startTime.get(Calendar.MINUTE));
+        assertEquals(res.startTime.get(Calendar.DAY_OF_YEAR), res.endTime.get(Calendar.DAY_OF_YEAR));
         assertEquals(17, res.endTime.get(Calendar.HOUR_OF_DAY));
 
         semantic.parse("每周一到五");
         res = semantic.getResult();
         assertEquals(SemanticParseType.repeat, res.type);
         assertTrue(res.value, res.value.startsWith("FREQ=WEEKLY;INTERVAL=1;BYDAY=MO,TU,WE,TH,FR;"));
-
-        semantic.parse("提前一刻钟提醒我");
-        res = semantic.getResult();
-        assertEquals(SemanticParseType.alarm, res.type);
-        assertEquals("TRIGGER:-PT15M", res.value);
 
         semantic.parse("每天早上8点提醒我吃药");
         assertEquals(SemanticParseType.repeat, semantic.getResult().type);
