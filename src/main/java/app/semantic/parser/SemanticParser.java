@@ -539,7 +539,7 @@ public class SemanticParser extends BaseSemanticParser {
             String count = RecurRule.getCountPart(resultText);
             resultText = resultText + count;
             this.result.value = resultText;
-            // Content keeps the full text, even though parseTime inside this method replaced it
+            // The text keeps the full text, even though parseTime inside this method replaced it
             // with the time text removed.
             this.result.text = this.text;
             this.result.type = SemanticParse.SemanticParseType.repeat;
