@@ -99,4 +99,41 @@ public class FolderJobsTest {
                 .findViewById(R.id.fab_save).performClick();
         assertEquals(2, ThingSys.getChildren(plan.getThingId(), Thing.ThingStatus.All).size());
     }
+
+    @Test
+    public void editorMovesItsThingUnderTheChosenParent() throws Exception {
+        Thing target = folder("Home");
+        Thing t = ListJobsTest.add("Fix tap", Thing.INBOX_ID);
+        com.dranozo.android.phone.thing.ThingHelper.openEdit(main(), t, Thing.DoRange.One);
+        com.dranozo.android.phone.thing.ThingActivity a =
+                ThingJobsTest.open(Shadows.shadowOf(main()).getNextStartedActivity(), null, null);
+        a.findViewById(R.id.ly_parent).performClick();
+        Intent pick = Shadows.shadowOf(a).getNextStartedActivity();
+        ThingSelectOneActivity picker = Robolectric.buildActivity(ThingSelectOneActivity.class, pick).setup().get();
+        picker.onThingSelectedOne(target);
+        Shadows.shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        a.findViewById(R.id.fab_save).performClick();
+        assertEquals(target.getThingId(), ThingSys.loadThing(t.getThingId(), "").getParentId());
+    }
+
+    private static android.app.Application main() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aFolderCannotBeMovedUnderAThing() {
+        Thing box = new Thing();
+        box.setTitle("Box");
+        box.setParentId(Thing.INBOX_ID);
+        assertTrue(new ThingFolderSys().addFolder(box));
+        Thing t = ListJobsTest.add("Note", Thing.THING_ROOT_ID);
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        ListJobsTest.popupClick(R.id.bottom_menu_move);
+        Intent pick = Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
+        Shadows.shadowOf(list.getActivity()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(ThingSelectOneActivity.KEY_RESULT_THING_ID, t.getThingId()));
+        assertEquals(Thing.INBOX_ID, ThingSys.loadThing(box.getThingId(), "").getParentId());
+        assertEquals(list.getString(R.string.folderNotToThing), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

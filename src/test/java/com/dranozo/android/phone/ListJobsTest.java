@@ -143,4 +143,16 @@ public class ListJobsTest {
         return ((android.widget.TextView) rows.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.txtTitle)).getText().toString();
     }
+
+    @Test
+    public void editorToolMenuSendsItsThingToTheRecycleBin() throws Exception {
+        Thing t = add("Old idea", Thing.INBOX_ID);
+        com.dranozo.android.phone.thing.ThingHelper.openEdit(RuntimeEnvironment.getApplication(), t, Thing.DoRange.One);
+        ThingActivity a = ThingJobsTest.open(
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), null, null);
+        a.findViewById(R.id.imgTool).performClick();
+        popupClick(R.id.lyMenuToRecycle);
+        assertTrue(a.isFinishing());
+        assertTrue(ThingSys.loadThing(t.getThingId(), "").isDel());
+    }
 }

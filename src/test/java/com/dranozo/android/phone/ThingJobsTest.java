@@ -175,4 +175,17 @@ public class ThingJobsTest {
         }
         assertTrue(t.getRemark(), t.getRemark().contains("href=\"https://www.example.com/a\""));
     }
+
+    @Test
+    public void withoutATitleTheBodyNamesTheThingAndWithNeitherNothingIsSaved() throws Exception {
+        ThingActivity empty = open(addIntent(), "", null);
+        empty.findViewById(R.id.fab_save).performClick();
+        assertTrue(!empty.isFinishing() && ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).isEmpty());
+        assertEquals(empty.getString(R.string.pleaseWrite) + " " + empty.getString(R.string.thingOrThink),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ThingActivity a = open(addIntent(), "", "<p>Call mum tonight</p>");
+        a.findViewById(R.id.fab_save).performClick();
+        assertEquals("Call mum tonight", ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).get(0).getTitle());
+    }
 }
