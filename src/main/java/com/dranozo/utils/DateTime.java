@@ -366,8 +366,8 @@ public final class DateTime {
 	}
 
 	/**
-	 * Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday; the mapping to DayOfWeek is
-	 * chosen by the calendar's own first day of week, not by the static firstDayOfWeek.
+	 * Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday whatever the calendar's first
+	 * day of week, so both branches map it the same way.
 	 */
 	public static DayOfWeek getDayOfWeek(Calendar date) {
 		int weekNumber = date.get(Calendar.DAY_OF_WEEK);
@@ -375,7 +375,7 @@ public final class DateTime {
 			// 周日为 1，减 1 后与 DayOfWeek 的值对应
 			return DayOfWeek.valueOf(weekNumber - 1);
 		} else {
-			weekNumber = (weekNumber == 7) ? 0 : weekNumber;
+			weekNumber = weekNumber - 1;
 			return DayOfWeek.valueOf(weekNumber);
 		}
 	}

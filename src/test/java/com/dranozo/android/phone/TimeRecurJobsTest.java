@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dranozo.android.phone.thing.ThingActivity;
 import com.dranozo.android.phone.webedit.WebEditView;
 import com.dranozo.android.phone487.R;
+import com.dranozo.entity.RecurRule;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Time, alarm and repeat set through the thing screen's time dialog and its child dialogs.
@@ -111,5 +113,22 @@ public class TimeRecurJobsTest {
         assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=" + day + ";COUNT=5;", t.getRecurRuleStr());
         // the series row and its occurrences of the next 31 days: today, in two and in four weeks
         assertEquals(4, new ThingSys().getChildThings(t, Thing.ThingStatus.All).size());
+    }
+
+    @Test
+    public void weekdaysHoldWhereTheWeekStartsOnMonday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Calendar sunday = DateTime.parseDateTime("2026-01-04T09:00:00");
+            assertEquals(DateTime.DayOfWeek.Sunday, DateTime.getDayOfWeek(sunday));
+            RecurRule r = new RecurRule("FREQ=MONTHLY;INTERVAL=1;BYDAY=-1FR;");
+            r.setStartTime(DateTime.parseDateTime("2026-01-01T08:00:00"));
+            List<Calendar> dates = r.getDates(null, DateTime.parseDateTime("2026-03-31T00:00:00"), 0);
+            assertEquals("2026-01-30 08:00", DateTime.formatDateMinute(dates.get(0)));
+            assertEquals("2026-03-27 08:00", DateTime.formatDateMinute(dates.get(2)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
