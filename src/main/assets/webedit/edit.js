@@ -37,11 +37,10 @@ function inEditor(s) {
 }
 
 // Commands sent while the editor has no caret (e.g. after picking an image) act where the caret
-// last was, or at the end of the body.
+// last was, or at the end of the body (set before focus, which would put the caret at the start).
 function restore() {
-    editor.focus();
     var s = window.getSelection();
-    if (inEditor(s)) return;
+    if (inEditor(s)) return editor.focus();
     if (!range) {
         range = document.createRange();
         range.selectNodeContents(editor);
@@ -49,19 +48,22 @@ function restore() {
     }
     s.removeAllRanges();
     s.addRange(range);
+    editor.focus();
 }
 
 function exec(cmd, value) {
     restore();
-    document.execCommand(cmd, false, value);
+    document.execCommand(cmd, false, value == null ? '' : value); // a null would become e.g. <hr id="null">
     changed();
     state();
 }
 
+// The body is reported as given, so the app still knows its own placeholder (the page would
+// write its attributes back in other quotes); the undo steps of the body before it are not shown.
 function setHtml(h) {
     editor.innerHTML = h;
     range = null;
-    changed();
+    Android.onChange(h, false, false);
 }
 
 function setBaseFontSize(px) {
