@@ -1,9 +1,13 @@
 package com.dranozo.android.phone;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.Intent;
+
 import com.dranozo.android.phone.account.MyActivity;
+import com.dranozo.android.phone.app.AppUpdateService;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone487.R;
 
@@ -14,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -59,7 +64,12 @@ public class UpdateJobsTest {
         MyActivity my = checkWithServerVersion("<update><ver>99</ver><updateurl>http://127.0.0.1/app.apk</updateurl>"
                 + "<note> Faster lists </note></update>");
         waitFor(() -> my.getSupportFragmentManager().findFragmentByTag("appUpdateFragment") != null);
-        assertNotNull((UpdateDialogFragment) my.getSupportFragmentManager().findFragmentByTag("appUpdateFragment"));
+        UpdateDialogFragment update = (UpdateDialogFragment) my.getSupportFragmentManager().findFragmentByTag("appUpdateFragment");
         assertTrue(new ConfigCenter().isHasNewVer());
+        Shadows.shadowOf(my.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        update.getView().findViewById(R.id.btn_update).performClick();
+        Intent download = Shadows.shadowOf(my.getApplication()).getNextStartedService();
+        assertEquals(AppUpdateService.class.getName(), download.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/app.apk", download.getStringExtra("updateUrl"));
     }
 }
