@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.dranozo.android.phone.app.ConfigCenter;
+import com.dranozo.android.phone.app.MainBroadcastReceiver;
 import com.dranozo.android.phone.list.ThingListParam;
 import com.dranozo.android.phone.list.TreeListActivity;
 import com.dranozo.android.phone.thing.ThingActivity;
@@ -22,6 +23,7 @@ import com.dranozo.android.phone.widget.WidgetListUnFinishActivity;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
+import com.dranozo.utils.DateTime;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Collections;
 
 import widgetdata.WidgetListViewFactory;
@@ -148,5 +151,14 @@ public class WidgetJobsTest {
         assertEquals(0, WidgetListViewFactory.getItemList(id).getCount());
         add("Bread", folder.getThingId());
         assertTrue(WidgetListViewFactory.getItemList(id).getCount() > 0);
+    }
+
+    @Test
+    public void unlockingOnANewDayRedrawsTheWidgetsDates() {
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        new ConfigCenter().setUpdateWidgetTime(monthAgo);
+        new MainBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(DateTime.isSameDay(Calendar.getInstance(), new ConfigCenter().getUpdateWidgetTime()));
     }
 }

@@ -67,7 +67,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                 Calendar updateTime = configCenter.getUpdateWidgetTime();//上次更新时间
                 Calendar now = Calendar.getInstance();
                 // 上次日期为同一天 则退出广播
-                if (updateTime != null && updateTime.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+                if (com.dranozo.utils.DateTime.isSameDay(updateTime, now)) {
                     return;
                 }
                 WidgetParamStore.updateWidgetDate(context);// 校正桌面小程序的时间
