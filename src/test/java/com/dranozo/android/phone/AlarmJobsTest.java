@@ -1,6 +1,7 @@
 package com.dranozo.android.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.dranozo.android.phone.account.AlarmSetActivity;
 import com.dranozo.android.phone.alarm.Alarm_popup_Activity;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.MainBroadcastReceiver;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Alarm;
@@ -26,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
 import app.service.AlarmService;
+import app.ui.AlarmAttachment;
 
 /**
  * Alarms as the app schedules, rings and snoozes them: AlarmManager, MainBroadcastReceiver, the popup.
@@ -110,5 +116,20 @@ public class AlarmJobsTest {
                     && alarmId.equals(Shadows.shadowOf(a.operation).getSavedIntent().getStringExtra("alarmId"));
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void chosenSoundIsKeptAndVibrationCanBeTurnedOff() throws Exception {
+        AlarmSetActivity set = Robolectric.buildActivity(AlarmSetActivity.class).setup().get();
+        set.findViewById(R.id.switch_vibrate).performClick();
+        File bell = File.createTempFile("bell", ".ogg");
+        AlarmAttachment sound = new AlarmAttachment();
+        sound.setTitle("Bell");
+        sound.setNote(bell.getPath());
+        set.onSongSelected(sound);
+        assertEquals("Bell", ((TextView) set.findViewById(R.id.tv_alarm1)).getText().toString());
+
+        assertEquals(bell.getPath(), ConfigCenter.getAlarmSound(ctx).getNote());
+        assertFalse(ConfigCenter.isAlarmVibrate());
     }
 }

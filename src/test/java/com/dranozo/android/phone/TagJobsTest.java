@@ -12,6 +12,9 @@ import android.widget.Switch;
 import androidx.fragment.app.DialogFragment;
 
 import com.dranozo.android.phone.tag.TagAdminActivity;
+import com.dranozo.android.phone.tag.TagClassFragment;
+import com.dranozo.android.phone.thing.ThingActivity;
+import com.dranozo.entity.Thing;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Tag;
 import com.dranozo.sys.TagSys;
@@ -84,5 +87,40 @@ public class TagJobsTest {
         ShadowLooper.idleMainLooper();
         assertNull(TagSys.getById(report.getTagId()));
         assertTrue(TagSys.getById(work.getTagId()).getChilds().isEmpty());
+    }
+
+    @Test
+    public void tagANewThingWithATagMadeInThePicker() throws Exception {
+        ThingActivity a = TimeRecurJobsTest.openAdd("Invoice");
+        a.findViewById(R.id.imgTag).performClick();
+        DialogFragment picker = TimeRecurJobsTest.shown(a, "tagSelectFragment");
+        picker.getDialog().findViewById(R.id.imgAdd).performClick();
+        DialogFragment add = TimeRecurJobsTest.shown(a, "addFragment");
+        ((EditText) add.getDialog().findViewById(R.id.edit_title)).setText("billing");
+        add.getDialog().findViewById(R.id.button_ok).performClick();
+        picker.getDialog().findViewById(R.id.btn_ok).performClick();
+
+        Thing t = TimeRecurJobsTest.saved(a, "Invoice");
+        assertEquals(",billing,", t.getTags());
+        assertEquals(1, TagSys.getById(byName("billing").getTagId()).getThingsSum());
+    }
+
+    @Test
+    public void moveATagIntoAFolder() {
+        TagAdminActivity a = Robolectric.buildActivity(TagAdminActivity.class).setup().get();
+        a.findViewById(R.id.imgAdd).performClick();
+        fill(a, "tagAddEditFrag", "People", true);
+        a.findViewById(R.id.imgAdd).performClick();
+        fill(a, "tagAddEditFrag", "Anna", false);
+        a.selectedTag = byName("Anna");
+        a.moveSelected();
+        ShadowLooper.idleMainLooper();
+        TagClassFragment folders = (TagClassFragment) a.getSupportFragmentManager().findFragmentByTag("KEY_tagClassFragment");
+        int row = 0;
+        while (!"People".equals(folders.folderTree.getItem(row).getTag().getName())) {
+            row++;
+        }
+        folders.onItemClick(row);
+        assertEquals(byName("People").getTagId(), byName("Anna").getParentId());
     }
 }

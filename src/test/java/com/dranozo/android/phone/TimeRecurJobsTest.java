@@ -10,9 +10,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dranozo.android.phone.list.MainListActivity;
+import com.dranozo.android.phone.list.ThingRecuLookFragment;
+import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone.thing.ThingActivity;
 import com.dranozo.android.phone.webedit.WebEditView;
 import com.dranozo.android.phone487.R;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -45,11 +49,15 @@ public class TimeRecurJobsTest {
                 .putExtra("doType", "AddChild").putExtra("addMode", "Input").putExtra("Id", "").putExtra("ParendId", "")
                 .putExtra("defTagIds", "").putExtra("defTime", "");
         ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        markReady(a);
+        ((EditText) a.findViewById(R.id.edit_title)).setText(title);
+        return a;
+    }
+
+    static void markReady(ThingActivity a) throws Exception {
         Field ready = WebEditView.class.getDeclaredField("mIsReady");
         ready.setAccessible(true);
         ready.set(a.findViewById(R.id.web_wiew), true);
-        ((EditText) a.findViewById(R.id.edit_title)).setText(title);
-        return a;
     }
 
     static DialogFragment shown(FragmentActivity a, String tag) {
@@ -130,5 +138,37 @@ public class TimeRecurJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+    @Test
+    public void editFromTheNextOccurrenceOnAndViewAll() throws Exception {
+        Thing weekly = new Thing();
+        weekly.setTitle("Yoga");
+        weekly.setParentId(Thing.INBOX_ID);
+        weekly.setDtStart(DateTime.getDefaultTimeToday());
+        weekly.setRecurRuleStr("FREQ=WEEKLY;");
+        assertEquals(0, new ThingSys().addThing(weekly));
+        List<Thing> all = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All);
+        assertEquals(6, all.size());
+        Thing second = all.get(2);
+
+        // the list's range dialog hands Next on to the editor as openEdit does
+        ThingHelper.openEdit(RuntimeEnvironment.getApplication(), second, Thing.DoRange.Next);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        markReady(a);
+        ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
+        Thing pilates = saved(a, "Pilates");
+        assertEquals(DateTime.formatDateMinute(second.getDtStart()), DateTime.formatDateMinute(pilates.getDtStart()));
+        // the old series keeps its first occurrence only
+        assertEquals(2, new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).size());
+
+        MainListActivity main = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        ThingRecuLookFragment look = ThingRecuLookFragment.newInstance(pilates.getThingId());
+        look.show(main.getSupportFragmentManager(), "recuFragment");
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = look.getDialog().findViewById(R.id.recycler_view);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).findViewById(R.id.img_check).performClick();
+        assertEquals(Thing.ThingStatus.Finish, ThingSys.loadThing(pilates.getThingId(), second.getRecurId()).getStatus());
     }
 }
