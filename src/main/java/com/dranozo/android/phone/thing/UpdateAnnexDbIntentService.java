@@ -8,6 +8,9 @@ import com.dranozo.android.phone.annex.AnnexUtil;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
@@ -45,5 +48,8 @@ public class UpdateAnnexDbIntentService extends IntentService {
             return;
         }
         new AnnexUtil().syncThingAnnexes(this,thing,isEdit);
+        List<String> files = new ArrayList<>();
+        for (String name : AnnexUtil.extractAnnexNames(thing.getRemark())) files.add(AnnexUtil.getAnnexDir(this) + name);
+        ThingHelper.buildThingThumbnail(this, thing, files);
     }
 }
