@@ -23,6 +23,7 @@ import com.baidu.ocr.sdk.OCR;
 import com.baidu.ocr.ui.camera.CameraActivity;
 import com.dranozo.android.phone.annex.AnnexUtil;
 import com.dranozo.android.phone.app.ConfigCenter;
+import com.dranozo.android.phone.image_view.image_crop.CropImageView;
 import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone.thing.ThingActivity;
 import com.dranozo.android.phone.thing.ThingHelper;
@@ -223,7 +224,7 @@ public class ImageJobsTest {
 
     /** The page reports a click on an image; the viewer rotates it and deletes it from the body. */
     @Test
-    public void imageViewerRotatesAndDeletes() throws Exception {
+    public void imageViewerRotatesCropsAndDeletes() throws Exception {
         paid();
         ThingActivity a = openNew();
         File img = image(new File(AnnexUtil.getAnnexDir(a)), "page.jpg", 40, 20);
@@ -237,6 +238,17 @@ public class ImageJobsTest {
         viewer.getView().findViewById(R.id.img_rotat).performClick();
         assertEquals(20, BitmapFactory.decodeFile(img.getPath()).getWidth());
         assertEquals("replaceImage(\"..\\/page.jpg\")", lastScript(a));
+        viewer.getView().findViewById(R.id.img_edit).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        View crop = a.getSupportFragmentManager().findFragmentByTag("imageScopFrag").getView();
+        CropImageView cropView = crop.findViewById(R.id.cropImageView);
+        for (int i = 0; i < 50 && cropView.bitmap == null; i++) {
+            Thread.sleep(50); // the picture loads on its own thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        crop.findViewById(R.id.img_rotat).performClick();
+        crop.findViewById(R.id.img_ok).performClick();
+        assertEquals(40, BitmapFactory.decodeFile(img.getPath()).getWidth());
         viewer.getView().findViewById(R.id.img_del).performClick();
         confirm();
         assertEquals("deleteImage(\"..\\/page.jpg\")", lastScript(a));

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dranozo.android.phone.account.MyActivity;
 import com.dranozo.android.phone.account.SpeechSetActivity;
 import com.dranozo.android.phone.app.AThinkThingApp;
 import com.dranozo.android.phone.app.ConfigCenter;
@@ -122,7 +123,7 @@ public class SpeechJobsTest {
         assertEquals(DateTime.formatDate(start) + " 09:00", DateTime.formatDateMinute(t.getDtStart()));
     }
 
-    /** The speech settings screen shows the cache size and deletes recordings older than 30 days. */
+    /** The speech settings screen (from the "My" screen) shows the cache size and deletes recordings older than 30 days. */
     @Test
     public void speechCacheDropsOldRecordings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -134,7 +135,9 @@ public class SpeechJobsTest {
         Files.write(recent.toPath(), new byte[2048]);
         old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
 
-        Activity set = Robolectric.buildActivity(SpeechSetActivity.class).setup().get();
+        Activity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        my.findViewById(R.id.ly_theme_speech).performClick();
+        Activity set = Robolectric.buildActivity(SpeechSetActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String before = ((TextView) set.findViewById(R.id.tvSpeechFileSize)).getText().toString();
         set.findViewById(R.id.rl_delSpeech).performClick();
