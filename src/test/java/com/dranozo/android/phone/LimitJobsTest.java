@@ -52,6 +52,8 @@ public class LimitJobsTest {
 
     private SyncServer server;
 
+    private final String serverUrl = System.getProperty("server.url");
+
     /** The buy dialog asks for prices at once: the stub server answers on loopback. */
     @Before
     public void startServer() throws Exception {
@@ -63,7 +65,7 @@ public class LimitJobsTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("server.url");
+        System.setProperty("server.url", serverUrl);
         server.stop();
     }
 

@@ -34,6 +34,7 @@ public class UpdateJobsTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private SyncServer server;
+    private final String serverUrl = System.getProperty("server.url");
 
     private MyActivity checkWithServerVersion(String xml) throws Exception {
         File files = dir.newFolder();
@@ -55,7 +56,7 @@ public class UpdateJobsTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("server.url");
+        System.setProperty("server.url", serverUrl);
         server.stop();
     }
 

@@ -158,7 +158,8 @@ public class WidgetJobsTest {
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.MONTH, -1);
         new ConfigCenter().setUpdateWidgetTime(monthAgo);
-        new MainBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(DateTime.isSameDay(Calendar.getInstance(), new ConfigCenter().getUpdateWidgetTime()));
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -205,6 +207,8 @@ public class AThinkThingApp extends Application
         TagSys.addListener(this);// 注册标签变化侦听器
         AlarmService.addListener(this);// 注册闹钟侦听器
         Sync.addListener(this);// 注册同步侦听器
+        // USER_PRESENT reaches only receivers registered at run time (API 26+), not the manifest's.
+        registerReceiver(new MainBroadcastReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
     }
 
     @Override
