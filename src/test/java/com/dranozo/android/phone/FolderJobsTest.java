@@ -36,6 +36,11 @@ import com.dranozo.android.phone487.R;
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobsTest {
 
+    @org.junit.After
+    public void destroyStarted() {
+        ListJobsTest.destroyAll();
+    }
+
     @Before
     public void syncTasks() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -78,7 +83,7 @@ public class FolderJobsTest {
         Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ThingSelectOneActivity.class.getName(), pick.getComponent().getClassName());
 
-        ThingSelectOneActivity picker = Robolectric.buildActivity(ThingSelectOneActivity.class, pick).setup().get();
+        ThingSelectOneActivity picker = ListJobsTest.start(ThingSelectOneActivity.class, pick);
         picker.onThingSelectedOne(target);
         Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         assertEquals(target.getThingId(), ThingSys.loadThing(t.getThingId(), "").getParentId());
@@ -93,7 +98,7 @@ public class FolderJobsTest {
         Intent intent = Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
         assertEquals(TreeListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(plan.getThingId(), intent.getStringExtra(TreeListActivity.KEY_THING_ID));
-        TreeListActivity tree = Robolectric.buildActivity(TreeListActivity.class, intent).setup().get();
+        TreeListActivity tree = ListJobsTest.start(TreeListActivity.class, intent);
         tree.findViewById(R.id.imgAdd).performClick();
         ThingJobsTest.open(Shadows.shadowOf(tree).getNextStartedActivity(), "Hotel", null)
                 .findViewById(R.id.fab_save).performClick();
@@ -109,7 +114,7 @@ public class FolderJobsTest {
                 ThingJobsTest.open(Shadows.shadowOf(main()).getNextStartedActivity(), null, null);
         a.findViewById(R.id.ly_parent).performClick();
         Intent pick = Shadows.shadowOf(a).getNextStartedActivity();
-        ThingSelectOneActivity picker = Robolectric.buildActivity(ThingSelectOneActivity.class, pick).setup().get();
+        ThingSelectOneActivity picker = ListJobsTest.start(ThingSelectOneActivity.class, pick);
         picker.onThingSelectedOne(target);
         Shadows.shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         a.findViewById(R.id.fab_save).performClick();
@@ -135,5 +140,21 @@ public class FolderJobsTest {
                 new Intent().putExtra(ThingSelectOneActivity.KEY_RESULT_THING_ID, t.getThingId()));
         assertEquals(Thing.INBOX_ID, ThingSys.loadThing(box.getThingId(), "").getParentId());
         assertEquals(list.getString(R.string.folderNotToThing), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapOnAFolderRowBrowsesIntoItAndTheUpButtonComesBack() {
+        Thing outer = folder("Archive");
+        Thing inner = new Thing();
+        inner.setTitle("2025");
+        inner.setParentId(outer.getThingId());
+        assertTrue(new ThingFolderSys().addFolder(inner));
+        MainListFragment list = ListJobsTest.openFolder(outer.getThingId());
+        list.onThingItemClick(0);
+        ListJobsTest.idle();
+        assertEquals(inner.getThingId(), list.getListParam().getFactor());
+        list.getView().findViewById(R.id.imgToParent).performClick();
+        ListJobsTest.idle();
+        assertEquals(outer.getThingId(), list.getListParam().getFactor());
     }
 }

@@ -14,6 +14,7 @@ import com.dranozo.android.phone.thing.ThingActivity;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +43,26 @@ public class ListJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The screens of a test stay alive: they must not go on reloading on the next test's changes. */
+    @After
+    public void destroyStarted() {
+        destroyAll();
+    }
+
+    static void destroyAll() {
+        ThingSys.listeners.clear();
+    }
+
     /** The main list showing one folder, as a pinned list shortcut opens it. */
     static MainListFragment openFolder(String folderId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainListActivity.class)
                 .putExtra(MainListActivity.KEY_LIST_PARAM,
                         new ThingListParam(ThingListParam.ThingListType.Folder, folderId).toString());
-        MainListActivity main = Robolectric.buildActivity(MainListActivity.class, intent).setup().get();
+        MainListActivity main = start(MainListActivity.class, intent);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return (MainListFragment) main.getSupportFragmentManager().findFragmentByTag("keyListFragment");
     }
@@ -122,7 +137,7 @@ public class ListJobsTest {
         assertTrue(ThingSys.loadThing(keep.getThingId(), "").isDel());
         assertTrue(ThingSys.loadThing(drop.getThingId(), "").isDel());
 
-        RecycleActivity bin = Robolectric.buildActivity(RecycleActivity.class).setup().get();
+        RecycleActivity bin = start(RecycleActivity.class, null);
         idle();
         RecyclerView rows = bin.findViewById(R.id.recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());

@@ -37,6 +37,11 @@ import com.dranozo.android.phone487.R;
 @RunWith(RobolectricTestRunner.class)
 public class ThingJobsTest {
 
+    @org.junit.After
+    public void destroyStarted() {
+        ListJobsTest.destroyAll();
+    }
+
     @Before
     public void syncTasks() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -47,7 +52,7 @@ public class ThingJobsTest {
      * ready and gives the body through WebEditView.setHtml, the path ThingActivity itself uses.
      */
     static ThingActivity open(Intent intent, String title, String body) throws Exception {
-        ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        ThingActivity a = ListJobsTest.start(ThingActivity.class, intent);
         WebEditView web = a.findViewById(R.id.web_wiew);
         if (body != null) {
             web.setHtml(body);
@@ -63,7 +68,7 @@ public class ThingJobsTest {
 
     @Test
     public void addFromTheMainListFab() throws Exception {
-        Activity main = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        Activity main = ListJobsTest.start(MainListActivity.class, null);
         main.findViewById(R.id.fab_input).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ThingActivity.class.getName(), intent.getComponent().getClassName());
@@ -187,5 +192,28 @@ public class ThingJobsTest {
         ThingActivity a = open(addIntent(), "", "<p>Call mum tonight</p>");
         a.findViewById(R.id.fab_save).performClick();
         assertEquals("Call mum tonight", ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All).get(0).getTitle());
+    }
+
+    @Test
+    public void copyToOneGathersTheSelectedRowsInANewNoteAndKeepsThem() throws Exception {
+        ListJobsTest.add("Milk", Thing.INBOX_ID);
+        ListJobsTest.add("Bread", Thing.INBOX_ID);
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        list.onThingItemLongClick(1);
+        ListJobsTest.popupClick(R.id.bottom_menu_more);
+        ListJobsTest.popupClick(R.id.bottom_menu_copyToOne);
+        ListJobsTest.confirm(); // the one-time notice
+        ThingActivity a = open(Shadows.shadowOf(list.getActivity()).getNextStartedActivity(), "Shopping", null);
+        a.findViewById(R.id.fab_save).performClick();
+        List<Thing> all = ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All);
+        assertEquals(3, all.size());
+        String body = "";
+        for (Thing t : all) {
+            if (t.getTitle().equals("Shopping")) {
+                body = new ThingSys().loadThingDetail(t.getThingId(), "").getRemark();
+            }
+        }
+        assertTrue(body, body.contains("<li>Milk") && body.contains("<li>Bread"));
     }
 }
