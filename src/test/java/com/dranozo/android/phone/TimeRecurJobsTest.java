@@ -10,12 +10,16 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dranozo.android.phone.list.MainListActivity;
+import com.dranozo.android.phone.list.ThingRecuLookFragment;
+import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone.thing.ThingActivity;
 import com.dranozo.android.phone.webedit.WebEditView;
 import com.dranozo.android.phone487.R;
+import com.dranozo.entity.RecurRule;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
@@ -25,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Time, alarm and repeat set through the thing screen's time dialog and its child dialogs.
@@ -43,11 +49,15 @@ public class TimeRecurJobsTest {
                 .putExtra("doType", "AddChild").putExtra("addMode", "Input").putExtra("Id", "").putExtra("ParendId", "")
                 .putExtra("defTagIds", "").putExtra("defTime", "");
         ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        markReady(a);
+        ((EditText) a.findViewById(R.id.edit_title)).setText(title);
+        return a;
+    }
+
+    static void markReady(ThingActivity a) throws Exception {
         Field ready = WebEditView.class.getDeclaredField("mIsReady");
         ready.setAccessible(true);
         ready.set(a.findViewById(R.id.web_wiew), true);
-        ((EditText) a.findViewById(R.id.edit_title)).setText(title);
-        return a;
     }
 
     static DialogFragment shown(FragmentActivity a, String tag) {
@@ -111,5 +121,54 @@ public class TimeRecurJobsTest {
         assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=" + day + ";COUNT=5;", t.getRecurRuleStr());
         // the series row and its occurrences of the next 31 days: today, in two and in four weeks
         assertEquals(4, new ThingSys().getChildThings(t, Thing.ThingStatus.All).size());
+    }
+
+    @Test
+    public void weekdaysHoldWhereTheWeekStartsOnMonday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Calendar sunday = DateTime.parseDateTime("2026-01-04T09:00:00");
+            assertEquals(DateTime.DayOfWeek.Sunday, DateTime.getDayOfWeek(sunday));
+            RecurRule r = new RecurRule("FREQ=MONTHLY;INTERVAL=1;BYDAY=-1FR;");
+            r.setStartTime(DateTime.parseDateTime("2026-01-01T08:00:00"));
+            List<Calendar> dates = r.getDates(null, DateTime.parseDateTime("2026-03-31T00:00:00"), 0);
+            assertEquals("2026-01-30 08:00", DateTime.formatDateMinute(dates.get(0)));
+            assertEquals("2026-03-27 08:00", DateTime.formatDateMinute(dates.get(2)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+    @Test
+    public void editFromTheNextOccurrenceOnAndViewAll() throws Exception {
+        Thing weekly = new Thing();
+        weekly.setTitle("Yoga");
+        weekly.setParentId(Thing.INBOX_ID);
+        weekly.setDtStart(DateTime.getDefaultTimeToday());
+        weekly.setRecurRuleStr("FREQ=WEEKLY;");
+        assertEquals(0, new ThingSys().addThing(weekly));
+        List<Thing> all = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All);
+        assertEquals(6, all.size());
+        Thing second = all.get(2);
+
+        // the list's range dialog hands Next on to the editor as openEdit does
+        ThingHelper.openEdit(RuntimeEnvironment.getApplication(), second, Thing.DoRange.Next);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
+        markReady(a);
+        ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
+        Thing pilates = saved(a, "Pilates");
+        assertEquals(DateTime.formatDateMinute(second.getDtStart()), DateTime.formatDateMinute(pilates.getDtStart()));
+        // the old series keeps its first occurrence only
+        assertEquals(2, new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).size());
+
+        MainListActivity main = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        ThingRecuLookFragment look = ThingRecuLookFragment.newInstance(pilates.getThingId());
+        look.show(main.getSupportFragmentManager(), "recuFragment");
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = look.getDialog().findViewById(R.id.recycler_view);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).findViewById(R.id.img_check).performClick();
+        assertEquals(Thing.ThingStatus.Finish, ThingSys.loadThing(pilates.getThingId(), second.getRecurId()).getStatus());
     }
 }
