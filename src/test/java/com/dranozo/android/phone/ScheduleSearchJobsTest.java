@@ -198,4 +198,15 @@ public class ScheduleSearchJobsTest {
         assertEquals("[Parent]", chip(main, R.id.btnSearch10));
         assertEquals("[Done]", chip(main, R.id.btnSearch12));
     }
+
+    @Test
+    public void oftenAndLatelyLists() {
+        Thing often = add("Gym", null);
+        new ThingSys().setOftenBatch(Collections.singletonList(often), true);
+        add("Note", null);
+        MainListActivity main = open(null);
+        main.findViewById(R.id.bottom_menu_often).performClick();
+        assertEquals("[Gym]", rows(main));
+        assertEquals("[Gym, Note]", rows(open(new ThingListParam(ThingListParam.ThingListType.Lately, ""))));
+    }
 }
