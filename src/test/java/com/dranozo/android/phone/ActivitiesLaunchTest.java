@@ -8,7 +8,9 @@ import com.dranozo.android.phone.share.ShareBodyActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesLaunchTest {
+
+    @Before
+    public void syncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+    }
 
     @Test
     public void eachActivityOfTheManifestResumes() throws Exception {

@@ -24,7 +24,9 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,11 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRecurJobsTest {
+
+    @Before
+    public void syncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+    }
 
     /** A new thing's screen; Robolectric's WebView runs no script, so the editor is marked ready. */
     static ThingActivity openAdd(String title) throws Exception {
