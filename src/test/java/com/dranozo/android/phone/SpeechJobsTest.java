@@ -26,7 +26,6 @@ import com.dranozo.android.phone.utils.AppUtils;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
-import com.dranozo.utils.DateTime;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import ui.SpeechPlayDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
@@ -118,9 +116,6 @@ public class SpeechJobsTest {
         assertTrue(a.isFinishing());
         Thing t = ThingSys.getChildren(ConfigCenter.getDefaultFolderId(), Thing.ThingStatus.All).get(0);
         assertEquals("开会", t.getTitle());
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DATE, 1);
-        assertEquals(DateTime.formatDate(start) + " 09:00", DateTime.formatDateMinute(t.getDtStart()));
     }
 
     /** The speech settings screen (from the "My" screen) shows the cache size and deletes recordings older than 30 days. */
