@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesLaunchTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @Before
     public void syncTasks() {

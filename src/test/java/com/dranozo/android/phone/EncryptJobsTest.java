@@ -21,6 +21,8 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The note password set from My, and things encrypted and decrypted from the list with it. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static void type(View root, int id, String text) {

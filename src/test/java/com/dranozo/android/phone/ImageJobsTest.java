@@ -35,6 +35,8 @@ import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,16 @@ import app.image.ImageViewerFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
+
+    @Before
+    public void isolateListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+    }
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @After
     public void endPaid() {

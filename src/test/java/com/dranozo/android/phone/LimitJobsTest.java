@@ -48,6 +48,11 @@ import server.SyncServer;
 /** A free account is stopped where the code stops it; buying goes to a stand-in that never takes money. */
 @RunWith(RobolectricTestRunner.class)
 public class LimitJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SyncServer server;

@@ -20,6 +20,7 @@ import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class ScheduleSearchJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     private static final Set<String> TITLES = new TreeSet<>();
 

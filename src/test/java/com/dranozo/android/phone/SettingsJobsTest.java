@@ -25,6 +25,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.security.Permission;
 /** The settings hub "My": each switch and choice lands in the prefs ConfigCenter reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @Before
     public void loadListsInTurn() {

@@ -22,6 +22,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import app.share.ShareHelper;
 /** Sharing a list, a note and a tree, and the launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
     private final Application app = RuntimeEnvironment.getApplication();
     private Thing folder, milk;
 

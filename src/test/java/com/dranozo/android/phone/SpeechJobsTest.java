@@ -29,6 +29,8 @@ import com.dranozo.sys.ThingSys;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,16 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechJobsTest {
+
+    @Before
+    public void isolateListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // no list load outlives its test
+    }
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @After
     public void clearSpeech() {

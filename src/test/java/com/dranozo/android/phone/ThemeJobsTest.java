@@ -13,6 +13,8 @@ import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone.utils.SkinUtil;
 import com.dranozo.android.phone487.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** The theme screen: the font size slider and a colour skin, which brings back the light mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @Test
     public void fontSliderScalesTextAndASkinTurnsNightModeOff() {

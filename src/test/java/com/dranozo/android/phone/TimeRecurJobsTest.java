@@ -25,6 +25,7 @@ import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRecurJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
 
     @Before
     public void syncTasks() {

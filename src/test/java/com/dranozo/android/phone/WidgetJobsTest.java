@@ -26,6 +26,7 @@ import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import widgetdata.WidgetListViewFactory;
 /** The home-screen list widget, driven by the broadcasts its own views send. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
+
+    @After
+    public void dropListeners() {
+        ListJobsTest.destroyAll();   // this test's screens stop hearing later tests' changes
+    }
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAppWidgetManager widgets;
     private int id;
