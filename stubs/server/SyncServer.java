@@ -55,7 +55,7 @@ public class SyncServer {
     final Map<String, Map<String, String>> columns = new HashMap<>();
     /** sync token (user and password, encrypted by the app) -> file name -> attachment. */
     final Map<String, Map<String, Annex>> annexes = new HashMap<>();
-    final List<byte[]> crashes = new ArrayList<>();
+    public final List<byte[]> crashes = new ArrayList<>();
     private String lastStamp = "";
     private HttpServer http;
 
@@ -186,6 +186,11 @@ public class SyncServer {
                 if (table.equals("tbDoInfo")) {
                     key = device + "/" + key;
                     forget(tables, value(keys, values, "DoTable"), value(keys, values, "DoUId"), value(keys, values, "DoRId"));
+                    // DoTime is kept as a date-time, so it goes back in the form of the app's rows, yyyy-MM-ddTHH:mm:ss
+                    for (int i = 0; i < keys.length && i < values.length; i++) {
+                        if (keys[i].equalsIgnoreCase("DoTime")) values[i] = values[i].replace(' ', 'T');
+                    }
+                    row.text = String.join(",", values);
                 }
                 tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(key, row);
             }

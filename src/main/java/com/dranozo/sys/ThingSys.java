@@ -398,6 +398,8 @@ public class ThingSys {
         } else if (type == ThingRecurType.RecurData && range == DoRange.Next) {
             Thing main = (Thing) old.clone();
             main.setRecurRuleStr(ruleEndingBefore(old.getRecurRuleStr(), old.getDtStart()));
+            neu.setRecurRuleStr(ruleGoingOnFrom(neu.getRecurRuleStr(), old.getRecurRuleStr(),
+                    dao.findThing(old.getThingId(), "").getDtStart(), old.getDtStart()));
             neu.setThingId(Database.newId());
             neu.setRecurId("");
             neu.setStatus(ThingStatus.Todo);
@@ -457,6 +459,27 @@ public class ThingSys {
             until.add(Calendar.SECOND, -1);
             return new RecurRule(rule).getRuleStr(false) + ";UNTIL="
                     + DateTime.formatCompact(DateTime.toUtc(until), true) + ";";
+        } catch (Exception e) {
+            return rule;
+        }
+    }
+
+    /**
+     * The rule of the series split off at start: a COUNT that the old rule has too becomes the
+     * number of occurrences the old series, begun at seriesStart, has left from start on, so the
+     * repeat still ends where it did.
+     */
+    public static String ruleGoingOnFrom(String rule, String oldRule, Calendar seriesStart, Calendar start) {
+        try {
+            RecurRule old = new RecurRule(oldRule);
+            if (old.getCount() <= 0 || !RecurRule.extractEndStr(rule).equals(RecurRule.extractEndStr(oldRule))) {
+                return rule;
+            }
+            old.setStartTime(seriesStart);
+            Calendar before = DateTime.addMinutes(start, 0);
+            before.add(Calendar.SECOND, -1);
+            return new RecurRule(rule).getRuleStr(false) + ";COUNT="
+                    + (old.getCount() - old.getDates(null, before, 0).size()) + ";";
         } catch (Exception e) {
             return rule;
         }

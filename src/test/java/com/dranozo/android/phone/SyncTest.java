@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.dranozo.android.phone.account.LoginActivity;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,9 +153,11 @@ public class SyncTest {
 
         // Device B: its own database, preferences (so its own device id) and no copy of the image.
         DatabaseManager.getInstance().close2();
-        File db = app.getDatabasePath("dranozo.db");
-        assertTrue(db.renameTo(new File(db.getParent(), "deviceA.db")));
-        app.getSharedPreferences("TThingsConfig", 0).edit().clear().commit();
+        File db = app.getDatabasePath("dranozo.db"), deviceA = new File(db.getParent(), "deviceA.db");
+        assertTrue(db.renameTo(deviceA));
+        SharedPreferences prefs = app.getSharedPreferences("TThingsConfig", 0);
+        Map<String, ?> prefsA = new HashMap<>(prefs.getAll());
+        prefs.edit().clear().commit();
         assertTrue(file.delete());
         new SettingsService().restoreSettings(app);
         assertNull(ThingSys.loadThing(thing.getThingId(), ""));
@@ -163,6 +167,24 @@ public class SyncTest {
         assertTrue(statuses.toString(), statuses.contains(Sync.SyncStatus.annexSyncSucceed));
         assertEquals("Buy milk", ThingSys.loadThing(thing.getThingId(), "").getTitle());
         assertArrayEquals(image, Files.readAllBytes(file.toPath()));
+
+        // Device B purges the thing (the delete log keeps its time to the second) and syncs; device A then syncs.
+        Thread.sleep(1100);
+        List<Thing> milk = Collections.singletonList(ThingSys.loadThing(thing.getThingId(), ""));
+        new ThingSys().toRecycle(milk, Thing.DoRange.One);
+        new ThingSys().deleteThings(milk);
+        assertFalse(signInAndSync().contains(Sync.SyncStatus.fail));
+        DatabaseManager.getInstance().close2();
+        assertTrue(db.delete() && deviceA.renameTo(db));
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        for (Map.Entry<String, ?> e : prefsA.entrySet()) {
+            if (e.getValue() instanceof String) editor.putString(e.getKey(), (String) e.getValue());
+        }
+        editor.commit();
+        new SettingsService().restoreSettings(app);
+        assertEquals("Buy milk", ThingSys.loadThing(thing.getThingId(), "").getTitle());
+        assertTrue(signInAndSync().contains(Sync.SyncStatus.succeed));
+        assertNull(ThingSys.loadThing(thing.getThingId(), ""));
     }
 
     @Test

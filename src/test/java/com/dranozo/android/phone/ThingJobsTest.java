@@ -169,7 +169,7 @@ public class ThingJobsTest {
     @Test
     public void textSharedFromAnotherAppBecomesAThing() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "Article").putExtra(Intent.EXTRA_TEXT, "read https://www.example.com/a");
+                .putExtra(Intent.EXTRA_SUBJECT, "Article").putExtra(Intent.EXTRA_TEXT, "(www.example.org) Simmer 25 min\nhttps://example.org/r");
         send.setClass(RuntimeEnvironment.getApplication(), ThingActivity.class);
         ThingActivity a = open(send, null, null);
         a.findViewById(R.id.fab_save).performClick();
@@ -178,7 +178,9 @@ public class ThingJobsTest {
         for (Thing x : all) {
             if (x.getTitle().equals("Article")) t = new ThingSys().loadThingDetail(x.getThingId(), "");
         }
-        assertTrue(t.getRemark(), t.getRemark().contains("href=\"https://www.example.com/a\""));
+        // every character around the links stays
+        assertTrue(t.getRemark(), t.getRemark().contains("(<a href=\"www.example.org\" target='_blank'>www.example.org</a>)"
+                + " Simmer 25 min<br/><a href=\"https://example.org/r\" target='_blank'>https://example.org/r</a>"));
     }
 
     @Test

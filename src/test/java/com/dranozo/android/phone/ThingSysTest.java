@@ -217,6 +217,31 @@ public class ThingSysTest {
     }
 
     @Test
+    public void aCountedSeriesSplitOnStillEndsWhereItDid() {
+        Calendar start = DateTime.setDefaultTime(DateTime.today());
+        Thing series = new Thing();
+        series.setTitle("Lesson");
+        series.setDtStart(start);
+        series.setRecurRuleStr("FREQ=WEEKLY;INTERVAL=1;COUNT=4;");
+        assertEquals(0, sys.addThing(series));
+        Thing third = occurrences(ThingSys.loadThing(series.getThingId(), "")).get(2);
+        Thing edit = ThingSys.loadThing(third.getThingId(), third.getRecurId());
+        Thing neu = new Thing();
+        neu.setTitle("Lesson B");
+        neu.setDtStart(third.getDtStart());
+        neu.setRecurRuleStr(edit.getRecurRuleStr());
+        assertEquals(0, sys.updateThing(edit, neu, DoRange.Next));
+
+        sys.runRecurRefresh();
+        List<String> dates = new ArrayList<>();
+        for (Thing t : occurrences(ThingSys.loadThing(neu.getThingId(), ""))) {
+            dates.add(DateTime.formatIso(t.getDtStart()));
+        }
+        assertEquals(Arrays.asList(DateTime.formatIso(DateTime.addDays(start, 14)), DateTime.formatIso(DateTime.addDays(start, 21))), dates);
+        assertEquals(2, occurrences(ThingSys.loadThing(series.getThingId(), "")).size());
+    }
+
+    @Test
     public void attachmentsFollowTheNoteBody() throws Exception {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         String dir = AnnexUtil.getAnnexDir(ctx);

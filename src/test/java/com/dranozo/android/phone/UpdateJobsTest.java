@@ -25,10 +25,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.update.CrashHandler;
 import app.update.UpdateDialogFragment;
 import server.SyncServer;
 
-/** The update check from My, against the stub server on loopback. */
+/** The update check from My and the crash report, against the stub server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     @Rule
@@ -36,12 +37,16 @@ public class UpdateJobsTest {
     private SyncServer server;
     private final String serverUrl = System.getProperty("server.url");
 
-    private MyActivity checkWithServerVersion(String xml) throws Exception {
-        File files = dir.newFolder();
-        Files.write(new File(files, "UpdateServer.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    private void startServer(File files) throws Exception {
         server = new SyncServer(files);
         server.start(0);
         System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+    }
+
+    private MyActivity checkWithServerVersion(String xml) throws Exception {
+        File files = dir.newFolder();
+        Files.write(new File(files, "UpdateServer.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        startServer(files);
         MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
         my.findViewById(R.id.ly_checkUpdate).performClick();
         return my;
@@ -72,5 +77,16 @@ public class UpdateJobsTest {
         Intent download = Shadows.shadowOf(my.getApplication()).getNextStartedService();
         assertEquals(AppUpdateService.class.getName(), download.getComponent().getClassName());
         assertEquals("http://127.0.0.1/app.apk", download.getStringExtra("updateUrl"));
+    }
+
+    @Test
+    public void theAppReportsAnUncaughtExceptionToTheServer() throws Exception {
+        startServer(dir.newFolder());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashHandler);
+        // the handler's report, without the process exit that follows it
+        ((CrashHandler) handler).handleException(new IllegalStateException("list broke"));
+        waitFor(() -> !server.crashes.isEmpty());
+        assertTrue(new String(server.crashes.get(0), StandardCharsets.UTF_8).contains("list broke"));
     }
 }

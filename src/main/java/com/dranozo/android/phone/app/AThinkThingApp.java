@@ -21,6 +21,7 @@ import alarm.ui.AlarmHelper;
 import app.push.PushManager;
 
 import app.service.AlarmService;
+import app.update.CrashHandler;
 
 import widgetdata.WidgetParamStore;
 
@@ -167,6 +168,7 @@ public class AThinkThingApp extends Application
         Context context = getApplicationContext();
         ConfigCenter configCenter = new ConfigCenter();
         configCenter.init(context);
+        CrashHandler.getInstance().init(context);
         // 在用户同意协议的情况才运行第三方的SDK
         if (configCenter.isAgreeTerm()) {
             initSdks(context);

@@ -574,11 +574,7 @@ public class AppUtils {
         int pos = 0;
         try {
             while (matcher.find()) {
-                // The substring stops one character before the match, so the character right
-                // before each link is dropped. A match at index 1 also drops the text before it.
-                if (matcher.start() > 1) {
-                    tempString += inputString.substring(pos, matcher.start() - 1);
-                }
+                tempString += inputString.substring(pos, matcher.start());
                 tempString += "<a href" + "=\"" + matcher.group() + "\" target='_blank'>"
                         + matcher.group() + "</a>";
                 pos = matcher.end();
