@@ -185,24 +185,34 @@ public class ThingSysTest {
         assertEquals(-4, sys.dragSort(c, ThingSys.loadThing(child.getThingId(), ""), true, ThingStatus.All));
     }
 
-    @Test
-    public void editingNextOccurrencesSplitsTheSeries() {
-        Calendar start = DateTime.setDefaultTime(DateTime.today());
+    /** A series from today, added as the editor adds it. */
+    private Thing addSeries(String title, String rule) {
         Thing series = new Thing();
-        series.setTitle("Walk");
-        series.setDtStart(start);
-        series.setRecurRuleStr("FREQ=DAILY;INTERVAL=1;");
+        series.setTitle(title);
+        series.setDtStart(DateTime.setDefaultTime(DateTime.today()));
+        series.setRecurRuleStr(rule);
         assertEquals(0, sys.addThing(series));
-        Thing master = ThingSys.loadThing(series.getThingId(), "");
-        assertEquals(ThingSys.RECUR_DAYS_AHEAD, occurrences(master).size());
+        return series;
+    }
 
-        Thing third = occurrences(master).get(2);
+    /** Edits the series from its third occurrence on (DoRange.Next) under a new title; returns the new series. */
+    private Thing editFromThirdOn(Thing series, String title) {
+        Thing third = occurrences(ThingSys.loadThing(series.getThingId(), "")).get(2);
         Thing edit = ThingSys.loadThing(third.getThingId(), third.getRecurId());
         Thing neu = new Thing();
-        neu.setTitle("Run");
+        neu.setTitle(title);
         neu.setDtStart(third.getDtStart());
         neu.setRecurRuleStr(edit.getRecurRuleStr());
         assertEquals(0, sys.updateThing(edit, neu, DoRange.Next));
+        return neu;
+    }
+
+    @Test
+    public void editingNextOccurrencesSplitsTheSeries() {
+        Thing series = addSeries("Walk", "FREQ=DAILY;INTERVAL=1;");
+        assertEquals(ThingSys.RECUR_DAYS_AHEAD, occurrences(ThingSys.loadThing(series.getThingId(), "")).size());
+        Calendar third = occurrences(ThingSys.loadThing(series.getThingId(), "")).get(2).getDtStart();
+        Thing neu = editFromThirdOn(series, "Run");
 
         assertNotEquals(series.getThingId(), neu.getThingId());
         List<Thing> before = occurrences(ThingSys.loadThing(series.getThingId(), ""));
@@ -210,7 +220,7 @@ public class ThingSysTest {
         assertTrue(ThingSys.loadThing(series.getThingId(), "").getRecurRuleStr().contains("UNTIL="));
         List<Thing> after = occurrences(ThingSys.loadThing(neu.getThingId(), ""));
         assertEquals("Run", after.get(0).getTitle());
-        assertEquals(DateTime.formatIso(third.getDtStart()), DateTime.formatIso(after.get(0).getDtStart()));
+        assertEquals(DateTime.formatIso(third), DateTime.formatIso(after.get(0).getDtStart()));
 
         sys.runRecurRefresh();
         assertEquals(2, occurrences(ThingSys.loadThing(series.getThingId(), "")).size());
@@ -218,19 +228,9 @@ public class ThingSysTest {
 
     @Test
     public void aCountedSeriesSplitOnStillEndsWhereItDid() {
-        Calendar start = DateTime.setDefaultTime(DateTime.today());
-        Thing series = new Thing();
-        series.setTitle("Lesson");
-        series.setDtStart(start);
-        series.setRecurRuleStr("FREQ=WEEKLY;INTERVAL=1;COUNT=4;");
-        assertEquals(0, sys.addThing(series));
-        Thing third = occurrences(ThingSys.loadThing(series.getThingId(), "")).get(2);
-        Thing edit = ThingSys.loadThing(third.getThingId(), third.getRecurId());
-        Thing neu = new Thing();
-        neu.setTitle("Lesson B");
-        neu.setDtStart(third.getDtStart());
-        neu.setRecurRuleStr(edit.getRecurRuleStr());
-        assertEquals(0, sys.updateThing(edit, neu, DoRange.Next));
+        Thing series = addSeries("Lesson", "FREQ=WEEKLY;INTERVAL=1;COUNT=4;");
+        Calendar start = series.getDtStart();
+        Thing neu = editFromThirdOn(series, "Lesson B");
 
         sys.runRecurRefresh();
         List<String> dates = new ArrayList<>();
