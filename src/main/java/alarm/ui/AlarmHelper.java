@@ -59,7 +59,7 @@ public class AlarmHelper {
         // Both ends are set to start of day before dividing by 86,400,000 ms, so the offset counts
         // whole calendar days; -1 to 2 get words, anything else a date with the year only when it
         // differs.
-        int dayOffset = (int) ((DateTime.toStartOfDay((Calendar) alarmTime.clone()).getTimeInMillis() - dateToday.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+        int dayOffset = (int) Math.round((DateTime.toStartOfDay((Calendar) alarmTime.clone()).getTimeInMillis() - dateToday.getTimeInMillis()) / (double) (24 * 60 * 60 * 1000));
         switch (dayOffset) {
             case -1:
                 text = res.getString(R.string.yesterday);
@@ -238,7 +238,7 @@ public class AlarmHelper {
         b.putString("RId", alarm.getThingRid());
         b.putString("editRange", Thing.DoRange.One.name());
         intent.putExtras(b);
-        PendingIntent pc = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pc = PendingIntent.getActivity(context, tempNotifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //android 10及以上逻辑
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -247,7 +247,7 @@ public class AlarmHelper {
             alarm_popup_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             alarm_popup_activity.putExtra("alarmId", alarm.getAlarmId());
             alarm_popup_activity.putExtra("notifyId", tempNotifyId);
-            PendingIntent activity = PendingIntent.getActivity(context, 0, alarm_popup_activity, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent activity = PendingIntent.getActivity(context, tempNotifyId, alarm_popup_activity, PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.setFullScreenIntent(activity, true);
         } else {
             //按钮完成
@@ -256,7 +256,7 @@ public class AlarmHelper {
             intentFinish.putExtra("notifyId", tempNotifyId);
             intentFinish.putExtra("thingId", alarm.getThingId());
             intentFinish.putExtra("thingRId", alarm.getThingRid());
-            PendingIntent pcfinish = PendingIntent.getService(context, 0, intentFinish, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pcfinish = PendingIntent.getService(context, tempNotifyId, intentFinish, PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.addAction(R.drawable.ic_check_round, context.getString(R.string.end), pcfinish);
         }
         nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
