@@ -131,15 +131,17 @@ public class TagExpressionParser
 		             if(this.value.equals(TagExpressionParser.this.tag.getFullName()))
 		            	 return sys.searchByTitle(tag.getTagId(), status); 
 		             
-		             // handleIds records every tag expanded along this evaluation. Seeing a tag
-		             // twice means the expressions refer to each other, so evaluation stops
+		             // handleIds records every tag being expanded along the current chain. Seeing a
+		             // tag twice means the expressions refer to each other, so evaluation stops
 		             // instead of recursing forever.
 		             if(handleIds.contains(tag.getTagId()))
 		            	 throw new Exception("this tag express exist cyclic call:" + tag.getFullName() + ";");
 		             handleIds.add(tag.getTagId());
 		             
 		             // A fresh parser is used so the nested expression has its own stacks.
-		             return new TagExpressionParser(tag).evaluate(status, handleIds); 
+		             List<Thing> nested = new TagExpressionParser(tag).evaluate(status, handleIds);
+		             handleIds.remove(tag.getTagId());
+		             return nested; 
 		        case TagId:
 		             tag = TagSys.getById(this.value);
 		             if (tag == null) throw new Exception("the tag not exist:" + this.value + ";");
@@ -151,7 +153,9 @@ public class TagExpressionParser
 		            	 throw new Exception("this tag express exist cyclic call:" + tag.getFullName() + ";");
 		             handleIds.add(tag.getTagId());
 		             
-		             return new TagExpressionParser(tag).evaluate(status, handleIds); 
+		             List<Thing> nestedById = new TagExpressionParser(tag).evaluate(status, handleIds);
+		             handleIds.remove(tag.getTagId());
+		             return nestedById; 
 		        case Multiterm:
 		        default:
 		             // Multiterm is reached only if resolveTagType was asked to check for several
@@ -713,7 +717,7 @@ public class TagExpressionParser
 	
 	/**
 	 * Stacks are cleared so a parser can be evaluated again. handleIds is shared across nested tag
-	 * evaluations and grows as they run.
+	 * evaluations and holds the tags currently being expanded.
 	 */
 	public List<Thing> evaluate(Thing.ThingStatus status, List<String> handleIds) throws Exception 
 	{
