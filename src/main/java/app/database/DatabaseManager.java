@@ -10,6 +10,7 @@ import android.util.Log;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -258,7 +259,7 @@ public final class DatabaseManager {
 					"VALUES ('tbUserConfig',old.UKey,'',DATETIME( 'now' ),''); " +
 					"END;");
 			// All statements run in one transaction. If any statement fails, executeAll logs the
-			// error and rolls back, so onCreate returns normally but leaves no tables.
+			// error, rolls back and rethrows, so onCreate fails and leaves no tables.
 			executeAll(db,sqls);
 		}
 
@@ -283,6 +284,7 @@ public final class DatabaseManager {
                     "    ParentId CHAR( 40 ) NOT NULL DEFAULT ( 0 ) COLLATE 'NOCASE'," +
                     "    Name VARCHAR( 10 ) NOT NULL COLLATE 'NOCASE'," +
                     "    Expression VARCHAR( 20 ) NOT NULL DEFAULT ( '' )," +
+                    "    Status INTEGER NOT NULL DEFAULT (0)," +
                     "    SortNumber REAL NOT NULL DEFAULT ( 0 )," +
                     "    Remark VARCHAR( 50 ) NOT NULL DEFAULT ( '' )," +
                     "    LastModify DATETIME NOT NULL DEFAULT ( DATETIME( 'now' )  )," +
@@ -437,7 +439,7 @@ public final class DatabaseManager {
 
 		/**
 		 * Runs the statements as one unit: all of them commit or none do. Exceptions are printed
-		 * and not rethrown, so callers can't tell success from rollback. Null database or list is
+		 * and rethrown after the rollback. Null database or list is
 		 * a no-op.
 		 */
 		public final void executeAll(SQLiteDatabase database,List<String> sqls){
@@ -454,7 +456,7 @@ public final class DatabaseManager {
 			}
 			catch (Exception ex){
 				ex.printStackTrace();
-
+				throw new RuntimeException(ex);
 			}finally
 			{
 				db.endTransaction();
@@ -742,10 +744,12 @@ public final class DatabaseManager {
 		}
 		File dbfile = new File("/data/data/com.dranozo.android.phone/databases/" + name + ".db");
 		if (dbfile.exists()) {
+			String destpath = "/data/data/com.dranozo.android.phone/databases/dranozo.db";
+			InputStream fis = null;
+			OutputStream databaseFile = null;
 			try {
-				String destpath = "/data/data/com.dranozo.android.phone/databases/dranozo.db";
-				InputStream fis = new FileInputStream(dbfile);
-				OutputStream databaseFile = new FileOutputStream(destpath);
+				fis = new FileInputStream(dbfile);
+				databaseFile = new FileOutputStream(destpath);
 				byte[] buffer = new byte[1024];
 				int length;
 				// Copies the file in 1 KB blocks. The source file is deleted only after the copy
@@ -755,16 +759,31 @@ public final class DatabaseManager {
 				}
 				databaseFile.flush();
 				databaseFile.close();
+				databaseFile = null;
 				fis.close();
+				fis = null;
 				//删除已导入的数据
 				dbfile.delete();
 			} catch (Exception ex) {
+				closeQuietly(fis);
+				closeQuietly(databaseFile);
+				new File(destpath).delete();
 				return false;
 			}
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
 	}
 
 	/**
