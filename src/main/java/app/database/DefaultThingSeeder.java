@@ -389,18 +389,25 @@ public final class DefaultThingSeeder {
     public HashMap<String, String> readClientConfig(String databaseName) {
         String dbPath = "/data/data/com.dranozo.android.phone/databases/" + databaseName + ".db";
         HashMap<String, String> clientConfig = new HashMap<String, String>();
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             String sql = "SELECT CKey,CValue FROM tbClientConfig;";
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 // A repeated CKey overwrites the earlier value, so the last row read wins.
                 clientConfig.put(cursor.getString(0), cursor.getString(1));
             }
-            cursor.close();
-            db.close();
         } catch (Exception ee) {
             ee.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
         return clientConfig;
     }
