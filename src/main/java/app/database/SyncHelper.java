@@ -552,6 +552,8 @@ public class SyncHelper {
                 lineCount = 0;
             } else if (lineCount == 1) {
                 columns = text;
+            } else if (text.equals("add:") || text.equals("edit:")) {
+                continue;
             } else {
                 contents.add(text);
             }
@@ -598,7 +600,7 @@ public class SyncHelper {
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             // 过滤无用字段
-            if (key.contentEquals("userid") ||
+            if (key.equalsIgnoreCase("userid") ||
                     key.equalsIgnoreCase("serverlastmod")) continue;
             builder.append(quoteIdentifier(keys[i]) + "=");
             String value = values[i];
