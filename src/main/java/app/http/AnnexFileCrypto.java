@@ -95,6 +95,9 @@ public final class AnnexFileCrypto {
 		
 		InputStream is = new BufferedInputStream(new FileInputStream(annexFile));
         byte[] markerBuffer = new byte[7];
+        OutputStream outputStream = null;
+        try
+        {
         is.read(markerBuffer, 0, markerBuffer.length);
         String markerString = new String(markerBuffer, "UTF-8");
         boolean isEncryptedFile = markerString.equals("$nsec1$");
@@ -111,7 +114,7 @@ public final class AnnexFileCrypto {
         
         tempAnnexFile.createNewFile();        
         
-        OutputStream outputStream = new FileOutputStream(tempAnnexFile);        
+        outputStream = new FileOutputStream(tempAnnexFile);        
         byte[] byteArrayBuffer = new byte[1024*1];
         int byteRead = 0;
                 
@@ -126,7 +129,16 @@ public final class AnnexFileCrypto {
     	tempAnnexFile.setLastModified(annexFile.lastModified());//keep the original modification date
         annexFile.delete();
         
-      	return tempAnnexFile.renameTo(annexFile);
+      	if (tempAnnexFile.renameTo(annexFile))
+      		return true;
+      	return copyBack(tempAnnexFile, annexFile);
+        }
+        finally
+        {
+        	is.close();
+        	if (outputStream != null)
+        		outputStream.close();
+        }
 	}
 	
 	public static String decodeMarkedString(String text)
@@ -155,6 +167,9 @@ public final class AnnexFileCrypto {
 		InputStream is = new BufferedInputStream(new FileInputStream(annexFile));
         byte[] markerBuffer = new byte[7];
         is.mark(50);
+        OutputStream outputStream = null;
+        try
+        {
         is.read(markerBuffer, 0, markerBuffer.length);
         String markerString = new String(markerBuffer, "utf-8");
         boolean isEncryptedFile = markerString.equals("$nsec1$");
@@ -172,7 +187,7 @@ public final class AnnexFileCrypto {
         
         tempAnnexFile.createNewFile();        
         
-        OutputStream outputStream = new FileOutputStream(tempAnnexFile);
+        outputStream = new FileOutputStream(tempAnnexFile);
         
         outputStream.write("$nsec1$".getBytes("utf-8"));
         
@@ -190,7 +205,43 @@ public final class AnnexFileCrypto {
     	tempAnnexFile.setLastModified(annexFile.lastModified());//keep the original modification date
         annexFile.delete();
         
-      	return tempAnnexFile.renameTo(annexFile);
+      	if (tempAnnexFile.renameTo(annexFile))
+      		return true;
+      	return copyBack(tempAnnexFile, annexFile);
+        }
+        finally
+        {
+        	is.close();
+        	if (outputStream != null)
+        		outputStream.close();
+        }
+	}
+	
+	private static boolean copyBack(File source, File target) throws IOException
+	{
+		InputStream in = new FileInputStream(source);
+		try
+		{
+			OutputStream out = new FileOutputStream(target);
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1)
+					out.write(buffer, 0, read);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
+		target.setLastModified(source.lastModified());
+		source.delete();
+		return true;
 	}
 	
 	public static String encodeWithMarker(String text)
