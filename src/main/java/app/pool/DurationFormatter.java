@@ -100,21 +100,21 @@ public final class DurationFormatter {
 
         // Split the seconds into days, hours, minutes and seconds.
         {
-            if (seconds > 24 * 60 * 60) {
+            if (seconds >= 24 * 60 * 60) {
                 days = seconds / (24 * 60 * 60);
                 seconds -= days * (24 * 60 * 60);
             } else {
                 days = 0;
             }
 
-            if (seconds > 60 * 60) {
+            if (seconds >= 60 * 60) {
                 hours = seconds / (60 * 60);
                 seconds -= hours * (60 * 60);
             } else {
                 hours = 0;
             }
 
-            if (seconds > 60) {
+            if (seconds >= 60) {
                 minutes = seconds / 60;
                 seconds -= minutes * 60;
             } else {
