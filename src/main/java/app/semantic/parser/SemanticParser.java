@@ -175,9 +175,9 @@ public class SemanticParser extends BaseSemanticParser {
                 if (unit2.isAllDay()) {
                     DateTime.toEndOfDay(this.result.endTime);
                 } else {
-                    // HOUR is the 12-hour field; when it equals the default hour at minute 0, the
-                    // end is taken as unset and moved to 18:00.
-                    int endhour = this.result.endTime.get(Calendar.HOUR);
+                    // When the hour of day equals the default hour at minute 0, the end is taken
+                    // as unset and moved to 18:00.
+                    int endhour = this.result.endTime.get(Calendar.HOUR_OF_DAY);
                     int endmin = this.result.endTime.get(Calendar.MINUTE);
                     if (endhour == DateTime.defaultHour && endmin == 0) {
                         this.result.endTime.set(Calendar.HOUR_OF_DAY, 18);
@@ -316,9 +316,8 @@ public class SemanticParser extends BaseSemanticParser {
     public final Calendar resolveRelativeDay(Date date) {
         Calendar result = Calendar.getInstance();
         result.setTime(date);
-        // The brackets form a character class, so any one of "本", "周", "下", "|" matches, not the
-        // whole words.
-        Pattern p = Pattern.compile("[，\\,。\\.]?[本周|下周][，\\,。\\.]?$");
+        // The group matches only the whole words "本周" or "下周".
+        Pattern p = Pattern.compile("[，\\,。\\.]?(本周|下周)[，\\,。\\.]?$");
         Matcher m = p.matcher(this.text);
         if (m.find()) {
             // Adding 6 days makes the range cover seven days counted from the parsed date.
@@ -326,7 +325,7 @@ public class SemanticParser extends BaseSemanticParser {
             return result;
         }
 
-        p = Pattern.compile("[，\\,。\\.]?[本月|这个月|下月|下个月][，\\,。\\.]?$");
+        p = Pattern.compile("[，\\,。\\.]?(本月|这个月|下月|下个月)[，\\,。\\.]?$");
         m = p.matcher(this.text);
         if (m.find()) {
             // One month minus one day, e.g. from 3 March this gives 2 April.
