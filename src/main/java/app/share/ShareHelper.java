@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -105,7 +106,7 @@ public class ShareHelper {
     public boolean shareHtmlList(Context context, List<ThingItemData> items, String subject) {
         if (items != null && items.size() >= 1) {
             Intent intent = new Intent("android.intent.action.SEND");
-            intent.setType("html/plain");
+            intent.setType("text/html");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("android.intent.extra.SUBJECT", subject);
             StringBuilder text = new StringBuilder();
@@ -374,8 +375,8 @@ public class ShareHelper {
 
     /**
      * This builds HTML nested lists from item levels. The first item is the heading and is never
-     * put in a list. It assumes the level after it starts at 1. Each step deeper opens exactly one
-     * <ul>, however many levels it jumps. Each step back closes one </ul> per level.
+     * put in a list. It assumes the level after it starts at 1. Each step deeper opens one <ul>
+     * per level. Each step back closes one </ul> per level.
      */
     public final String buildHtmlList(List<ThingItemData> items) {
         if (items != null && items.size() >= 1) {
@@ -394,7 +395,9 @@ public class ShareHelper {
                     ThingItemData item = items.get(index);
                     int level = item.geLevel();
                     if (level > currentLevel) {
-                        html.append("<ul>");
+                        for (int depth = currentLevel; depth < level; ++depth) {
+                            html.append("<ul>");
+                        }
                     } else if (level < currentLevel) {
                         for (int depth = currentLevel; depth > level; --depth) {
                             html.append("</ul>");
@@ -406,8 +409,11 @@ public class ShareHelper {
                     ++index;
                 }
 
-                // Only the outermost list is closed here. Lists still open at deeper levels when
-                // the loop ends stay unclosed.
+                // Lists still open at deeper levels when the loop ends are closed first, then the
+                // outermost list.
+                for (int depth = currentLevel; depth > 1; --depth) {
+                    html.append("</ul>");
+                }
                 html.append("</ul></div>");
                 return html.toString();
             }
@@ -553,10 +559,9 @@ public class ShareHelper {
             }
 
             int width = recyclerView.getMeasuredWidth();
-            // The height covers every measured item plus paddingBottom, but not paddingTop.
-            // Drawing starts at paddingTop, so a nonzero paddingTop pushes that much of the bottom
-            // content past the edge.
-            Bitmap bitmap = Bitmap.createBitmap(width, totalHeight + paddingBottom, Bitmap.Config.RGB_565);
+            // The height covers every measured item plus paddingTop and paddingBottom. Drawing
+            // starts at paddingTop.
+            Bitmap bitmap = Bitmap.createBitmap(width, totalHeight + paddingTop + paddingBottom, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
 
             int background;
@@ -792,11 +797,12 @@ public class ShareHelper {
                 return false;
             }
 
+            String inserted;
             try {
                 String filePath = file.getAbsolutePath();
-                // insertImage stores its own copy in the media store, and the scan broadcast below
-                // indexes the written file as well.
-                MediaStore.Images.Media.insertImage(activity.getContentResolver(), filePath, fileName, (String) null);
+                // insertImage stores its own copy in the media store, so the scan broadcast below
+                // only runs when that insert fails.
+                inserted = MediaStore.Images.Media.insertImage(activity.getContentResolver(), filePath, fileName, (String) null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
@@ -807,7 +813,9 @@ public class ShareHelper {
             fileUri.append(dirPath);
             fileUri.append(File.separator);
             fileUri.append(fileName);
-            activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(fileUri.toString())));
+            if (inserted == null) {
+                activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(fileUri.toString())));
+            }
             return true;
         }
     }
@@ -833,13 +841,14 @@ public class ShareHelper {
             if (uri == null) {
                 saved = false;
             } else {
-                OutputStream stream = activity.getContentResolver().openOutputStream(uri);
-                // A null stream still reports success, even though no pixels were written to the
-                // new row.
-                if (stream != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                try (OutputStream stream = activity.getContentResolver().openOutputStream(uri)) {
+                    // A null stream still reports success, even though no pixels were written to the
+                    // new row.
+                    if (stream != null) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        stream.flush();
+                        stream.close();
+                    }
                 }
 
                 saved = true;
@@ -889,7 +898,8 @@ public class ShareHelper {
                 }
 
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.setType("image/*");
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AnnexUtil.getFileExtension(src));
+                intent.setType(mimeType != null ? mimeType : "*/*");
                 activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.shareActivityTitle)));
                 return true;
             }
