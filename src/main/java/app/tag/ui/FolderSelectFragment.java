@@ -257,8 +257,8 @@ public class FolderSelectFragment extends DialogFragment {
             var node = FolderSelectFragment.getTagTree(FolderSelectFragment.this).getNode(position);
             holder.nameView.setText(node.getTag().getName());
             String id = node.getTag().getTagId();
-            // Rows are recycled, so every branch must set visibility. The non-folder branch never
-            // resets childView, and the folder branch never re-shows expandIcon.
+            // Rows are recycled, so every branch must set visibility. Both branches set childView
+            // and expandIcon.
             holder.levelView.setPadding(indentFor(id),0,0,0);
 
             // 区分文件夹标签和其他类型标签
@@ -267,6 +267,7 @@ public class FolderSelectFragment extends DialogFragment {
                 boolean hasChildren = TagSys.hasChildren(id);
                 holder.childView.setVisibility(
                         hasChildren ? View.VISIBLE : View.GONE);
+                holder.expandIcon.setVisibility(View.VISIBLE);
                 // 设置展开/收缩图标和文件夹图标（文件夹的打开/关闭）
                 holder.expandIcon.setImageResource(
                         node.isExpanded() ?
@@ -280,6 +281,7 @@ public class FolderSelectFragment extends DialogFragment {
                 // 对于非文件夹标签，仅显示标签图标
                 holder.iconView.setImageResource(R.drawable.ic_tag);
                 holder.expandIcon.setVisibility(View.GONE);
+                holder.childView.setVisibility(View.GONE);
             }
 
             // 为整个项目设置点击监听器
