@@ -19,8 +19,8 @@ public class BitmapRotator {
         } else if (rotate == -90 || rotate == 270) {
             translateY = scr.getWidth();
         } else {
-            translateX = scr.getHeight();
-            translateY = scr.getWidth();
+            translateX = scr.getWidth();
+            translateY = scr.getHeight();
         }
         float[] values = new float[9];
         matrix.getValues(values);
@@ -28,7 +28,10 @@ public class BitmapRotator {
         float y1 = values[5];
         matrix.postTranslate(translateX - x1, translateY - y1);
 
-        Bitmap target_b = Bitmap.createBitmap(scr.getHeight(), scr.getWidth(), Bitmap.Config.ARGB_8888);
+        boolean swapSides = rotate == 90 || rotate == -90 || rotate == 270;
+        Bitmap target_b = swapSides
+                ? Bitmap.createBitmap(scr.getHeight(), scr.getWidth(), Bitmap.Config.ARGB_8888)
+                : Bitmap.createBitmap(scr.getWidth(), scr.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         Canvas canvas = new Canvas(target_b);
         canvas.drawBitmap(scr, matrix, paint);
