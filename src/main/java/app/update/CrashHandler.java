@@ -118,8 +118,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         //保存到缓存文件
         String crashFileName="crash-" + dateFormat.format(Calendar.getInstance().getTime()) + ".cr";
         File curFile = new File(context.getCacheDir(), crashFileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(curFile, true);
+        try (FileOutputStream fos = new FileOutputStream(curFile, true)) {
             fos.write(res.getBytes());
 
             for (int i = 0; i < stackTrace.length; i++) {
