@@ -147,6 +147,7 @@ public class CalendarFragment extends Fragment implements MainListAdapter.MainLi
         mGridMonths.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                mMonth.set(Calendar.DAY_OF_MONTH, 1);
                 mMonth.set(Calendar.MONTH, position);
                 toggleYearView();
             }
