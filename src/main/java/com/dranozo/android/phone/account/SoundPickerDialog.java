@@ -168,6 +168,8 @@ public class SoundPickerDialog extends DialogFragment implements View.OnClickLis
             getPlayer().setDataSource(song.getNote());
             getPlayer().prepare();
         } catch (final Exception e) {
+            e.printStackTrace();
+            mySong = null;
             if (getPlayer() != null) {
                 getPlayer().release();
             }
@@ -402,6 +404,7 @@ public class SoundPickerDialog extends DialogFragment implements View.OnClickLis
             if (cursor == null) {
                 return songs;
             }
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     // The projection order fixes the column indexes: 0 is the title, 1 the
@@ -423,6 +426,8 @@ public class SoundPickerDialog extends DialogFragment implements View.OnClickLis
 
                     songs.add(song);
                 } while (cursor.moveToNext());
+            }
+            } finally {
                 cursor.close();
             }
         } catch (Exception e) {
