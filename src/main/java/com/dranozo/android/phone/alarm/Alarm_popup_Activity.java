@@ -336,12 +336,15 @@ public class Alarm_popup_Activity extends AppCompatActivity implements View.OnCl
                 getPlayer().setDataSource(ringtonePath);
             }
             // Prepared synchronously; the start happens in the prepared callback from initPlayer.
-            // A failure releases the player without any message.
+            // A failure releases the player and falls back to vibration.
             getPlayer().prepare();
         } catch (final Exception e) {
+            e.printStackTrace();
             if (getPlayer() != null) {
                 getPlayer().release();
+                setPlayer(null);
             }
+            startVibration();
         }
     }
 
