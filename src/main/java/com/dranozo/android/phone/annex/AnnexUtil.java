@@ -124,8 +124,7 @@ public class AnnexUtil {
     }
 
     public static Uri saveBitmapAsUri(Context context, Bitmap bitmap, String path) {
-        try {
-            OutputStream out = new FileOutputStream(path);
+        try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(getFileExtension(path).equalsIgnoreCase("png") ? Bitmap.CompressFormat.PNG
                     : Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
@@ -254,11 +253,11 @@ public class AnnexUtil {
     private static boolean copy(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try (InputStream src = in; OutputStream dst = out) {
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
         }
-        in.close();
-        out.close();
         return true;
     }
 
