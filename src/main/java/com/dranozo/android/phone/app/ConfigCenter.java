@@ -34,6 +34,7 @@ import com.dranozo.utils.DateTime;
 
 import app.ui.AlarmAttachment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1090,8 +1091,8 @@ public class ConfigCenter {
         } catch (Exception ex) {
             return false;  //出错
         }
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         for (String file : files) {  //循环文件
             try {
                 // Entries without a '.' are treated as folders and skipped, so nested asset
@@ -1118,12 +1119,24 @@ public class ConfigCenter {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(is);
+                closeQuietly(os);
                 // The first IO error stops the loop. Files copied before it stay, and later files
                 // are not written.
                 return false;
             }
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -1259,8 +1272,14 @@ public class ConfigCenter {
             m.setNote(alert.toString());
 
             Cursor cursor = cxt.getContentResolver().query(alert, null, null, null, null);
-            cursor.moveToNext();
-            m.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            try {
+                cursor.moveToNext();
+                m.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
             // Saving here means a later getAlarmSound reads this default instead of resolving it
             // again.
             setAlarmSound(m);
