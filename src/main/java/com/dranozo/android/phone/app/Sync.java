@@ -332,6 +332,7 @@ public class Sync {
 	                	 setSyncing(false);
 	                	 if(!silent)
 	                         Toast.makeText(context,context.getString(R.string.web_server_error), Toast.LENGTH_LONG).show();
+	                	 dispatchStatus(SyncStatus.fail,true);
 	                	
 	                	 return;
 	                 }
