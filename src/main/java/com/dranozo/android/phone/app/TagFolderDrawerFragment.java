@@ -140,8 +140,10 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         super.onActivityCreated(savedInstanceState);
         // The first load is delayed by 2 seconds on a timer thread. bindData then starts an
         // AsyncTask from that thread.
-        new java.util.Timer().schedule(new java.util.TimerTask() {
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(new java.util.TimerTask() {
             public void run() {
+                timer.cancel();
                 refreshTree(TagFolderDrawerFragment.this);
             }
         }, 2000);
@@ -279,6 +281,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
             showItemPopupMenu(holder.itemView, item);
             this.selectedPosition = -1;
             this.dragOverPosition = -1;
+            this.dragType = DoType.Null;
             return;
         }
         switch (dragType) {
@@ -300,10 +303,10 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                 }
                 break;
         }
-        // The drag state is reset here so the next long press starts clean. dragType is not reset,
-        // so a later drag that never reaches cover or move keeps the previous value.
+        // The drag state, dragType included, is reset here so the next long press starts clean.
         this.selectedPosition = -1;
         this.dragOverPosition = -1;
+        this.dragType = DoType.Null;
     }
 
     @Override
@@ -869,6 +872,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                     break;
                 case Folder:
                     // 图标固定,不用设置颜色
+                    viewHolder.folderIcon.clearColorFilter();
                     viewHolder.folderIcon.setImageResource(ThingHelper.getFolderImageResId(getContext(),
                             item.getFolder().getIconNumber()));
                     break;
@@ -891,11 +895,6 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
     public class LoadTreeTask extends AsyncTask<String, Integer, String> {
         @Override
         public String doInBackground(String... strings) {
-            try {
-                getTreeManager(TagFolderDrawerFragment.this).reload();
-            } catch (Exception ex) {
-                return ex.getMessage();
-            }
             return "ok";
         }
 
@@ -909,9 +908,15 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
         @Override
         public void onPostExecute(String res) {
+            // The tree is rebuilt here on the main thread, where the adapter reads the list.
             // Any text other than "ok" is an exception message from reload and is shown as an
             // error. A message can be null, and then the toast shows "null".
-            if (res.equals("ok")) {
+            try {
+                getTreeManager(TagFolderDrawerFragment.this).reload();
+            } catch (Exception ex) {
+                res = ex.getMessage();
+            }
+            if ("ok".equals(res)) {
                 // The adapter is null once the fragment has detached, so the late result is
                 // dropped.
                 if (getTreeAdapter(TagFolderDrawerFragment.this) != null) {
