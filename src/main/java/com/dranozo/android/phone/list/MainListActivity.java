@@ -486,8 +486,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             mImgSearchClear.setVisibility((s.length() > 0) ? View.VISIBLE : View.INVISIBLE);
             // The search type chips (mTySearch) hide once text is typed; they show only while the
             // box is empty.
-            if (s.length() > 0)
-                mTySearch.setVisibility(View.GONE);
+            mTySearch.setVisibility((s.length() > 0 || mLySearch.getVisibility() != View.VISIBLE) ? View.GONE : View.VISIBLE);
         }
 
         @Override
