@@ -204,8 +204,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             setSchDate(holder, dtStart);
             holder.tvSchTime.setText(DateTime.formatTime(dtStart));
         } else {
-            // A null previous row leaves the date and time views with the text from earlier
-            // bindings of this recycled holder.
+            // A null previous row shows the full date and time, as for the first row.
             ThingItemData preData = mDate.get(pos - 1);
             if (preData != null) {
                 // Repeated dates are only collapsed when the previous row is also a thing row
@@ -213,12 +212,11 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (preData.getViewType() == 5) {
                     Calendar preDtStart = preData.getThing().getDtStart();
                     if (preDtStart == null) {
-                        // Returning here also skips attaching the drag long-click listener for
-                        // this row.
-                        return;
-                    }
-                    // Hide the date (and the time within the same hour) when it repeats the previous row
-                    if (DateTime.isSameDay(dtStart, preDtStart)) {
+                        // Without a previous start time there is nothing to compare, so show both.
+                        setSchDate(holder, dtStart);
+                        holder.tvSchTime.setText(DateTime.formatTime(dtStart));
+                    } else if (DateTime.isSameDay(dtStart, preDtStart)) {
+                        // Hide the date (and the time within the same hour) when it repeats the previous row
                         holder.tvSchDate.setVisibility(View.GONE);
                         // On the same day, a row in the same hour hides its time; a different hour
                         // still shows the time.
@@ -235,6 +233,9 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     setSchDate(holder, dtStart);
                     holder.tvSchTime.setText(DateTime.formatTime(dtStart));
                 }
+            } else {
+                setSchDate(holder, dtStart);
+                holder.tvSchTime.setText(DateTime.formatTime(dtStart));
             }
         }
 
