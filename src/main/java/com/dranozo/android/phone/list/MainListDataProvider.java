@@ -817,7 +817,7 @@ public class MainListDataProvider {
 
         // When the new start is not before the old end, the end moves to the end of the new
         // start's day so that the range stays valid.
-        if (calValue.compareTo(t.getDtEnd()) >= 0) {
+        if (dtEnd != null && calValue.compareTo(dtEnd) >= 0) {
             dtEnd = DateTime.toEndOfDay((Calendar) calValue.clone());
         }
 
