@@ -99,6 +99,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     private HorizontalScrollView mLySchedule;
     private String mMargeIds= "";
     private ThingHelper.ToForOpenEncryPw mOpenNotePwMode = ThingHelper.ToForOpenEncryPw.edit;
+    private Thing.DoRange mEditDoRange = Thing.DoRange.One;
     private DragSortListener.DoType mLastDoType = DragSortListener.DoType.Null;
 
     private void addClickMore() {
@@ -235,6 +236,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void edit(Thing.DoRange doRange) {
+        mEditDoRange = doRange;
         if (mEditThing.isEncrypt())
             openNotePwFragment(ThingHelper.ToForOpenEncryPw.edit);
         else
@@ -1577,6 +1579,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // reuse old indexes.
         mDragStartPosition = -1;
         mDragCoverTargetPosition = -1;
+        mLastDoType = DoType.Null;
     }
 
     @Override
@@ -1613,7 +1616,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
                 break;
             case edit:
                 if (mEditThing != null)
-                    ThingHelper.openEdit(getContext(), mEditThing,Thing.DoRange.One);
+                    ThingHelper.openEdit(getContext(), mEditThing,mEditDoRange);
                 break;
             case copyToOne:
                 copyToOneOfDescry();
@@ -1982,7 +1985,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
                 mData.bindData(mCurrListParam);
                 return "ok";
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
