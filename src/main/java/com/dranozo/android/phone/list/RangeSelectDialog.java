@@ -3,6 +3,7 @@ package com.dranozo.android.phone.list;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -55,9 +56,15 @@ public class RangeSelectDialog {
 
 
         mDialog.setCanceledOnTouchOutside(true);
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mHandler.sendMessage(mHandler.obtainMessage());
+            }
+        });
         mDialog.show();
 		// Runs a nested message loop on the calling thread so the constructor blocks until a
-		// button is pressed. The handler's exception ends the loop and is swallowed here. Must be
+		// button is pressed or the dialog is cancelled. The handler's exception ends the loop and is swallowed here. Must be
 		// called on a thread that has a Looper.
 		try{	Looper.loop();  //阻塞线程，等待消息队列
 		}catch(Exception ex){}
@@ -66,7 +73,7 @@ public class RangeSelectDialog {
 	
 	/**
 	 * Null when the dialog is closed without a button, for example by touching outside, since no
-	 * message is sent then.
+	 * result is set then.
 	 */
 	private Thing.DoRange getResult() {
 		return this.dialogResult;
