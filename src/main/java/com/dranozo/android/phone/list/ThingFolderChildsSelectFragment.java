@@ -168,12 +168,12 @@ public class ThingFolderChildsSelectFragment extends Fragment {
         myAdapter = new MyAdapter();
         mRecyclerView.setAdapter(myAdapter);
 
-        // A saved param is restored here, but the start-id branch below replaces it whenever a
-        // start id is present.
-        if (savedInstanceState != null) {
-            mCurrListParam = new ThingListParam(savedInstanceState.getString(KEY_CURRLISTPARAM));
-        }
-
+        // A saved param is restored and loaded here. The start-id branch below is used only when
+        // there is no saved param.
+        String savedParam = (savedInstanceState == null) ? "" : savedInstanceState.getString(KEY_CURRLISTPARAM, "");
+        if (!savedParam.isEmpty()) {
+            bindData(new ThingListParam(savedParam));
+        } else
         // The start id "Often" opens the Often list. Any other non-empty value is treated as a
         // folder id.
         if (mStartThingId != null && !mStartThingId.isEmpty()) {
@@ -196,8 +196,8 @@ public class ThingFolderChildsSelectFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // An empty string is written when there is no current param, and onCreateView passes it
-        // back to the ThingListParam constructor.
+        // An empty string is written when there is no current param, and onCreateView then uses
+        // the start id instead.
         outState.putString(KEY_CURRLISTPARAM, (mCurrListParam == null) ? "" : mCurrListParam.toString());
     }
 
@@ -264,6 +264,15 @@ public class ThingFolderChildsSelectFragment extends Fragment {
             return mFinishSum;
         }
 
+        private MyDataProvider copy() {
+            MyDataProvider p = new MyDataProvider();
+            p.mData = (mData == null) ? null : new ArrayList<>(mData);
+            p.mIsOpenGroupFinished = mIsOpenGroupFinished;
+            p.mDateId = mDateId;
+            p.mFinishSum = mFinishSum;
+            return p;
+        }
+
         private List<ThingItemData> getItemData(List<Thing> list) {
             List<ThingItemData> table = new ArrayList<>();
 
@@ -310,7 +319,10 @@ public class ThingFolderChildsSelectFragment extends Fragment {
             if (things.size() < 1) {
                 mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_NULL));
             }
-            if (mCurrListParam.getType() != ThingListParam.ThingListType.Search) {
+            // Often and Lately already hold things of every status, so they get no finished group.
+            if (mCurrListParam.getType() != ThingListParam.ThingListType.Search
+                    && mCurrListParam.getType() != ThingListParam.ThingListType.Often
+                    && mCurrListParam.getType() != ThingListParam.ThingListType.Lately) {
                 setFinishSum();
                 if (mFinishSum > 0) {
                     // The header uses mDateId without incrementing it. Rows added later by
@@ -536,9 +548,13 @@ public class ThingFolderChildsSelectFragment extends Fragment {
 
     public class GroupClickTask extends AsyncTask<String, Integer, String> {
         private int mPosition;
+        private MyDataProvider mSource;
+        private MyDataProvider mNewProvider;
 
         public GroupClickTask(int position) {
             mPosition = position;
+            mSource = mProvider;
+            mNewProvider = mProvider.copy();
         }
 
         @Override
@@ -554,9 +570,9 @@ public class ThingFolderChildsSelectFragment extends Fragment {
         @Override
         public String doInBackground(String... params) {
             try {
-                // Changes mData off the main thread. The adapter is told about the change only
-                // afterwards, in onPostExecute.
-                mProvider.toggleFinishExplan();
+                // Changes a copy of the rows off the main thread. The copy replaces mProvider and
+                // the adapter is told about the change in onPostExecute.
+                mNewProvider.toggleFinishExplan();
                 return "ok";
             } catch (Exception e) {
                 return e.getMessage();
@@ -575,6 +591,10 @@ public class ThingFolderChildsSelectFragment extends Fragment {
                 if (myAdapter == null) {
                     return;
                 }
+                if (mProvider != mSource) {
+                    return;
+                }
+                mProvider = mNewProvider;
                 myAdapter.notifyDataSetChanged();
                 // Scrolls back to the group header that was clicked, so it stays at the top when
                 // the finished rows are shown or hidden.
@@ -589,6 +609,8 @@ public class ThingFolderChildsSelectFragment extends Fragment {
     }
 
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private MyDataProvider mNewProvider;
+
         @Override
         public void onCancelled() {
             super.onCancelled();
@@ -605,7 +627,8 @@ public class ThingFolderChildsSelectFragment extends Fragment {
             try {
                 // Runs off the main thread. Any exception is returned as its message, so
                 // onPostExecute shows a toast instead of the task failing.
-                mProvider.bindData(mCurrListParam);
+                mNewProvider = new MyDataProvider();
+                mNewProvider.bindData(mCurrListParam);
                 return "ok";
             } catch (Exception e) {
                 return e.getMessage();
@@ -626,6 +649,7 @@ public class ThingFolderChildsSelectFragment extends Fragment {
                 if (myAdapter == null) {
                     return;
                 }
+                mProvider = mNewProvider;
                 myAdapter.notifyDataSetChanged();
                 mRecyclerView.setVisibility((mProvider.hasData()) ? View.VISIBLE : View.GONE);
                 mRecyclerView.scrollToPosition(0);
