@@ -142,6 +142,7 @@ public class TreeListActivity extends SwipeBackActivity implements
         mBootMenuView.setVisibility(View.VISIBLE);
 
         setParentVis();
+        setDisFinish();
     }
 
     @Override
@@ -248,6 +249,7 @@ public class TreeListActivity extends SwipeBackActivity implements
         }
         mTreeListFragment.bindData(mThingId);
         setParentVis();
+        setDisFinish();
     }
 
     private void openAdd(ThingHelper.AddMode addMode) {
