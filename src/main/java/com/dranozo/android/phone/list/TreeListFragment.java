@@ -104,6 +104,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
     private List<ThingItemData> moveLs = null;
     private Thing mEditThing;
     private ThingHelper.ToForOpenEncryPw mOpenNotePwMode = ThingHelper.ToForOpenEncryPw.edit;
+    private Thing.DoRange mEditRange = Thing.DoRange.One;
 
     private DragSortListener.DoType mLastDoType = DragSortListener.DoType.Null;
     private int mDragCoverTargetPosition = -1;
@@ -210,6 +211,15 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
     public void onDestroy() {
         super.onDestroy();
 
+        closeMoreWin();
+        closeLevelWin();
+        if (mBottomMenuPopwin != null) {
+            mBottomMenuPopwin.dismiss();
+        }
+        if (mAddChildMenPopwin != null) {
+            mAddChildMenPopwin.dismiss();
+        }
+
         myListener = null;
         if (mRecyclerView != null) {
             mRecyclerView.setAdapter(null);
@@ -289,6 +299,8 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
     }
 
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private MyDataProvider mLoaded;
+
         @Override
         public void onCancelled() {
             super.onCancelled();
@@ -304,7 +316,10 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         @Override
         public String doInBackground(String... params) {
             try {
-                mProvider.bindData(null);
+                MyDataProvider provider = new MyDataProvider();
+                provider.mExplandIds = mProvider.mExplandIds;
+                provider.bindData(null);
+                mLoaded = provider;
                 return "ok";
             } catch (Exception ex) {
                 return ex.getMessage();
@@ -324,6 +339,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             mTvLoading.setVisibility(View.GONE);
             if ("ok".equals(result)) {
                 if (mAdapter != null) {
+                    mProvider = mLoaded;
                     mAdapter.notifyDataSetChanged();
                     showBottomMenu();
                 }
@@ -374,6 +390,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
 
     private void edit(Thing.DoRange range) {
         if (mEditThing.isEncrypt()) {
+            mEditRange = range;
             openNotePwFragment(ThingHelper.ToForOpenEncryPw.edit);
         } else {
             ThingHelper.openEdit(getContext(), mEditThing, range);
@@ -418,7 +435,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             }
 
             List<Tag> tags = new TagSys().getThingTags(thing.getThingId());
-            if (tags != null || tags.size() > 0) {
+            if (tags != null && tags.size() > 0) {
                 tagIds = ",";
                 for (Tag tag : tags) {
                     tagIds += tag.getTagId() + ",";
@@ -453,7 +470,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         switch (mOpenNotePwMode) {
             case edit:
                 if (mEditThing != null) {
-                    ThingHelper.openEdit(getContext(), mEditThing, Thing.DoRange.One);
+                    ThingHelper.openEdit(getContext(), mEditThing, mEditRange);
                 }
                 break;
             case merge:
