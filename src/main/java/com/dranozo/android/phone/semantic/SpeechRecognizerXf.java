@@ -31,7 +31,7 @@ import org.json.JSONTokener;
 public class SpeechRecognizerXf {
 
     /**
-     * Holds the Context from the first getInstance call for the rest of its life.
+     * Holds the application Context of the first getInstance call for the rest of its life.
      */
     private static SpeechRecognizerXf instance;
 
@@ -89,7 +89,7 @@ public class SpeechRecognizerXf {
         if (instance == null) {
             initPaths(c);
             instance = new SpeechRecognizerXf();
-            instance.context = c;
+            instance.context = c.getApplicationContext();
             instance.configureRecognizer();
         } else if (instance.recognizer == null) {
             instance.configureRecognizer();
@@ -135,6 +135,7 @@ public class SpeechRecognizerXf {
             // 退出时释放连接
             recognizer.cancel();
             recognizer.destroy();
+            recognizer = null;
         }
     }
 
@@ -222,7 +223,7 @@ public class SpeechRecognizerXf {
 
         @Override
         public void onBeginOfSpeech() {
-            if (speaking) {
+            if (!speaking) {
                 if (speechListener != null) {
                     speechListener.onBeginOfSpeech();
                 }
@@ -312,10 +313,12 @@ public class SpeechRecognizerXf {
         if (file.exists()) {
             file.delete();
         }
+        stopRequested = false;
         startListening();
     }
 
     public void stopRecording() {
+        stopRequested = true;
         if (recognizer != null) {
             recognizer.stopListening();
         }
