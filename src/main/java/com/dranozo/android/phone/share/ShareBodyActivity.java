@@ -161,6 +161,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             thingRid = intent.getStringExtra("RID");
             isMany = intent.getBooleanExtra("isMany", false);
             shareTitle = intent.getStringExtra("shareTitle");
+            if (shareTitle == null) shareTitle = "";
 
             if (isMany) {
                 loadManyThings();
@@ -178,6 +179,14 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (pdfDescriptor != null) {
+            try {
+                pdfDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            pdfDescriptor = null;
+        }
         //释放WebView
         if (webView != null) {
             webView.destroy();
@@ -534,6 +543,8 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
                 Bitmap bitmap = shareHelper.captureWebView(webView);
                 if (bitmap == null) {
                     Toast.makeText(ShareBodyActivity.this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.btn_img).setEnabled(true);
+                    findViewById(R.id.imgSaveImg).setEnabled(true);
                     return;
                 }
                 Boolean saveSuccess = false;
@@ -573,6 +584,8 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
                 Bitmap bitmap = shareHelper.captureWebView(webView);
                 if (bitmap == null) {
                     Toast.makeText(ShareBodyActivity.this, getString(R.string.shareFail), Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.btn_img).setEnabled(true);
+                    findViewById(R.id.imgSaveImg).setEnabled(true);
                     return;
                 }
                 try {
