@@ -283,15 +283,16 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
                 try {
                     img = buildShareBitmap();
                     //保存文件
-                    FileOutputStream fout = new FileOutputStream(filePath);
-                    img.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                    fout.flush();
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(filePath)) {
+                        img.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                        fout.flush();
+                    }
 
                     ShareHelper shareHelper = new ShareHelper();
                     shareHelper.shareImageFile(ShareListActivity.this, tvTitle.getText().toString(), filePath);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new File(filePath).delete();
                     Toast.makeText(getApplicationContext(), getString(R.string.shareFail), Toast.LENGTH_SHORT).show();
                     findViewById(R.id.btn_img).setEnabled(true);
                     findViewById(R.id.tv_from).setVisibility(View.GONE);
@@ -336,8 +337,8 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
         @Override
         protected void onPostExecute(String result) {
             // doInBackground returns either "ok" or the exception message. The exception message
-            // can be null, and then equals throws here.
-            if (result.equals("ok")) {
+            // can be null, so the comparison starts from the constant.
+            if ("ok".equals(result)) {
                 // The adapter is nulled in onDestroy, so a load that finishes after the activity
                 // is gone does nothing.
                 if (adapter == null)
@@ -523,9 +524,9 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
                 holder.updateTimeTv.setText(DateTime.formatTime(startTime));
             } else {
                 ThingItemData preData = this.dataProvider.get(position - 1);
-                // If the previous item is missing, or is a thing with no start time, the return
-                // leaves both date and time visible but without setting their text. They may show
-                // whatever a recycled view held before.
+                // If the previous item is missing, the return leaves both date and time visible
+                // but without setting their text. They may show whatever a recycled view held
+                // before.
                 if (preData == null)
                     return;
 
@@ -535,8 +536,11 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
                 } else {
                     Thing preThing = preData.getThing();
                     Calendar preTime = preThing.getDtStart();
-                    if (preTime == null)
+                    if (preTime == null) {
+                        bindDate(holder, startTime);
+                        holder.updateTimeTv.setText(DateTime.formatTime(startTime));
                         return;
+                    }
 
                     // Within a run of things on the same day the date is hidden. The time is also
                     // hidden when the hour matches the previous row, so 09:10 followed by 09:40
@@ -579,8 +583,8 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
             // The difference is in whole days between the start of the item's day and the start of
             // today. A clone is used so the item's own Calendar is not changed. Today (0) and
             // tomorrow (1) get the flag color, and everything else gets the dead color. A day with
-            // a DST change is 23 or 25 hours long, so the integer division can be off by one.
-            int delta = (int) ((DateTime.toStartOfDay((Calendar)date.clone()).getTimeInMillis() - curDate.getTimeInMillis()) / 86400000L);
+            // a DST change is 23 or 25 hours long, so the difference is rounded to whole days.
+            int delta = (int) Math.round((DateTime.toStartOfDay((Calendar)date.clone()).getTimeInMillis() - curDate.getTimeInMillis()) / 86400000.0);
             if(delta <= 1  && delta >= 0){
                 holder.monthTv.setTextColor(flagColor);
             }
