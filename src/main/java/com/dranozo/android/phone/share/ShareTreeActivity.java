@@ -38,10 +38,11 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
     setContentView(R.layout.share_tree_activity);
     noteId = getIntent().getStringExtra("noteId");
     thing = ThingSys.loadThing(noteId, "");
-    // finish() does not return, so setup below still runs with a null thing; later share actions
+    // finish() does not return, so setup returns here explicitly; later share actions
     // read thing.getTitle().
     if (thing == null) {
       finish();
+      return;
     }
     findViewById(R.id.imgBack).setOnClickListener(this);
     findViewById(R.id.btn_text).setOnClickListener(this);
@@ -77,10 +78,10 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
         Bitmap bitmap = null;
         try {
           bitmap = getTreeBitmap(ShareTreeActivity.this);
-          FileOutputStream outStream = new FileOutputStream(imagePath);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-          outStream.flush();
-          outStream.close();
+          try (FileOutputStream outStream = new FileOutputStream(imagePath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            outStream.flush();
+          }
           ShareHelper share = new ShareHelper();
           share.shareImageFile(ShareTreeActivity.this, getThing(ShareTreeActivity
             .this).getTitle(), imagePath);
@@ -152,8 +153,10 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
         } else {
           Toast.makeText(ShareTreeActivity.this, getString(R.string.saveFail),
             Toast.LENGTH_SHORT).show();
-          // On a null bitmap the activity stays open, unlike the success path, but the disabled
-          // buttons are not re-enabled.
+          // On a null bitmap the activity stays open, unlike the success path, and the disabled
+          // buttons are re-enabled so the user can retry.
+          findViewById(R.id.btn_img).setEnabled(true);
+          findViewById(R.id.imgSaveImg).setEnabled(true);
           return;
         }
         finish();
