@@ -59,7 +59,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     public int pressedPosition = -1;
     /**
      * Holds the kind of the most recent drag step, Move or Cover, and onDragEnd acts on it; it is
-     * never reset to Null after a drag.
+     * reset to Null when a drag starts and after it ends.
      */
     public DoType dragAction = DoType.Null;
     /**
@@ -143,6 +143,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
 
         pressedPosition = -1;
         dragPosition = -1;
+        dragAction = DoType.Null;
     }
 
     @Override
@@ -166,6 +167,8 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
 
     @Override
     public void onCancleCover(RecyclerView.ViewHolder viewHolder) {
+        dragPosition = -1;
+        dragAction = DoType.Move;
         viewHolder.itemView.setBackgroundColor(primaryDarkColor);
         viewHolder.itemView.setPadding(0, 0, 0, 0);
     }
@@ -284,6 +287,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
 
     public void onItemLongPress(TagAdapter.TagViewHolder holder) {
         dragPosition = -1;
+        dragAction = DoType.Null;
         pressedPosition = holder.getLayoutPosition();
         // 选中设置为折叠子项
         TagNode linkItem = tagData.getItem(pressedPosition);
