@@ -85,6 +85,7 @@ public class TagClassFragment extends DialogFragment {
             rootTag.setName(getString(R.string.root), false);
 
             TagNode root = new TagNode(rootTag);
+            root.setExpanded(true);
             items.add(root);
 
             addChildFolders(TagSys.getRoot());   // 递归添加子目录节点
