@@ -35,6 +35,7 @@ import com.dranozo.entity.RecurRule;
 import com.dranozo.utils.DateTime;
 
 import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class RecurCustomFragment extends DialogFragment implements View.OnClickListener {
@@ -271,7 +272,7 @@ public class RecurCustomFragment extends DialogFragment implements View.OnClickL
         //几月
         DateFormatSymbols dfsm = new DateFormatSymbols();
         // Position 0 is January, so setYearFreq adds one to form BYMONTH.
-        String[] months = dfsm.getMonths();
+        String[] months = Arrays.copyOf(dfsm.getMonths(), 12);
         ArrayAdapter<String> adapterMonthNo =
                 new AppUtils().createSpinnerAdapter(this.getContext(), months, false);
         adapterMonthNo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
