@@ -176,10 +176,11 @@ public class RecurSetFragment extends DialogFragment implements View.OnClickList
 
 
     private void ok() {
-        // Assumes a button is checked; an unchecked group would make findViewById return null
-        // here.
-        String recurStr = this.mRadioGroup.findViewById(this.mRadioGroup.getCheckedRadioButtonId()).getTag().toString();
-        this.mRecurStr = recurStr;
+        // When no button is checked the current mRecurStr is kept.
+        View checked = this.mRadioGroup.findViewById(this.mRadioGroup.getCheckedRadioButtonId());
+        if (checked != null) {
+            this.mRecurStr = checked.getTag().toString();
+        }
 
         if (this.mListener != null) {
             this.mListener.onRecurSeted(mRecurStr + this.mEndStr);
@@ -264,7 +265,8 @@ public class RecurSetFragment extends DialogFragment implements View.OnClickList
         super.onSaveInstanceState(outState);
         // The selected button's tag is saved instead of mRecurStr, so a selection not yet
         // confirmed with OK survives re-creation.
-        String recurr = mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId()).getTag().toString();
+        View checked = mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
+        String recurr = checked != null ? checked.getTag().toString() : mRecurStr;
         outState.putString(KEY_RECUR_STR, recurr);
         outState.putString(KEY_START_TIME, DateTime.formatIso(mStartTime));
         outState.putString(KEY_END_STR, mEndStr);
@@ -280,13 +282,15 @@ public class RecurSetFragment extends DialogFragment implements View.OnClickList
         if (ruleStr == null || ruleStr.isEmpty()) {
             return;
         }
-        this.setRecuStr(ruleStr);
+        if (this.setRecuStr(ruleStr) == null) {
+            return;
+        }
         int count = this.mRadioGroup.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = this.mRadioGroup.getChildAt(i);
-            // Compares against the raw string from the custom dialog; when that is not already in
-            // normalized form it adds a duplicate button instead of checking the existing one.
-            if (view.getTag().toString().equals(ruleStr)) {
+            // Compares against the normalized rule so an existing button is checked instead of
+            // adding a duplicate.
+            if (view.getTag().toString().equals(this.mRecurStr)) {
                 ((RadioButton) view).setChecked(true);
                 return;
             }
