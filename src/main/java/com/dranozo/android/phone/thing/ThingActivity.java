@@ -823,6 +823,10 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         mParentThing = ThingSys.loadThing(t.getParentId(), "");
         mEditTitle.setText(mEditThing.getTitle());
         ((TextView) findViewById(R.id.txtTitle)).setText(mEditThing.getTitle());
+        mIsEncrypt = mEditThing.isEncrypt();
+        if (mIsEncrypt) {
+            mEditThing.setRemark(AnnexFileCrypto.decodeMarkedString(mEditThing.getRemark()));
+        }
         AnnexUtil.copyThingAnnexes(this, mEditThing);
         mRemark = mEditThing.getRemark();
         mIsOften = mEditThing.isOften();
@@ -1674,7 +1678,9 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         String action = intent.getAction();
         String type = intent.getType();
         if (action != null && (action.equals("android.intent.action.SEND") || action.equals("android.intent.action.SEND_MULTIPLE")) && type != null) {
-            if (type.startsWith("text/")) {
+            if (type.startsWith("text/html")) {
+                receiveShareText(intent, true);
+            } else if (type.startsWith("text/")) {
                 receiveShareText(intent, false);
             } else if (type.startsWith("htm")) {
                 receiveShareText(intent, true);
@@ -1797,13 +1803,14 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
                 if (showMsg) {
                     showTip(getString(R.string.pleaseWrite) + " " + getString(R.string.thingOrThink));
                 }
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Message message = new Message();
                         message.what = 1; //消息的标识
                         handler.sendMessage(message);
+                        timer.cancel();
                     }
                 }, 3000);
                 return false;
@@ -2317,7 +2324,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         }
 
         View focusView = getCurrentFocus();
-        if (focusView.getId() == R.id.web_wiew) {
+        if (focusView != null && focusView.getId() == R.id.web_wiew) {
             insertImg(Uri.parse(fileNameNew), true);
 
         } else {
@@ -3056,9 +3063,13 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             mDoType = DoType.valueOf(savedInstanceState.getString(KEY_DO_TYPE));
             mThingId = savedInstanceState.getString(KEY_ID);
             mThingRId = savedInstanceState.getString(KEY_RID);
+            mEditRange = DoRange.valueOf(savedInstanceState.getString(KEY_EDIT_RANGE));
             switch (mDoType) {
                 case Edit:
                     mEditThing = new ThingSys().loadThingDetail(mThingId, mThingRId);
+                    if (mEditThing != null && mEditThing.isEncrypt()) {
+                        mEditThing.setRemark(AnnexFileCrypto.decodeMarkedString(mEditThing.getRemark()));
+                    }
                     break;
             }
             mParentThing = ThingSys.loadThing(savedInstanceState.getString(KEY_PAREND_ID), "");
@@ -3214,7 +3225,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             return;
         }
         View focusView = getCurrentFocus();
-        if (focusView.getId() == R.id.web_wiew) {
+        if (focusView != null && focusView.getId() == R.id.web_wiew) {
             mWebView.insertHtml(result);
         } else {
             if (mWebView == null) {
@@ -3237,7 +3248,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         outState.putString(KEY_ID, mThingId);
         outState.putString(KEY_RID, mThingRId);
         outState.putString(KEY_PAREND_ID, mParentThing == null ? "" : mParentThing.getThingId());
-        outState.putString(KEY_REMARK_IMGURL, mRemarkImageUri != null ? mRemarkImageUri.getPath() : "");
+        outState.putString(KEY_REMARK_IMGURL, mRemarkImageUri != null ? mRemarkImageUri.toString() : "");
         outState.putString(KEY_DEF_TAG_ID, mTagIds);
         outState.putString(KEY_ALARM, mAlarmStr);
         outState.putString(KEY_TIMES, mTimes);
