@@ -581,9 +581,9 @@ public class ThingHelper {
         Calendar d = (Calendar) date.clone();
         d = DateTime.toStartOfDay(d);
         // Both dates are truncated to the start of the day before subtracting, so the difference
-        // is a whole number of days. For example, tomorrow 09:00 minus today 18:00 gives
+        // is near a whole number of days and is rounded to it. For example, tomorrow 09:00 minus today 18:00 gives
         // 86,400,000 ms / 86,400,000 = 1, which means tomorrow.
-        long dayInterval = (d.getTimeInMillis() - dNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+        long dayInterval = Math.round((d.getTimeInMillis() - dNow.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
         String str;
         switch ((int) dayInterval) {
             case 0: //今天
