@@ -108,7 +108,7 @@ public class FlowLayout extends ViewGroup {
         lineHeights.clear();
         lineOffsets.clear();
 
-        final int parentBoxWidth = getWidth();
+        final int parentBoxWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int parentBoxHeight = getHeight();
         int lineWidth = 0;
         int lineHeight = 0;
@@ -172,10 +172,10 @@ public class FlowLayout extends ViewGroup {
             case Gravity.BOTTOM:
                 // Example: height 400 and content ending at 250: BOTTOM shifts every line down
                 // 150, and CENTER_VERTICAL shifts it by 75.
-                verticalGravityMargin = parentBoxHeight - top;
+                verticalGravityMargin = parentBoxHeight - top - getPaddingBottom();
                 break;
             case Gravity.CENTER_VERTICAL:
-                verticalGravityMargin = (parentBoxHeight - top) / 2;
+                verticalGravityMargin = (parentBoxHeight - top - getPaddingBottom()) / 2;
                 break;
             default:
                 break;
@@ -205,10 +205,10 @@ public class FlowLayout extends ViewGroup {
                     int width = lp.width;
                     int widthMode;
                     if (width == FlowLayoutParams.MATCH_PARENT) {
-                        width = lineWidth;
+                        width = parentBoxWidth - lp.leftMargin - lp.rightMargin;
                         widthMode = MeasureSpec.EXACTLY;
                     } else if (width < 0) {
-                        width = lineWidth;
+                        width = parentBoxWidth;
                         widthMode = MeasureSpec.AT_MOST;
                     } else {
                         widthMode = MeasureSpec.EXACTLY;
@@ -226,9 +226,9 @@ public class FlowLayout extends ViewGroup {
                 // lp.gravity is -1 unless set, and isVertical rejects it, so such children sit at
                 // the top of their line.
                 if (Gravity.isVertical(lp.gravity)) {
-                    // Only an exact BOTTOM, CENTER or CENTER_VERTICAL value moves the child;
-                    // combined values such as BOTTOM|LEFT fall to the default and stay at the top.
-                    switch (lp.gravity) {
+                    // Only the vertical part is read: BOTTOM or CENTER_VERTICAL moves the child,
+                    // and any horizontal part such as LEFT in BOTTOM|LEFT is ignored.
+                    switch (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) {
                         case Gravity.BOTTOM:
                             innerLineGravityMargin = lineHeight - childHeight - lp.topMargin
                                     - lp.bottomMargin;
@@ -372,7 +372,7 @@ public class FlowLayout extends ViewGroup {
         final int heightSpecMode = specModeH == MeasureSpec.EXACTLY ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST;
         // EXACTLY specs take the given size; AT_MOST and UNSPECIFIED both use the content size
         // summed above.
-        final int widthToUse = widthSpecMode == MeasureSpec.EXACTLY ? measuredWidth : targetMeasuredWidth;
+        final int widthToUse = widthSpecMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : targetMeasuredWidth;
         final int heightToUse = heightSpecMode == MeasureSpec.EXACTLY ? measuredHeight : targetMeasuredHeight;
 
         setMeasuredDimension(widthToUse, heightToUse);
