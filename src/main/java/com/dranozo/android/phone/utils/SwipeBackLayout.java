@@ -188,11 +188,11 @@ public class SwipeBackLayout extends FrameLayout {
 
         Rect rect = new Rect();
         for (ViewPager vp : viewPagers) {
-            vp.getHitRect(rect); // 获取该ViewPager相对父视图的区域
-            // Uses the event's coordinates in this layout, compared with the pager's hit rectangle
-            // in its parent's coordinates.
-            int x = (int) ev.getX();
-            int y = (int) ev.getY();
+            vp.getGlobalVisibleRect(rect); // 获取该ViewPager在屏幕上的可见区域
+            // Uses the event's raw screen coordinates, compared with the pager's visible rectangle
+            // in screen coordinates.
+            int x = (int) ev.getRawX();
+            int y = (int) ev.getRawY();
             if (rect.contains(x, y)) {
                 return vp;
             }
@@ -350,8 +350,10 @@ public class SwipeBackLayout extends FrameLayout {
                 recycleVelocityTracker();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // A cancelled gesture only drops the tracker; the content stays where it was
-                // scrolled.
+                // A cancelled gesture drops the tracker and springs the content back.
+                isSwiping = false;
+                shouldFinish = false;
+                scrollBack();
                 recycleVelocityTracker();
                 break;
             default:
