@@ -5,6 +5,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.dranozo.android.phone487.R;
 
@@ -28,6 +30,11 @@ public class Voice {
     }
 
     public static SoundPool soundPool;
+
+    // Resource id to sample id for samples already handed to the pool.
+    private static final SparseIntArray loadedSamples = new SparseIntArray();
+    // Sample id to the volume requested while that sample is still loading.
+    private static final SparseArray<Float> pendingVolumes = new SparseArray<Float>();
     
     /**
      * Plays a short prompt sound for the given type. The first call lazily creates the shared
@@ -97,18 +104,29 @@ public class Voice {
 		}
     	
     	if(mp3<0) return;
-    	// Loading is asynchronous, so playback starts only from the load-complete callback below.
-    	soundPool.load(context, mp3, 1);
-    	// The listener is replaced on every call. A sample that finishes loading later is played
-    	// with the volume captured by the most recent call, not its own.
+    	int loaded = loadedSamples.get(mp3, 0);
+    	if(loaded != 0){
+    		if(pendingVolumes.indexOfKey(loaded) < 0)
+    			soundPool.play(loaded, v, v, 1, 0, 1);
+    		return;
+    	}
+    	// Loading is asynchronous, so a newly loaded sample starts from the load-complete callback below.
+    	int newSample = soundPool.load(context, mp3, 1);
+    	loadedSamples.put(mp3, newSample);
+    	pendingVolumes.put(newSample, v);
+    	// The listener is replaced on every call. Each sample is played with the volume stored
+    	// for it when its load was requested.
     	soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
      
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		    		try{
+		                Float pv = pendingVolumes.get(sampleId);
+		                pendingVolumes.remove(sampleId);
+		                float vol = pv != null ? pv : v;
 		                // The same value is used for the left and right volume, in the range 0 to
 		                // 1. The call uses priority 1, no loop, and normal rate.
-		                soundPool.play(sampleId, v, v, 1, 0, 1);
+		                soundPool.play(sampleId, vol, vol, 1, 0, 1);
 		    		}catch(Exception ex){
 		    			// This inner soundPool is the callback parameter, not the static field.
 		    			// Releasing it leaves the static field pointing at a released pool.
