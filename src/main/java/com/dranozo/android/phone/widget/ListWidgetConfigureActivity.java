@@ -29,7 +29,7 @@ import app.tag.ui.FolderSelectFragment;
 public class ListWidgetConfigureActivity extends AppCompatActivity implements View.OnClickListener, FolderSelectFragment.OnTagSelectListener {
 
     /**
-     * Stays INVALID_APPWIDGET_ID until onCreate reads the id from the launching intent; saving and
+     * Stays INVALID_APPWIDGET_ID until onCreate reads the id from the launching intent or the saved state; saving and
      * the result intent both use this value.
      */
     public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -315,6 +315,7 @@ public class ListWidgetConfigureActivity extends AppCompatActivity implements Vi
             }
         } else {
             widgetParam = new ListWidgetParam(savedInstanceState.getString("paramKey"));
+            appWidgetId = widgetParam.getAppWidgetId();
         }
 
         // Both must run after widgetParam is set, because they read it.
