@@ -26,6 +26,8 @@ import java.util.TimerTask;
  */
 public class WidgetListUnFinishActivity extends AppCompatActivity {
 
+    private Timer timer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +71,7 @@ public class WidgetListUnFinishActivity extends AppCompatActivity {
         // unfinished one offers to finish.
         final boolean isFinish = thing.getStatus() == Thing.ThingStatus.Finish ? true : false;
 
-        String sText = isFinish ? getString(R.string.finish) : (getString(R.string.cancel) + getString(R.string.finish));
+        String sText = isFinish ? (getString(R.string.cancel) + getString(R.string.finish)) : getString(R.string.finish);
         TextView tv = (TextView) findViewById(R.id.tv_text);
         tv.setText(sText + ": " + thing.getTitle());
 
@@ -93,7 +95,7 @@ public class WidgetListUnFinishActivity extends AppCompatActivity {
 
         // Closes itself after 5 seconds. TimerTask runs on a background thread, so finish is
         // posted to the UI thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -106,6 +108,15 @@ public class WidgetListUnFinishActivity extends AppCompatActivity {
             }
         }, 5 * 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     /**
