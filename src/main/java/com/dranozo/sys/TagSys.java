@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TagSys {
 
@@ -43,10 +44,10 @@ public class TagSys {
     }
 
     /**
-     * Shared by every caller without locking; notifyListeners removes null entries while iterating
-     * this list.
+     * Shared by every caller; a copy-on-write list, so notifyListeners can remove null entries
+     * while iterating this list.
      */
-    public static List<TagListener> listeners = new ArrayList<>();
+    public static List<TagListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Null means stale; getRoot rebuilds the whole tree from the database on next access.
      */
@@ -69,11 +70,15 @@ public class TagSys {
      * caller's thread.
      */
     public static void postEventDelayed(final TagEvent e) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                postEvent(e);
+                try {
+                    postEvent(e);
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 100);
     }
@@ -448,6 +453,11 @@ public class TagSys {
             parentId = "0";
         }
 
+        Tag self = getById(tag.getTagId());
+        if (parentId.equals(tag.getTagId()) || (self != null && containsTagId(parentId, self))) {
+            return false;
+        }
+
         // Appends after the parent's last child; an unknown parent or an empty child list gives
         // 100 + 10 = 110.
         double sort = getMaxSortNumber(parentId) + 10.0;
@@ -532,15 +542,15 @@ public class TagSys {
     public static void notifyListeners(TagEvent e) {
         for (TagListener l : listeners) {
             if (l == null) {
-                // Removing inside a for-each loop over an ArrayList throws
-                // ConcurrentModificationException on the next iteration unless the removed entry
-                // was the second to last.
+                // Removing inside the for-each loop is safe because iteration runs over a
+                // snapshot of the copy-on-write list.
                 listeners.remove(l);
                 continue;
             }
             try {
                 l.handleTagEvent(e);
             } catch (ClassCastException ce) {
+                ce.printStackTrace();
             }
         }
     }
