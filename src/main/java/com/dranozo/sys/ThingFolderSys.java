@@ -142,7 +142,7 @@ public class ThingFolderSys {
         return false;
     }
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cachedRoot = null;
     }
 
