@@ -207,7 +207,7 @@ public final class DateTime {
 			return calendar;
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
-		calendar.set(Calendar.MILLISECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		return calendar;
 	}
 
