@@ -143,8 +143,8 @@ public class FolderEditFragment extends DialogFragment implements View.OnClickLi
         iconView = (ImageView) rootView.findViewById(R.id.img_select);
         iconView.setOnClickListener(this);
 
-        // Stored values are loaded only on a fresh start; after recreation only parentId is taken
-        // from the saved state here.
+        // Stored values are loaded only on a fresh start; after recreation only parentId and
+        // iconNumber are taken from the saved state here.
         if (savedInstanceState == null) {
             if (editType == 1) {
                 Thing folder = ThingSys.loadThing(thingId, "");
@@ -162,6 +162,8 @@ public class FolderEditFragment extends DialogFragment implements View.OnClickLi
             }
         } else {
             parentId = savedInstanceState.getString("parentId");
+            iconNumber = savedInstanceState.getInt("iconNumber");
+            iconView.setImageResource(ThingHelper.getFolderImageResId(getContext(), iconNumber));
 
             // A parent picker still open across recreation keeps a listener pointing at the old
             // dialog, so it is pointed at this instance; the tag must match the one used in
@@ -206,14 +208,15 @@ public class FolderEditFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Only parentId is written here, and onCreateView reads it back when savedInstanceState is not
-     * null.
+     * Only parentId and iconNumber are written here, and onCreateView reads them back when
+     * savedInstanceState is not null.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putString("parentId", parentId);
+        outState.putInt("iconNumber", iconNumber);
     }
 
     @Override
