@@ -59,6 +59,20 @@ public class FolderSelectFragment extends DialogFragment
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // After recreation the listener is gone, so it is taken from the host when the host
+        // implements the interface.
+        if (listener == null) {
+            if (getParentFragment() instanceof OnFolderSelectedListener) {
+                listener = (OnFolderSelectedListener) getParentFragment();
+            } else if (context instanceof OnFolderSelectedListener) {
+                listener = (OnFolderSelectedListener) context;
+            }
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only newInstance fills these arguments, and addChildren reads noIncludeIds with
