@@ -511,6 +511,8 @@ public class SyncHelper {
                 lineCount = 0;
             } else if (lineCount == 1) {
                 columns = text;
+            } else if (text.equals("add:") || text.equals("edit:")) {
+                continue;
             } else {
                 contents.add(text);
             }

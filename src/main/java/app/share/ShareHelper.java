@@ -784,8 +784,7 @@ public class ShareHelper {
             String fileName = nameBuilder.toString();
             File file = new File(dir, fileName);
 
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
                 stream.close();

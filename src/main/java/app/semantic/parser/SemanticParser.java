@@ -206,7 +206,7 @@ public class SemanticParser extends BaseSemanticParser {
             if (unit2.isAllDay()) {
                 DateTime.toEndOfDay(this.result.endTime);
             } else {
-                int endhour = this.result.endTime.get(Calendar.HOUR);
+                int endhour = this.result.endTime.get(Calendar.HOUR_OF_DAY);
                 int endmin = this.result.endTime.get(Calendar.MINUTE);
                 if (endhour == DateTime.defaultHour && endmin == 0) {
                     this.result.endTime.set(Calendar.HOUR_OF_DAY, 18);

@@ -83,7 +83,7 @@ public class TagSys {
         }, 100);
     }
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cachedRoot = null;
     }
 

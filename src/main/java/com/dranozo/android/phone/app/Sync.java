@@ -19,12 +19,12 @@ import com.dranozo.utils.HttpHandler;
 
 import app.annex.SyncNotifier;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Coordinates data sync and attachment sync and fans their progress out to registered listeners.
@@ -64,7 +64,7 @@ public class Sync {
 		Sync.syncing = syncing;
 		return syncing;
 	}
-	public static List<SyncListener> listeners=new ArrayList<Sync.SyncListener>();
+	public static List<SyncListener> listeners=new CopyOnWriteArrayList<Sync.SyncListener>();
 	
 	public static void addListener(SyncListener listener) {
 		listeners.add(listener);
@@ -94,14 +94,15 @@ public class Sync {
 			scheduled=false;
 		for (SyncListener syncListener : listeners) {
 			if(syncListener==null){
-				// Removing from the list while the for-each loop is iterating it makes the
-				// iterator throw ConcurrentModificationException on its next step.
+				// Removing inside the for-each loop is safe because iteration runs over a
+				// snapshot of the copy-on-write list.
 				listeners.remove(syncListener);
 				continue;
 			}
 			try {
 				syncListener.handleSyncEvent(status, dataChanged);
 			} catch (ClassCastException e) {
+				e.printStackTrace();
 			}
 			
 		}
@@ -156,6 +157,7 @@ public class Sync {
 		
 	    final TimerTask task = new TimerTask() { 
 	         public void run() { 
+	        	 timer.cancel();
 	        	 try {
 	        		// Timer tasks run on the timer's own thread, so the work is posted to the UI
 	        		// thread, where the toasts and dialogs are shown.
@@ -189,6 +191,7 @@ public class Sync {
 		
 	    final TimerTask task = new TimerTask() { 
 	         public void run() { 
+	        	 timer.cancel();
 	        	 try {
 						// Runs startSync directly on the timer thread, with no hop to the UI
 						// thread.

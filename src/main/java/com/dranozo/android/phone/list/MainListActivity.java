@@ -768,6 +768,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     UpdateChecker mUpChecker = new UpdateChecker(MainListActivity.this, MainListActivity.this);
                     mUpChecker.checkUpdate(true);
                 }
@@ -783,6 +784,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     new AppInfoLoader().loadHolidays(MainListActivity.this);
                 }
             }, millSecond);
@@ -1149,6 +1151,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MainListActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -388,8 +388,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         now = DateTime.toStartOfDay(now);
 
         // Dates falling today or tomorrow get the highlight color
-        long dayCount = (DateTime.toStartOfDay((Calendar) dtStart.clone()).getTimeInMillis() - now.getTimeInMillis())
-                / (86400000);
+        long dayCount = Math.round((DateTime.toStartOfDay((Calendar) dtStart.clone()).getTimeInMillis() - now.getTimeInMillis())
+                / 86400000.0);
         if (dayCount <= 1 && dayCount >= 0) {
             holder.tvSchDate.setTextColor(mNearColor);
         } else {

@@ -1488,6 +1488,11 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeMoreWin();
+        closeLevelWin();
+        if (mBottomMenuPopwin != null) {
+            mBottomMenuPopwin.dismiss();
+        }
         ThingSys.removeListener(this);
         TagSys.removeListener(this);
         Sync.removeListener(this);
@@ -2037,7 +2042,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
                 mData.toggleFinishExplan();
                 return "ok";
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 

@@ -452,7 +452,7 @@ public class RecycleActivity extends SwipeBackActivity implements
             } catch (Exception e) {
                 // Any failure is passed on as its message text; onPostExecute treats every result
                 // other than "ok" as an error and shows it in a toast.
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "ok";
         }

@@ -1419,6 +1419,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
 
         mDragStartPosition = -1;
         mDragCoverTargetPosition = -1;
+        mLastDoType = DragSortListener.DoType.Null;
     }
 
     @Override

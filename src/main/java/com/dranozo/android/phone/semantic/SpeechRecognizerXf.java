@@ -137,6 +137,7 @@ public class SpeechRecognizerXf {
             recognizer.destroy();
             recognizer = null;
         }
+        speechListener = null;
     }
 
     //处理语音识别返回的结果数据

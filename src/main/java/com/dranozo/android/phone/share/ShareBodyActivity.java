@@ -588,8 +588,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
                     findViewById(R.id.imgSaveImg).setEnabled(true);
                     return;
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(imagePath);
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();

@@ -238,10 +238,12 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
 
                 Bitmap img = buildShareBitmap();
 
-                // If the image is taken past the height limit, the save fails and the buttons stay
-                // disabled. The activity is not finished in this case.
+                // If the image is taken past the height limit, the save fails and the buttons are
+                // enabled again so the user can retry. The activity is not finished in this case.
                 if (img == null) {
                     Toast.makeText(ShareListActivity.this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.btn_img).setEnabled(true);
+                    findViewById(R.id.imgSaveImg).setEnabled(true);
                     return;
                 }
 

@@ -356,9 +356,11 @@ public class ThingHelper {
             return;
         // Runs about 100 ms later on a Timer background thread, not the UI thread. Each call
         // creates its own Timer.
-        new Timer().schedule(new TimerTask() { //稍稍的延时一点
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() { //稍稍的延时一点
             @Override
             public void run() {
+                timer.cancel();
                 if (ctx == null)
                     return;
 
@@ -434,10 +436,10 @@ public class ThingHelper {
                         canvas.save();
                         canvas.restore();//恢复画布
 
-                        FileOutputStream foStream = new FileOutputStream(thumbnailFullPath);
-                        newBitmap.compress(Bitmap.CompressFormat.PNG, 100, foStream);// 把位图输出到指定的文件中
-                        foStream.flush();
-                        foStream.close();
+                        try (FileOutputStream foStream = new FileOutputStream(thumbnailFullPath)) {
+                            newBitmap.compress(Bitmap.CompressFormat.PNG, 100, foStream);// 把位图输出到指定的文件中
+                            foStream.flush();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -474,10 +476,10 @@ public class ThingHelper {
                 canvas.save();
                 canvas.restore();//恢复画布
 
-                FileOutputStream fos = new FileOutputStream(thumbnailFullPath);
-                newBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);// 把位图输出到指定的文件中
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(thumbnailFullPath)) {
+                    newBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);// 把位图输出到指定的文件中
+                    fos.flush();
+                }
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1024,9 +1026,11 @@ public class ThingHelper {
         // Runs at most once per calendar day, about 5 s later on a Timer thread. The date is
         // stored only after the refresh returns.
         if (!DateTime.isSameDay(buildDate, Calendar.getInstance())) { //每天运作一次
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     new ThingSys().runRecurRefresh(); //刷新生成重复事件
                     new ConfigCenter().setBuildNextRecurDate(Calendar.getInstance());
                 }
