@@ -83,6 +83,28 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void eachAlarmNotificationOpensItsOwnThing() {
+        Thing first = addThingWithDueAlarm("Dentist");
+        Thing second = addThingWithDueAlarm("Pharmacy");
+        // ring both alarms, one after the other
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent fired = Shadows.shadowOf(a.operation).getSavedIntent();
+            if ("com.dranozo.android.phone.ALARM_ACTION".equals(fired.getAction())) {
+                new MainBroadcastReceiver().onReceive(ctx, fired);
+            }
+        }
+
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, Shadows.shadowOf(nm).getAllNotifications().size());
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Thing t = "Dentist".equals(n.extras.getString(Notification.EXTRA_TITLE)) ? first : second;
+            assertEquals(t.getThingId(), Shadows.shadowOf(n.contentIntent).getSavedIntent().getStringExtra("Id"));
+            String alarmId = Shadows.shadowOf(n.fullScreenIntent).getSavedIntent().getStringExtra("alarmId");
+            assertEquals(t.getThingId(), new AlarmService().parseAlarm(alarmId).getThingId());
+        }
+    }
+
+    @Test
     public void finishingTheThingCancelsItsAlarm() {
         Thing t = addThingWithDueAlarm("Call");
         assertEquals(1, alarms.getScheduledAlarms().size() - countChecks());

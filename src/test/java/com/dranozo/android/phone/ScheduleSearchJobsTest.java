@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dranozo.android.phone.list.MainListActivity;
+import com.dranozo.android.phone.list.MainListFragment;
 import com.dranozo.android.phone.list.ThingListParam;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Alarm;
@@ -121,6 +124,33 @@ public class ScheduleSearchJobsTest {
     }
 
     @Test
+    public void draggingAThingWithNoEndInTheScheduleMovesItsStart() {
+        Thing noEnd = new Thing();
+        noEnd.setTitle("Open end");
+        noEnd.setParentId(Thing.INBOX_ID);
+        Calendar nine = DateTime.addDays(DateTime.toStartOfDay(Calendar.getInstance()), 1);
+        nine.set(Calendar.HOUR_OF_DAY, 9);
+        noEnd.setDtStart(nine);
+        assertEquals(0, new ThingSys().addThing(noEnd));
+        add("Review", 1);
+        MainListActivity main = open(null);
+        main.findViewById(R.id.bottom_menu_schedule).performClick();
+        main.findViewById(R.id.btn_tomorrow).performClick();
+        idle();
+        MainListFragment list = (MainListFragment) main.getSupportFragmentManager().findFragmentByTag("keyListFragment");
+        RecyclerView rows = main.findViewById(R.id.recycler_view);
+        // long press on the time of the 9:00 row, move it below 10:00 and drop it
+        RecyclerView.ViewHolder dragged = rows.findViewHolderForAdapterPosition(0);
+        dragged.itemView.findViewById(R.id.ly_sch_time).performLongClick();
+        list.onDragMove(dragged, rows.findViewHolderForAdapterPosition(1));
+        idle();
+        list.onDragEnd(dragged);
+        Calendar start = ThingSys.loadThing(noEnd.getThingId(), "").getDtStart();
+        assertEquals(10, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, start.get(Calendar.MINUTE));
+    }
+
+    @Test
     public void searchBoxAndChips() {
         add("Standup", 0);
         add("Review", 1);
@@ -156,6 +186,14 @@ public class ScheduleSearchJobsTest {
         smart.setExpression("hasTag='0' & inTime='-1d~30d' or title='Ide'");
         assertEquals(1, new TagSys().addTag(smart));
         assertEquals("[Idea]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, smart.getTagId()))));
+
+        // an expression that names the same tag twice is no cycle
+        Tag twice = new Tag();
+        twice.setName("twice", false);
+        twice.setTagType(Tag.TagType.Multiterm);
+        twice.setExpression("fn='untagged' & fn='untagged'");
+        assertEquals(1, new TagSys().addTag(twice));
+        assertEquals("[Idea]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, twice.getTagId()))));
     }
 
     static String chip(MainListActivity main, int id) {

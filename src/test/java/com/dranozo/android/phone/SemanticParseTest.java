@@ -30,6 +30,14 @@ public class SemanticParseTest {
         assertEquals(15, res.startTime.get(Calendar.MINUTE));
         assertEquals(res.startTime.get(Calendar.DAY_OF_YEAR), res.endTime.get(Calendar.DAY_OF_YEAR));
         assertEquals(17, res.endTime.get(Calendar.HOUR_OF_DAY));
+        // an end at the default hour in the evening is kept
+        semantic.parse("明天上午9点到晚上9点开会");
+        assertEquals(21, semantic.getResult().endTime.get(Calendar.HOUR_OF_DAY));
+
+        // a one-day task whose text merely ends in 下 ends on its day
+        semantic.parse("明天检查一下");
+        res = semantic.getResult();
+        assertEquals(res.startTime.get(Calendar.DAY_OF_YEAR), res.endTime.get(Calendar.DAY_OF_YEAR));
 
         semantic.parse("每周一到五");
         res = semantic.getResult();
