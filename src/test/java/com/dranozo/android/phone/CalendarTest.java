@@ -111,4 +111,24 @@ public class CalendarTest {
         calendar.getView().layout(0, 0, 1000, 2000);
         assertTrue(shows(calendar.getView().findViewById(R.id.recycler_view), "Dentist"));
     }
+
+    @Test
+    public void pickingFebruaryInTheYearViewFromThe31stShowsFebruary() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CalendarFragment calendar = CalendarFragment.newInstance(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendar).commitNow();
+        GridView days = calendar.getView().findViewById(R.id.grid_days);
+        int i = 7;
+        while (((Calendar) days.getAdapter().getItem(i)).get(Calendar.DAY_OF_MONTH) != 31) {
+            if (++i == days.getAdapter().getCount()) {   // a month whose grid holds no 31st
+                calendar.getView().findViewById(R.id.tv_next).performClick();
+                i = 7;
+            }
+        }
+        int year = ((Calendar) days.getAdapter().getItem(i)).get(Calendar.YEAR);
+        days.performItemClick(null, i, i);
+        calendar.toggleYearView();   // as a tap on the main screen's title does
+        ((GridView) calendar.getView().findViewById(R.id.grid_months)).performItemClick(null, Calendar.FEBRUARY, Calendar.FEBRUARY);
+        assertEquals(year + activity.getString(R.string.year) + 2 + activity.getString(R.string.month), activity.getTitle().toString());
+    }
 }

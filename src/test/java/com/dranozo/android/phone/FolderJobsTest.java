@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
@@ -156,5 +157,23 @@ public class FolderJobsTest {
         list.getView().findViewById(R.id.imgToParent).performClick();
         ListJobsTest.idle();
         assertEquals(outer.getThingId(), list.getListParam().getFactor());
+    }
+
+    @Test
+    public void iconChosenWhileEditingAFolderSurvivesRotation() {
+        Thing box = new Thing();
+        box.setTitle("Books");
+        box.setParentId(Thing.INBOX_ID);
+        assertTrue(new ThingFolderSys().addFolder(box));
+        MainListFragment list = ListJobsTest.openFolder(Thing.INBOX_ID);
+        list.onThingItemLongClick(0);
+        ListJobsTest.popupClick(R.id.bottom_menu_add);
+        DialogFragment edit = (DialogFragment) list.getActivity().getSupportFragmentManager().findFragmentByTag("folderEditFragment");
+        edit.getView().findViewById(R.id.img_select).performClick();
+        ListJobsTest.popupClick(R.id.imgIco12);
+        list.getActivity().recreate();
+        ListJobsTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertEquals(12, ThingSys.loadThing(box.getThingId(), "").getIconNumber());
     }
 }

@@ -1,6 +1,7 @@
 package com.dranozo.android.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,5 +123,18 @@ public class TagJobsTest {
         }
         folders.onItemClick(row);
         assertEquals(byName("People").getTagId(), byName("Anna").getParentId());
+    }
+
+    @Test
+    public void aFolderIsNotMovedUnderItsOwnChildFolder() {
+        TagAdminActivity a = Robolectric.buildActivity(TagAdminActivity.class).setup().get();
+        a.findViewById(R.id.imgAdd).performClick();
+        fill(a, "tagAddEditFrag", "Home", true);
+        a.selectedTag = byName("Home");
+        a.addChild();
+        fill(a, "tagAddEditFrag", "Kitchen", true);
+        // the call the tag screen makes when a tag is dropped onto a folder
+        assertFalse(new TagSys().reparentTag(byName("Home"), byName("Kitchen").getTagId()));
+        assertEquals(byName("Home").getTagId(), byName("Kitchen").getParentId());
     }
 }

@@ -103,8 +103,10 @@ public class WidgetJobsTest {
         ListWidgetConfigureActivity config = c.get();
         config.findViewById(R.id.btn_7day).performClick();
         config.findViewById(R.id.fy_theme2).performClick();
+        config = c.recreate().get();   // a rotation before saving
         config.findViewById(R.id.ly_save).performClick();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(config).getResultCode());
+        assertEquals(id, Shadows.shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         ListWidgetParam saved = new ConfigCenter().getListWidgetParams().get(0);
         assertEquals("id=" + id + ";type=Schedule;factor=Sche7day;theme=1;", saved.toString());
         TextView title = widgets.getViewFor(id).findViewById(R.id.tv_title);
