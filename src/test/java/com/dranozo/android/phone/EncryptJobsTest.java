@@ -17,6 +17,8 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone.list.MainListFragment;
 import com.dranozo.android.phone.list.ThingListParam;
+import com.dranozo.android.phone.thing.ThingActivity;
+import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
@@ -32,6 +34,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import app.http.AnnexFileCrypto;
 
 /** The note password set from My, and things encrypted and decrypted from the list with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +113,26 @@ public class EncryptJobsTest {
         ask.getView().findViewById(R.id.btn_ok).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(ThingSys.loadThing(diary.getThingId(), "").isEncrypt());
+    }
+
+    @Test
+    public void copyOfAnEncryptedThingIsEncryptedWithTheSameBody() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Thing diary = new Thing();
+        diary.setTitle("Diary");
+        diary.setParentId(Thing.INBOX_ID);
+        diary.setRemark("<p>Dear diary</p>");
+        new ThingSys().addThing(diary);
+        ThingSys.setEncrypt(diary, true);
+
+        new ThingHelper().openCopy(app, diary);   // as the list's Copy does
+        ThingActivity a = ThingJobsTest.open(Shadows.shadowOf(app).getNextStartedActivity(), null, null);
+        a.findViewById(R.id.fab_save).performClick();
+        Thing copy = null;
+        for (Thing t : ThingSys.getChildren(Thing.INBOX_ID, Thing.ThingStatus.All)) {
+            if (!t.getThingId().equals(diary.getThingId())) copy = new ThingSys().loadThingDetail(t.getThingId(), "");
+        }
+        assertTrue(copy.isEncrypt());
+        assertEquals("<p>Dear diary</p>", AnnexFileCrypto.decodeMarkedString(copy.getRemark()));
     }
 }

@@ -1,6 +1,7 @@
 package com.dranozo.android.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -127,5 +128,29 @@ public class ShareJobsTest {
 
         new AppUtils().setupAppShortcuts(app);
         assertEquals(4, shortcuts.getDynamicShortcuts().size());
+    }
+
+    @Test
+    public void treeOfAnUnknownNoteClosesWithoutSharing() {
+        new ShareHelper().startShareTree(app, "no-such-note");
+        ShareTreeActivity share = open(ShareTreeActivity.class);
+        assertTrue(share.isFinishing());
+        Shadows.shadowOf(share).clearNextStartedActivities();
+        share.findViewById(R.id.btn_text).performClick();   // a tap before it has closed
+        assertNull(Shadows.shadowOf(share).getNextStartedActivity());
+    }
+
+    @Test
+    public void treeIsSharedAsHtmlWithBalancedLists() {
+        Thing whole = add("Whole", milk.getThingId(), "");
+        add("Full fat", whole.getThingId(), "");
+        // Milk's tree was left with Whole expanded, so the list ends two levels down
+        ConfigCenter.setThingTreeStatu(milk.getThingId(), "," + whole.getThingId() + ",");
+        new ShareHelper().startShareTree(app, milk.getThingId());
+        ShareTreeActivity share = open(ShareTreeActivity.class);
+        share.findViewById(R.id.btn_htm).performClick();
+        String html = sharedText(share);
+        assertTrue(html, html.contains("<li>Full fat</li>"));
+        assertEquals(html, html.split("<ul>", -1).length, html.split("</ul>", -1).length);
     }
 }

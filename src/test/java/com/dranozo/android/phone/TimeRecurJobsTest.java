@@ -17,6 +17,8 @@ import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone.list.ThingRecuLookFragment;
 import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone.thing.ThingActivity;
+import com.dranozo.android.phone.thing.RecurSetFragment;
+import com.dranozo.android.phone.thing.ThingTimeSetFragment;
 import com.dranozo.android.phone.webedit.WebEditView;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.RecurRule;
@@ -152,9 +154,8 @@ public class TimeRecurJobsTest {
             Locale.setDefault(locale);
         }
     }
-    @Test
-    public void editFromTheNextOccurrenceOnAndViewAll() throws Exception {
-        Thing weekly = new Thing();
+    /** A weekly "Yoga" series from today, and the editor's intent for its second occurrence onwards. */
+    private static Intent editNextOfWeekly(Thing weekly) {
         weekly.setTitle("Yoga");
         weekly.setParentId(Thing.INBOX_ID);
         weekly.setDtStart(DateTime.getDefaultTimeToday());
@@ -162,11 +163,16 @@ public class TimeRecurJobsTest {
         assertEquals(0, new ThingSys().addThing(weekly));
         List<Thing> all = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All);
         assertEquals(6, all.size());
-        Thing second = all.get(2);
-
         // the list's range dialog hands Next on to the editor as openEdit does
-        ThingHelper.openEdit(RuntimeEnvironment.getApplication(), second, Thing.DoRange.Next);
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ThingHelper.openEdit(RuntimeEnvironment.getApplication(), all.get(2), Thing.DoRange.Next);
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void editFromTheNextOccurrenceOnAndViewAll() throws Exception {
+        Thing weekly = new Thing();
+        Intent intent = editNextOfWeekly(weekly);
+        Thing second = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).get(2);
         ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
         markReady(a);
         ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
@@ -183,5 +189,30 @@ public class TimeRecurJobsTest {
         assertEquals(4, rows.getAdapter().getItemCount());
         rows.getChildAt(0).findViewById(R.id.img_check).performClick();
         assertEquals(Thing.ThingStatus.Finish, ThingSys.loadThing(pilates.getThingId(), second.getRecurId()).getStatus());
+    }
+
+    @Test
+    public void editRangeNextHoldsAfterTheEditorIsRecreated() throws Exception {
+        Thing weekly = new Thing();
+        ThingActivity a = Robolectric.buildActivity(ThingActivity.class, editNextOfWeekly(weekly)).setup().recreate().get();
+        markReady(a);
+        ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
+        saved(a, "Pilates");
+        // the old series keeps its first occurrence only, as without the recreation
+        assertEquals(2, new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).size());
+    }
+
+    @Test
+    public void okOnARepeatRuleWithoutFreqLeavesNoRepeat() throws Exception {
+        ThingActivity a = openAdd("Gym");
+        a.findViewById(R.id.ly_time).performClick();
+        ThingTimeSetFragment time = (ThingTimeSetFragment) shown(a, "timeSetFragment");
+        // the repeat dialog as the time dialog opens it, here holding a rule it cannot parse
+        RecurSetFragment.newInstance(time, DateTime.getDefaultTimeToday(), "INTERVAL=2;")
+                .show(a.getSupportFragmentManager(), "recuSetFragment");
+        DialogFragment repeat = shown(a, "recuSetFragment");
+        repeat.getDialog().findViewById(R.id.btn_ok).performClick();
+        time.getDialog().findViewById(R.id.button_ok).performClick();
+        assertEquals("", saved(a, "Gym").getRecurRuleStr());
     }
 }
