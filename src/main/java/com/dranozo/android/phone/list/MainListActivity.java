@@ -486,8 +486,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             mImgSearchClear.setVisibility((s.length() > 0) ? View.VISIBLE : View.INVISIBLE);
             // The search type chips (mTySearch) hide once text is typed; they show only while the
             // box is empty.
-            if (s.length() > 0)
-                mTySearch.setVisibility(View.GONE);
+            mTySearch.setVisibility((s.length() > 0 || mLySearch.getVisibility() != View.VISIBLE) ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -769,6 +768,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     UpdateChecker mUpChecker = new UpdateChecker(MainListActivity.this, MainListActivity.this);
                     mUpChecker.checkUpdate(true);
                 }
@@ -784,6 +784,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     new AppInfoLoader().loadHolidays(MainListActivity.this);
                 }
             }, millSecond);
@@ -1150,6 +1151,7 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MainListActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
