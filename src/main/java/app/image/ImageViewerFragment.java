@@ -30,9 +30,9 @@ import com.dranozo.android.phone.utils.DragFrameLayout;
 import com.dranozo.android.phone487.R;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import pager.BasePagerAdapter;
-import photo.ScaleChangeListener;
-import photo.ViewDragListener;
+import androidx.viewpager.widget.PagerAdapter;
+import com.github.chrisbanes.photoview.OnScaleChangedListener;
+import com.github.chrisbanes.photoview.OnViewDragListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -285,14 +285,14 @@ public class ImageViewerFragment extends DialogFragment implements
 		}
 	};
 
-	public ScaleChangeListener scaleListener = new ScaleChangeListener() {
+	public OnScaleChangedListener scaleListener = new OnScaleChangedListener() {
 		@Override
 		public void onScaleChange(float scaleFactor, float focusX, float focusY) {
 			onShadowChanged(adapter.getCurrentView().getScale() < 1.5);
 		}
 	};
 
-	public class ImagePagerAdapter extends BasePagerAdapter {
+	public class ImagePagerAdapter extends PagerAdapter {
 
 		public PhotoView currentView;
 		public int pendingRefresh = 0;
@@ -303,7 +303,7 @@ public class ImageViewerFragment extends DialogFragment implements
 			view.setImageURI(uris.get(position));
 			view.setOnClickListener(tapListener);
 			view.setOnScaleChangeListener(scaleListener);
-			view.setOnViewDragListener(new ViewDragListener() {
+			view.setOnViewDragListener(new OnViewDragListener() {
 				@Override
 				public void onDrag(float dx, float dy) {
 					onShadowChanged(adapter.getCurrentView().getScale() < 1.5);

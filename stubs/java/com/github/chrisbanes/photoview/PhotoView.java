@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-import photo.ScaleChangeListener;
-import photo.ViewDragListener;
 
 public class PhotoView extends ImageView {
 
@@ -28,8 +26,8 @@ public class PhotoView extends ImageView {
     private final Matrix zoom = new Matrix();
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
-    private ScaleChangeListener scaleChangeListener;
-    private ViewDragListener viewDragListener;
+    private OnScaleChangedListener scaleChangeListener;
+    private OnViewDragListener viewDragListener;
 
     public PhotoView(Context context) {
         super(context);
@@ -68,11 +66,11 @@ public class PhotoView extends ImageView {
         });
     }
 
-    public void setOnScaleChangeListener(ScaleChangeListener listener) {
+    public void setOnScaleChangeListener(OnScaleChangedListener listener) {
         scaleChangeListener = listener;
     }
 
-    public void setOnViewDragListener(ViewDragListener listener) {
+    public void setOnViewDragListener(OnViewDragListener listener) {
         viewDragListener = listener;
     }
 

@@ -31,7 +31,7 @@ import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone487.R;
 import com.dranozo.utils.HttpHandler;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -199,11 +199,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ImageView imgEye = findViewById(R.id.img_eye);
         if (!passwordVisible) {
             passwordVisible = true;
-            imgEye.setColorFilter(ColorUtil.getColor(this, R.color.colorAccent));
+            imgEye.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
             passwordVisible = false;
-            imgEye.setColorFilter(ColorUtil.getColor(this, R.color.toolColorGray));
+            imgEye.setColorFilter(ContextCompat.getColor(this, R.color.toolColorGray));
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         passwordInput.requestFocus();

@@ -30,7 +30,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.utils.DateTime;
 import com.dranozo.utils.HttpHandler;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -237,11 +237,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         ImageView iv = (ImageView) findViewById(R.id.img_eye);
         if (!B_ShowPw) {
             B_ShowPw = true;
-            iv.setColorFilter(ColorUtil.getColor(this, R.color.colorAccent));
+            iv.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
             B_ShowPw = false;
-            iv.setColorFilter(ColorUtil.getColor(this, R.color.toolColorGray));
+            iv.setColorFilter(ContextCompat.getColor(this, R.color.toolColorGray));
             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         passwordField.requestFocus();

@@ -36,7 +36,7 @@ import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingFolderSys;
 import com.dranozo.sys.ThingSys;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import ui.folderselect.FolderEditFragment;
 import app.tag.ui.TagDialogHelper;
 import app.ui.DensityUtil;
@@ -881,7 +881,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                     viewHolder.folderIcon.setImageResource(R.drawable.ic_label);
                     break;
                 case TagAdmin:
-                    viewHolder.folderIcon.setColorFilter(ColorUtil.getColor(getContext(), R.color.colorAccent));
+                    viewHolder.folderIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent));
                     viewHolder.folderIcon.setImageResource(R.drawable.ic_set);
                     break;
 

@@ -26,7 +26,7 @@ import com.dranozo.utils.DateTime;
 import java.io.File;
 import java.util.Calendar;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import app.service.TagExpressionParser;
 
@@ -65,10 +65,10 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mLevelColorArray = new int[5];
 
         mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
-        mLevelColorArray[1] = ColorUtil.getColor(context, R.color.level2);
-        mLevelColorArray[2] = ColorUtil.getColor(context, R.color.level3);
-        mLevelColorArray[3] = ColorUtil.getColor(context, R.color.level4);
-        mLevelColorArray[4] = ColorUtil.getColor(context, R.color.level5);
+        mLevelColorArray[1] = ContextCompat.getColor(context, R.color.level2);
+        mLevelColorArray[2] = ContextCompat.getColor(context, R.color.level3);
+        mLevelColorArray[3] = ContextCompat.getColor(context, R.color.level4);
+        mLevelColorArray[4] = ContextCompat.getColor(context, R.color.level5);
 
 
         // The trailing separator lets callers append a file name directly.

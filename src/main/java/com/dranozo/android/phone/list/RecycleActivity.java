@@ -40,7 +40,7 @@ import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import app.ui.DensityUtil;
 
 import java.io.File;
@@ -537,13 +537,13 @@ public class RecycleActivity extends SwipeBackActivity implements
             mLevelColorArray = new int[5];
             mLevelColorArray[0] = SkinUtil
                     .getColor2("toolImgColor");
-            mLevelColorArray[1] = ColorUtil.getColor(
+            mLevelColorArray[1] = ContextCompat.getColor(
                     mContext, R.color.level2);
-            mLevelColorArray[2] = ColorUtil.getColor(
+            mLevelColorArray[2] = ContextCompat.getColor(
                     mContext, R.color.level3);
-            mLevelColorArray[3] = ColorUtil.getColor(
+            mLevelColorArray[3] = ContextCompat.getColor(
                     mContext, R.color.level4);
-            mLevelColorArray[4] = ColorUtil.getColor(
+            mLevelColorArray[4] = ContextCompat.getColor(
                     mContext, R.color.level5);
             mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
             mBgItemSelectColor = SkinUtil

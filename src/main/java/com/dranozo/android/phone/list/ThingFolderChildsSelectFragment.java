@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -400,14 +400,14 @@ public class ThingFolderChildsSelectFragment extends Fragment {
 
         public MyAdapter() {
             mContext = getContext();
-            mTextColorGray = ColorUtil.getColor(mContext, R.color.textColorGray);
+            mTextColorGray = ContextCompat.getColor(mContext, R.color.textColorGray);
             // Holds five level colors, indexed 0 to 4.
             mLevelColorArray = new int[5];
-            mLevelColorArray[0] = ColorUtil.getColor(mContext, R.color.toolImgColor);
-            mLevelColorArray[1] = ColorUtil.getColor(mContext, R.color.level2);
-            mLevelColorArray[2] = ColorUtil.getColor(mContext, R.color.level3);
-            mLevelColorArray[3] = ColorUtil.getColor(mContext, R.color.level4);
-            mLevelColorArray[4] = ColorUtil.getColor(mContext, R.color.level5);
+            mLevelColorArray[0] = ContextCompat.getColor(mContext, R.color.toolImgColor);
+            mLevelColorArray[1] = ContextCompat.getColor(mContext, R.color.level2);
+            mLevelColorArray[2] = ContextCompat.getColor(mContext, R.color.level3);
+            mLevelColorArray[3] = ContextCompat.getColor(mContext, R.color.level4);
+            mLevelColorArray[4] = ContextCompat.getColor(mContext, R.color.level5);
 
             mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
         }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog that lists the recurrence instances of one thing, with finish toggling and multi-select
@@ -311,10 +311,10 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
             // Five colours for priorities 1 to 5; the first follows the skin.
             mLevelColorArray = new int[5];
             mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
-            mLevelColorArray[1] = ColorUtil.getColor(mContext, R.color.level2);
-            mLevelColorArray[2] = ColorUtil.getColor(mContext, R.color.level3);
-            mLevelColorArray[3] = ColorUtil.getColor(mContext, R.color.level4);
-            mLevelColorArray[4] = ColorUtil.getColor(mContext, R.color.level5);
+            mLevelColorArray[1] = ContextCompat.getColor(mContext, R.color.level2);
+            mLevelColorArray[2] = ContextCompat.getColor(mContext, R.color.level3);
+            mLevelColorArray[3] = ContextCompat.getColor(mContext, R.color.level4);
+            mLevelColorArray[4] = ContextCompat.getColor(mContext, R.color.level5);
         }
 
         @Override

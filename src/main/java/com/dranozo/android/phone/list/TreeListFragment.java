@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import app.ui.dialog.NotePasswordFragment;
 import app.service.AlarmService;
 import app.share.ShareHelper;
@@ -1902,15 +1902,15 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             mSp3 = DensityUtil.dpToPx(context, 1f) * 3;
 
             mLevelColorArray = new int[5];
-            mLevelColorArray[0] = ColorUtil.getColor(context, R.color.level1);
-            mLevelColorArray[1] = ColorUtil.getColor(context, R.color.level2);
-            mLevelColorArray[2] = ColorUtil.getColor(context, R.color.level3);
-            mLevelColorArray[3] = ColorUtil.getColor(context, R.color.level4);
-            mLevelColorArray[4] = ColorUtil.getColor(context, R.color.level5);
+            mLevelColorArray[0] = ContextCompat.getColor(context, R.color.level1);
+            mLevelColorArray[1] = ContextCompat.getColor(context, R.color.level2);
+            mLevelColorArray[2] = ContextCompat.getColor(context, R.color.level3);
+            mLevelColorArray[3] = ContextCompat.getColor(context, R.color.level4);
+            mLevelColorArray[4] = ContextCompat.getColor(context, R.color.level5);
 
             mFinishColor = SkinUtil.getColor2("textFinishTitleColor");
             // The skin color is overwritten, so the fixed resource color is the one used.
-            mFinishColor = ColorUtil.getColor(context, R.color.finishTitle);
+            mFinishColor = ContextCompat.getColor(context, R.color.finishTitle);
 
             noteImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
 

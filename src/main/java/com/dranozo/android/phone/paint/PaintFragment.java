@@ -32,7 +32,7 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone487.R;
 
 import app.ui.DensityUtil;
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             }
         }
 
-        grayColor = ColorUtil.getColor(this.getActivity(), R.color.toolColorGray);
+        grayColor = ContextCompat.getColor(this.getActivity(), R.color.toolColorGray);
         // Computed here, before onCreateView, because the stroke and indicator sizes there are
         // multiplied by it.
         density = DensityUtil.dp2px(getContext(), 1.0F);

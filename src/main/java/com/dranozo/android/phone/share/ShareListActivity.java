@@ -37,7 +37,7 @@ import com.dranozo.entity.Tag;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import app.ui.DensityUtil;
 import app.service.TagExpressionParser;
 import app.share.ShareHelper;
@@ -387,10 +387,10 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
             this.dataProvider = dataProvider;
             this.context = context;
 
-            textColor =  ColorUtil.getColor(context, R.color.textColor);
-            finishColor =  ColorUtil.getColor(context, R.color.finishTitle);
-            flagColor =  ColorUtil.getColor(context, R.color.flagColor);
-            deadColor =  ColorUtil.getColor(context, R.color.textColorDead);
+            textColor =  ContextCompat.getColor(context, R.color.textColor);
+            finishColor =  ContextCompat.getColor(context, R.color.finishTitle);
+            flagColor =  ContextCompat.getColor(context, R.color.flagColor);
+            deadColor =  ContextCompat.getColor(context, R.color.textColorDead);
 
             this.thumbnailDir = ThingHelper.getThingThumbnailDir(context) + File.separator;
         }

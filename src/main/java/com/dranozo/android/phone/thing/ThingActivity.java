@@ -103,7 +103,7 @@ import alarm.ui.AlarmHelper;
 import annex.AnnexEntry;
 import app.http.AnnexFileCrypto;
 import app.net.CloudClient;
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import app.image.ImageViewerFragment;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -1097,10 +1097,10 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     private void initSpeechView() {
         mFBtnSpeecn = (FloatingActionButton) findViewById(R.id.fab_voice);
         mFBtnSpeecn.setOnClickListener(this);
-        mMicImages = new Drawable[]{ColorUtil.getDrawable(this, R.drawable.voice1),
-                ColorUtil.getDrawable(this, R.drawable.voice2), ColorUtil.getDrawable(this, R.drawable.voice3),
-                ColorUtil.getDrawable(this, R.drawable.voice4), ColorUtil.getDrawable(this, R.drawable.voice5),
-                ColorUtil.getDrawable(this, R.drawable.voice)};
+        mMicImages = new Drawable[]{ContextCompat.getDrawable(this, R.drawable.voice1),
+                ContextCompat.getDrawable(this, R.drawable.voice2), ContextCompat.getDrawable(this, R.drawable.voice3),
+                ContextCompat.getDrawable(this, R.drawable.voice4), ContextCompat.getDrawable(this, R.drawable.voice5),
+                ContextCompat.getDrawable(this, R.drawable.voice)};
 
     }
 
@@ -1196,7 +1196,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         mWebView = findViewById(R.id.web_wiew);
         NULL_REMARK_STR = "<span style='color:#" + (!SkinUtil.isLightTheme() ? "999" : "ccc") + ";font-size:15px'>" + getString(R.string.content) + "</span>";
         mWebBtnColor = SkinUtil.getColor2("toolColorGray");
-        mWebBtnSelectedColor = ColorUtil.getColor(this, R.color.colorAccent);
+        mWebBtnSelectedColor = ContextCompat.getColor(this, R.color.colorAccent);
         mBtnDoActivityColor = SkinUtil.getColor2("undoAtcivity");
         mLyBody = (LinearLayout) findViewById(R.id.ly_body);
         mLyRemarkCharSet = (LinearLayout) findViewById(R.id.ly_charSet);
@@ -1620,8 +1620,8 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             view.findViewById(R.id.lyMenuReloadAnnex).setVisibility(all.size() > 0 ? View.VISIBLE : View.GONE);
         }
         int tintColor = SkinUtil.getColor2("toolImgColor");
-        ((ImageView) view.findViewById(R.id.imgOften)).setColorFilter(mIsOften ? ColorUtil.getColor(this, R.color.colorAccent) : tintColor);
-        ((ImageView) view.findViewById(R.id.imgEncry)).setColorFilter(mIsEncrypt ? ColorUtil.getColor(this, R.color.colorLock) : tintColor);
+        ((ImageView) view.findViewById(R.id.imgOften)).setColorFilter(mIsOften ? ContextCompat.getColor(this, R.color.colorAccent) : tintColor);
+        ((ImageView) view.findViewById(R.id.imgEncry)).setColorFilter(mIsEncrypt ? ContextCompat.getColor(this, R.color.colorLock) : tintColor);
         mToolMenuWindow.showAsDropDown(findViewById(R.id.imgTool), 0, -DensityUtil.dip2px(this, 6f));
     }
 
@@ -2133,7 +2133,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     };
 
     private void setAddAgainDis() {
-        int color = mIsAddAgain ? ColorUtil.getColor(this, R.color.colorAccent) : SkinUtil.getColor2("textColorGray");
+        int color = mIsAddAgain ? ContextCompat.getColor(this, R.color.colorAccent) : SkinUtil.getColor2("textColorGray");
         mTextAddAgain.setTextColor(color);
     }
 
@@ -2376,7 +2376,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             mLyRemarkTypesetting.setVisibility(View.GONE);
             mLyRemarkCharSet.setVisibility(View.VISIBLE);
             mImgRemarkCharSet.setImageResource(R.drawable.ic_keyboard);
-            mImgRemarkCharSet.setColorFilter(ColorUtil.getColor(this, R.color.colorAccent));
+            mImgRemarkCharSet.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             mCharSetNote.setVisibility(View.VISIBLE);
             hideSoftInputForWebView();
         } else {// 隐藏
@@ -2440,7 +2440,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             mLyRemarkCharSet.setVisibility(View.GONE);
             mTypeSetNote.setVisibility(View.VISIBLE);
             mImgRemarkTypeSet.setImageResource(R.drawable.ic_keyboard);
-            mImgRemarkTypeSet.setColorFilter(ColorUtil.getColor(this, R.color.colorAccent));
+            mImgRemarkTypeSet.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             hideSoftInputForWebView();
         } else {// 隐藏
             mRyRemarkOtherTool.setVisibility(View.GONE);
@@ -2586,16 +2586,16 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
         ImageView imgTool = (ImageView) findViewById(R.id.imgTool);
         switch (mLevel) {
             case 2:
-                imgTool.setColorFilter(ColorUtil.getColor(this, R.color.level2));
+                imgTool.setColorFilter(ContextCompat.getColor(this, R.color.level2));
                 break;
             case 3:
-                imgTool.setColorFilter(ColorUtil.getColor(this, R.color.level3));
+                imgTool.setColorFilter(ContextCompat.getColor(this, R.color.level3));
                 break;
             case 4:
-                imgTool.setColorFilter(ColorUtil.getColor(this, R.color.level4));
+                imgTool.setColorFilter(ContextCompat.getColor(this, R.color.level4));
                 break;
             case 5:
-                imgTool.setColorFilter(ColorUtil.getColor(this, R.color.level5));
+                imgTool.setColorFilter(ContextCompat.getColor(this, R.color.level5));
                 break;
             default:
                 imgTool.setColorFilter(SkinUtil.getColor2("toolImgColor"));

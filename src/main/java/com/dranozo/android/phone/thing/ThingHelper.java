@@ -50,7 +50,7 @@ import java.util.TimerTask;
 
 import app.ui.dialog.PasswordSetFragment;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import app.ui.DensityUtil;
 
@@ -799,7 +799,7 @@ public class ThingHelper {
         if (noUseOld) {
             int nightMode = ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
-                mTextColorGray = ColorUtil.getColor(ctx, R.color.textColorGrayLight);
+                mTextColorGray = ContextCompat.getColor(ctx, R.color.textColorGrayLight);
             } else {
                 mTextColorGray = SkinUtil.getColor2("textColorGray");
             }
@@ -807,7 +807,7 @@ public class ThingHelper {
         } else {
             mTextColorGray = SkinUtil.getColor2("textColorGray");//灰色文本
         }
-        mOutTimeColor = ColorUtil.getColor(ctx, R.color.timeOut);//过期时间
+        mOutTimeColor = ContextCompat.getColor(ctx, R.color.timeOut);//过期时间
         mFinishColor = SkinUtil.getColor2("flagColor");
         mNearColor = SkinUtil.getColor2("nearColor");
         mMinTextSize = DensityUtil.dpToPx(ctx, 14);
@@ -851,11 +851,11 @@ public class ThingHelper {
 
         //优先级颜色数组
         mLevelColorArray = new int[5];
-        mLevelColorArray[0] = ColorUtil.getColor(ctx, R.color.toolImgColor);
-        mLevelColorArray[1] = ColorUtil.getColor(ctx, R.color.level2);
-        mLevelColorArray[2] = ColorUtil.getColor(ctx, R.color.level3);
-        mLevelColorArray[3] = ColorUtil.getColor(ctx, R.color.level4);
-        mLevelColorArray[4] = ColorUtil.getColor(ctx, R.color.level5);
+        mLevelColorArray[0] = ContextCompat.getColor(ctx, R.color.toolImgColor);
+        mLevelColorArray[1] = ContextCompat.getColor(ctx, R.color.level2);
+        mLevelColorArray[2] = ContextCompat.getColor(ctx, R.color.level3);
+        mLevelColorArray[3] = ContextCompat.getColor(ctx, R.color.level4);
+        mLevelColorArray[4] = ContextCompat.getColor(ctx, R.color.level5);
     }
 
     public void setImgCacheNull() {

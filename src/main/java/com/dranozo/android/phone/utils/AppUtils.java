@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 import app.ui.DensityUtil;
 
@@ -603,7 +603,7 @@ public class AppUtils {
                 text.setLayoutParams(params);
                 text.setGravity(Gravity.CENTER);
                 if (textColorGray)
-                    text.setTextColor(ColorUtil.getColor(context, R.color.textColorGray));//颜色
+                    text.setTextColor(ContextCompat.getColor(context, R.color.textColorGray));//颜色
                 return v;
             }
 

@@ -30,7 +30,7 @@ import com.dranozo.android.phone487.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 public class SkinUtil {
     /**
@@ -696,32 +696,32 @@ public class SkinUtil {
         nightColors = new HashMap<>();
 
         // 日间色
-        dayColors.put("colorPrimaryDark", ColorUtil.getColor(context, R.color.colorPrimaryDark));
-        dayColors.put("textColor", ColorUtil.getColor(context, R.color.textColor));
-        dayColors.put("textColorGray", ColorUtil.getColor(context, R.color.textColorGray));
-        dayColors.put("toolImgColor", ColorUtil.getColor(context, R.color.toolImgColor));
-        dayColors.put("toolColorGray", ColorUtil.getColor(context, R.color.toolColorGray));
-        dayColors.put("bgItemSelected", ColorUtil.getColor(context, R.color.bgItemSelected));
-        dayColors.put("textFinishTitleColor", ColorUtil.getColor(context, R.color.finishTitle));
-        dayColors.put("flagColor", ColorUtil.getColor(context, R.color.flagColor));
-        dayColors.put("nearColor", ColorUtil.getColor(context, R.color.nearTime));
-        dayColors.put("undoAtcivity", ColorUtil.getColor(context, R.color.textColor));
+        dayColors.put("colorPrimaryDark", ContextCompat.getColor(context, R.color.colorPrimaryDark));
+        dayColors.put("textColor", ContextCompat.getColor(context, R.color.textColor));
+        dayColors.put("textColorGray", ContextCompat.getColor(context, R.color.textColorGray));
+        dayColors.put("toolImgColor", ContextCompat.getColor(context, R.color.toolImgColor));
+        dayColors.put("toolColorGray", ContextCompat.getColor(context, R.color.toolColorGray));
+        dayColors.put("bgItemSelected", ContextCompat.getColor(context, R.color.bgItemSelected));
+        dayColors.put("textFinishTitleColor", ContextCompat.getColor(context, R.color.finishTitle));
+        dayColors.put("flagColor", ContextCompat.getColor(context, R.color.flagColor));
+        dayColors.put("nearColor", ContextCompat.getColor(context, R.color.nearTime));
+        dayColors.put("undoAtcivity", ContextCompat.getColor(context, R.color.textColor));
         // swipeColor holds the color resource id itself, not a resolved color value like the other
         // entries, so callers must resolve it.
         dayColors.put("swipeColor", R.color.windowBackground);
 
         // 夜间色
-        nightColors.put("colorPrimaryDark", ColorUtil.getColor(context, R.color.colorPrimaryDarkNight));
-        nightColors.put("textColor", ColorUtil.getColor(context, R.color.textColorNight));
-        nightColors.put("textColorGray", ColorUtil.getColor(context, R.color.textColorGrayNight));
-        nightColors.put("toolImgColor", ColorUtil.getColor(context, R.color.toolImgColorNight));
-        nightColors.put("toolColorGray", ColorUtil.getColor(context, R.color.toolColorGrayNight));
-        nightColors.put("bgItemSelected", ColorUtil.getColor(context, R.color.bgItemSelectedNight));
+        nightColors.put("colorPrimaryDark", ContextCompat.getColor(context, R.color.colorPrimaryDarkNight));
+        nightColors.put("textColor", ContextCompat.getColor(context, R.color.textColorNight));
+        nightColors.put("textColorGray", ContextCompat.getColor(context, R.color.textColorGrayNight));
+        nightColors.put("toolImgColor", ContextCompat.getColor(context, R.color.toolImgColorNight));
+        nightColors.put("toolColorGray", ContextCompat.getColor(context, R.color.toolColorGrayNight));
+        nightColors.put("bgItemSelected", ContextCompat.getColor(context, R.color.bgItemSelectedNight));
         // Several night keys share textColorNight, so they render alike in night mode.
-        nightColors.put("textFinishTitleColor", ColorUtil.getColor(context, R.color.textColorNight));
-        nightColors.put("flagColor", ColorUtil.getColor(context, R.color.textColorNight));
-        nightColors.put("nearColor", ColorUtil.getColor(context, R.color.textColorNight));
-        nightColors.put("undoAtcivity", ColorUtil.getColor(context, R.color.colorAccent));
+        nightColors.put("textFinishTitleColor", ContextCompat.getColor(context, R.color.textColorNight));
+        nightColors.put("flagColor", ContextCompat.getColor(context, R.color.textColorNight));
+        nightColors.put("nearColor", ContextCompat.getColor(context, R.color.textColorNight));
+        nightColors.put("undoAtcivity", ContextCompat.getColor(context, R.color.colorAccent));
         // As with the day entry, this is a resource id, not a color value.
         nightColors.put("swipeColor", R.color.windowBackgroundNight);
     }
