@@ -1,6 +1,6 @@
 package app.compat;
 
-import app.util.ObjectUtil;
+import androidx.core.util.ObjectsCompat;
 
 public final class LegacyUserInfo implements UserInfo {
     public final String packageName;
@@ -22,6 +22,6 @@ public final class LegacyUserInfo implements UserInfo {
     }
 
     public int hashCode() {
-        return ObjectUtil.hash(packageName, pid, uid);
+        return ObjectsCompat.hash(packageName, pid, uid);
     }
 }

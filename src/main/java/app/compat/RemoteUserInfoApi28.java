@@ -2,7 +2,7 @@ package app.compat;
 
 import android.media.session.MediaSessionManager;
 
-import app.util.ObjectUtil;
+import androidx.core.util.ObjectsCompat;
 
 public final class RemoteUserInfoApi28 implements UserInfo {
     public final MediaSessionManager.RemoteUserInfo platformUserInfo;
@@ -22,6 +22,6 @@ public final class RemoteUserInfoApi28 implements UserInfo {
     }
 
     public int hashCode() {
-        return ObjectUtil.hash(this.platformUserInfo);
+        return ObjectsCompat.hash(this.platformUserInfo);
     }
 }

@@ -1,11 +1,13 @@
 package app.pool;
 
+import androidx.core.util.Pools;
+
 /**
  * Simple, bounded object pool.
  *
  * @param <T> The pooled object type.
  */
-public class BoundedPool<T> implements Pool<T> {
+public class BoundedPool<T> implements Pools.Pool<T> {
     /**
      * The pool.
      */
