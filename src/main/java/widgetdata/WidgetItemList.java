@@ -39,7 +39,7 @@ public class WidgetItemList {
             if (level != null) {
                 List<Thing> things = new ArrayList<>(Collections.singletonList(level));
                 things.addAll(ThingSys.getChildList(mLevelId, Thing.ThingStatus.Todo));
-                ThingSys.setItemsFlag(things, false);
+                ThingSys.fillChildSums(things, false);
                 for (int i = 0; i < things.size(); i++) {
                     ThingItemData item = new ThingItemData(i, things.get(i), ThingItemData.VIEW_THING);
                     item.setLevel(i == 0 ? 0 : 1);

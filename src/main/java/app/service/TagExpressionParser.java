@@ -76,7 +76,7 @@ public class TagExpressionParser
 		             return new ArrayList();
 		        case Inbox:
 		        case General:
-		             return sys.searchByTitle(TagExpressionParser.this.tag.getTagId(), status);
+		             return sys.listByTag(TagExpressionParser.this.tag.getTagId(), status);
 		        case AllThings:
 		             return sys.getAllByStatus(status);                  
 		        case InTime:
@@ -88,28 +88,28 @@ public class TagExpressionParser
 		             Calendar[] range = parseTimeRange(this.value);
 		             return sys.getThingsByTime(this.type, range[0], range[1], status);
 		        case HasRemark:
-		             return sys.getSortedThings(parseBoolean(this.value), status);
+		             return sys.getByHasBody(parseBoolean(this.value), status);
 		        case HasInTime:
-		             return sys.getDoneThings(parseBoolean(this.value), status);
+		             return sys.getByHasStart(parseBoolean(this.value), status);
 		        case HasChild:
-		             return sys.getThingsOfType(parseBoolean(this.value), status);
+		             return sys.getByHasChildren(parseBoolean(this.value), status);
 		        case HasParent:
-		             return sys.getUrgentThings(parseBoolean(this.value), status);
+		             return sys.getByHasParent(parseBoolean(this.value), status);
 		        case HasTag:
-		             return sys.getThingsInRange(parseBoolean(this.value), status);
+		             return sys.getByHasTags(parseBoolean(this.value), status);
 		        case TagName:
-		             return sys.searchByRemark(this.value, status);
+		             return sys.listByTagName(this.value, status);
 		        case OutTimeTodo:
 		             // Ignores status and the value; it is always queried for the current day.
-		             return ThingSys.getThingsOnDay(Calendar.getInstance());
+		             return ThingSys.getOverdueTodos(Calendar.getInstance());
 		        case Cycle:
-		             return sys.getRecentThings(parseBoolean(this.value), status);
+		             return sys.getByIsOccurrence(parseBoolean(this.value), status);
 		        case Alarm:
-		             return sys.getScheduledThings(parseBoolean(this.value), status);
+		             return sys.getByHasAlarm(parseBoolean(this.value), status);
 		        case Title:
-		             return sys.searchByRecur(this.value, status);
+		             return sys.searchTitle(this.value, status);
 		        case Remark:
-		             return sys.searchThings(this.value, status);
+		             return sys.searchRemark(this.value, status);
 		        case Prority:
 		             // "1to3", "1-3" and "1~3" all mean the range 1..3. A single number selects
 		             // one priority.
@@ -117,7 +117,7 @@ public class TagExpressionParser
 		             if (priority.contains("~")) 
 		             {
 		                 String[] parts = priority.split("~");
-		                 return sys.getThingsPage(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), status);
+		                 return sys.getByPriorityRange(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), status);
 		             }
 		             else 
 		             {
@@ -129,7 +129,7 @@ public class TagExpressionParser
 		             // A tag that names itself is searched directly rather than expanded, which
 		             // would recurse.
 		             if(this.value.equals(TagExpressionParser.this.tag.getFullName()))
-		            	 return sys.searchByTitle(tag.getTagId(), status); 
+		            	 return sys.listByTag(tag.getTagId(), status); 
 		             
 		             // handleIds records every tag being expanded along the current chain. Seeing a
 		             // tag twice means the expressions refer to each other, so evaluation stops
@@ -147,7 +147,7 @@ public class TagExpressionParser
 		             if (tag == null) throw new Exception("the tag not exist:" + this.value + ";");
 		             
 		             if(this.value.equals(TagExpressionParser.this.tag.getTagId()))
-		            	 return sys.searchByTitle(tag.getTagId(), status); 
+		            	 return sys.listByTag(tag.getTagId(), status); 
 		             
 		             if(handleIds.contains(tag.getTagId()))
 		            	 throw new Exception("this tag express exist cyclic call:" + tag.getFullName() + ";");

@@ -107,7 +107,7 @@ public class ThingFolderSys {
 
         // Loads one level per query and recurses, so each folder costs one database call.
         List<Thing> childs = ThingDao.listFolderChildren(root.getThingId());
-        ThingSys.setItemsFlag(childs, false);
+        ThingSys.fillChildSums(childs, false);
 
         for (Thing t : childs) {
             ThingSys.normalizeDates(t);

@@ -136,7 +136,7 @@ public class ThingSys {
         return list;
     }
 
-    public static void setItemsFlag(List<Thing> list, boolean isDeleted) {
+    public static void fillChildSums(List<Thing> list, boolean isDeleted) {
         ThingDao.fillChildSumsAll(list, isDeleted);
     }
 
@@ -161,12 +161,12 @@ public class ThingSys {
     }
 
     /** The "often" things. */
-    public static List<Thing> getAllThings() {
+    public static List<Thing> getOftenThings() {
         return local(ThingDao.listGoals());
     }
 
     /** The lately edited things, at most top of them. */
-    public static List<Thing> getThingsByLevel(int top) {
+    public static List<Thing> getLatelyThings(int top) {
         return local(ThingDao.listRecentThings(top));
     }
 
@@ -179,16 +179,16 @@ public class ThingSys {
     }
 
     /** Unfinished things whose end is before the day. */
-    public static List<Thing> getThingsOnDay(Calendar day) {
+    public static List<Thing> getOverdueTodos(Calendar day) {
         return local(ThingDao.listOverdueTodos(day));
     }
 
-    public static int countByQuery(String tagId, ThingStatus status) {
+    public static int countByTag(String tagId, ThingStatus status) {
         return ThingDao.countByTag(tagId, status);
     }
 
     /** 0 counts all things, 1 folders, 2 things. */
-    public static int countByLevel(int type) {
+    public static int countByType(int type) {
         return ThingDao.countThingsByType(type);
     }
 
@@ -202,7 +202,7 @@ public class ThingSys {
     }
 
     /** The occurrences of a repeating thing (with its series row); null for a plain thing. */
-    public List<Thing> getChildThings(Thing thing, ThingStatus status) {
+    public List<Thing> getOccurrences(Thing thing, ThingStatus status) {
         return local(new ThingDao().listRecurrences(thing, status));
     }
 
@@ -226,7 +226,7 @@ public class ThingSys {
 
     // ---- tag expression and search lists ----
 
-    public List<Thing> searchByTitle(String tagId, ThingStatus status) {
+    public List<Thing> listByTag(String tagId, ThingStatus status) {
         return local(new ThingDao().listByTag(tagId, status));
     }
 
@@ -239,56 +239,56 @@ public class ThingSys {
     }
 
     /** With or without a body. */
-    public List<Thing> getSortedThings(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasBody(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByFlagBit4(isSet, status));
     }
 
     /** With or without a start time. */
-    public List<Thing> getDoneThings(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasStart(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByDtStartSet(isSet, status));
     }
 
     /** With or without children. */
-    public List<Thing> getThingsOfType(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasChildren(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByParentLink(isSet, status));
     }
 
     /** With or without a parent. */
-    public List<Thing> getUrgentThings(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasParent(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByParentSet(isSet, status));
     }
 
     /** With or without tags. */
-    public List<Thing> getThingsInRange(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasTags(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByTagLength(isSet, status));
     }
 
     /** Things carrying the tag name. */
-    public List<Thing> searchByRemark(String tagName, ThingStatus status) {
+    public List<Thing> listByTagName(String tagName, ThingStatus status) {
         return local(new ThingDao().listByTagLike(tagName, status));
     }
 
     /** Occurrences of repeating things, or the others. */
-    public List<Thing> getRecentThings(boolean isSet, ThingStatus status) {
+    public List<Thing> getByIsOccurrence(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByRecurIdSet(isSet, status));
     }
 
     /** With or without an alarm. */
-    public List<Thing> getScheduledThings(boolean isSet, ThingStatus status) {
+    public List<Thing> getByHasAlarm(boolean isSet, ThingStatus status) {
         return local(new ThingDao().listByFlagBit2(isSet, status));
     }
 
     /** Title contains text. */
-    public List<Thing> searchByRecur(String text, ThingStatus status) {
+    public List<Thing> searchTitle(String text, ThingStatus status) {
         return local(new ThingDao().searchTitle(text, status));
     }
 
     /** Body contains text. */
-    public List<Thing> searchThings(String text, ThingStatus status) {
+    public List<Thing> searchRemark(String text, ThingStatus status) {
         return local(new ThingDao().searchRemark(text, status));
     }
 
-    public List<Thing> getThingsPage(int from, int to, ThingStatus status) {
+    public List<Thing> getByPriorityRange(int from, int to, ThingStatus status) {
         return local(new ThingDao().listByPriorityRange(from, to, status));
     }
 
@@ -297,7 +297,7 @@ public class ThingSys {
     }
 
     /** Title or body contains text. */
-    public List<Thing> searchByTag(String text, ThingStatus status) {
+    public List<Thing> searchTitleOrRemark(String text, ThingStatus status) {
         return local(new ThingDao().searchTitleOrRemark(text, status));
     }
 
@@ -673,15 +673,15 @@ public class ThingSys {
 
     // ---- recycle bin ----
 
-    public List<Thing> getAllThingsFlat() {
+    public List<Thing> getDeletedRoots() {
         return local(new ThingDao().listDeletedRoots());
     }
 
-    public List<Thing> getThingsByCategory(String parentId) {
+    public List<Thing> getDeletedChildren(String parentId) {
         return local(new ThingDao().listDeletedChildren(parentId));
     }
 
-    public List<Thing> getThingsByLabel(String text) {
+    public List<Thing> searchDeleted(String text) {
         return local(new ThingDao().searchDeleted(text));
     }
 

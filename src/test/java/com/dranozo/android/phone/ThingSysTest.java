@@ -128,7 +128,7 @@ public class ThingSysTest {
         assertTrue(ThingSys.loadThing(parent.getThingId(), "").isDel());
         assertTrue(ThingSys.loadThing(child.getThingId(), "").isDel());
         assertEquals(2, sys.countRecycle());
-        assertEquals(1, sys.getThingsByCategory(parent.getThingId()).size());
+        assertEquals(1, sys.getDeletedChildren(parent.getThingId()).size());
 
         sys.restoreFromRecycle(Collections.singletonList(parent));
         assertFalse(ThingSys.loadThing(child.getThingId(), "").isDel());
@@ -271,7 +271,7 @@ public class ThingSysTest {
 
     private List<Thing> occurrences(Thing master) {
         List<Thing> list = new ArrayList<>();
-        for (Thing t : sys.getChildThings(master, ThingStatus.All)) {
+        for (Thing t : sys.getOccurrences(master, ThingStatus.All)) {
             if (t.getRecurType() == ThingRecurType.RecurData) {
                 list.add(t);
             }

@@ -87,7 +87,7 @@ public class TimeRecurJobsTest {
 
     static Thing saved(ThingActivity a, String title) {
         a.findViewById(R.id.fab_save).performClick();
-        for (Thing t : new ThingSys().searchByRecur(title, Thing.ThingStatus.All)) {
+        for (Thing t : new ThingSys().searchTitle(title, Thing.ThingStatus.All)) {
             return new ThingSys().loadThingDetail(t.getThingId(), "");
         }
         return null;
@@ -135,7 +135,7 @@ public class TimeRecurJobsTest {
         String day = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
         assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=" + day + ";COUNT=5;", t.getRecurRuleStr());
         // the series row and its occurrences of the next 31 days: today, in two and in four weeks
-        assertEquals(4, new ThingSys().getChildThings(t, Thing.ThingStatus.All).size());
+        assertEquals(4, new ThingSys().getOccurrences(t, Thing.ThingStatus.All).size());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class TimeRecurJobsTest {
         weekly.setDtStart(DateTime.getDefaultTimeToday());
         weekly.setRecurRuleStr("FREQ=WEEKLY;");
         assertEquals(0, new ThingSys().addThing(weekly));
-        List<Thing> all = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All);
+        List<Thing> all = new ThingSys().getOccurrences(weekly, Thing.ThingStatus.All);
         assertEquals(6, all.size());
         // the list's range dialog hands Next on to the editor as openEdit does
         ThingHelper.openEdit(RuntimeEnvironment.getApplication(), all.get(2), Thing.DoRange.Next);
@@ -172,14 +172,14 @@ public class TimeRecurJobsTest {
     public void editFromTheNextOccurrenceOnAndViewAll() throws Exception {
         Thing weekly = new Thing();
         Intent intent = editNextOfWeekly(weekly);
-        Thing second = new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).get(2);
+        Thing second = new ThingSys().getOccurrences(weekly, Thing.ThingStatus.All).get(2);
         ThingActivity a = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
         markReady(a);
         ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
         Thing pilates = saved(a, "Pilates");
         assertEquals(DateTime.formatDateMinute(second.getDtStart()), DateTime.formatDateMinute(pilates.getDtStart()));
         // the old series keeps its first occurrence only
-        assertEquals(2, new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).size());
+        assertEquals(2, new ThingSys().getOccurrences(weekly, Thing.ThingStatus.All).size());
 
         MainListActivity main = Robolectric.buildActivity(MainListActivity.class).setup().get();
         ThingRecuLookFragment look = ThingRecuLookFragment.newInstance(pilates.getThingId());
@@ -199,7 +199,7 @@ public class TimeRecurJobsTest {
         ((EditText) a.findViewById(R.id.edit_title)).setText("Pilates");
         saved(a, "Pilates");
         // the old series keeps its first occurrence only, as without the recreation
-        assertEquals(2, new ThingSys().getChildThings(weekly, Thing.ThingStatus.All).size());
+        assertEquals(2, new ThingSys().getOccurrences(weekly, Thing.ThingStatus.All).size());
     }
 
     @Test

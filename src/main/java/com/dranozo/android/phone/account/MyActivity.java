@@ -99,8 +99,8 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 
         ConfigCenter config = new ConfigCenter();
         TextView tvCount = findViewById(R.id.tv_count);
-        int todoCount = ThingSys.countByLevel(1);
-        int somedayCount = ThingSys.countByLevel(2);
+        int todoCount = ThingSys.countByType(1);
+        int somedayCount = ThingSys.countByType(2);
         tvCount.setText(String.format(getString(R.string.thingCount), String.valueOf(todoCount), String.valueOf(somedayCount)));
 
         findViewById(R.id.imgBack).setOnClickListener(this);

@@ -34,7 +34,7 @@ public class UserLimitDialogs {
         // Free users may hold at most 500 items at level 2. Reaching the cap, for example a count
         // of 500, blocks the next add, and the cap is also passed into the message.
         int maxAddCount = 500;
-        long count = ThingSys.countByLevel(2);
+        long count = ThingSys.countByType(2);
         if (count >= maxAddCount) {
             showBuyDialog(fm, activity.getString(R.string.freeUserCountLimit, String.valueOf(maxAddCount)), false);
             return true;
@@ -50,7 +50,7 @@ public class UserLimitDialogs {
         if (ConfigCenter.getUserType().value() > ConfigCenter.UserType.UserTypeFree.value())
             return false;
         int maxAddCount = 500;
-        long count = ThingSys.countByLevel(2);
+        long count = ThingSys.countByType(2);
         if (count >= maxAddCount) {
             Toast.makeText(context, context.getString(R.string.freeUserCountLimit, String.valueOf(maxAddCount)), Toast.LENGTH_LONG).show();
             return true;

@@ -27,7 +27,7 @@ import app.service.TagExpressionParser;
 public class MainListDataProvider {
 
     /**
-     * Upper bound passed to ThingSys.getThingsByLevel for the Lately list.
+     * Upper bound passed to ThingSys.getLatelyThings for the Lately list.
      */
     public static final int mLaltySum = 50;
     private List<ThingItemData> mData;
@@ -152,9 +152,9 @@ public class MainListDataProvider {
      * thing of type Thing, or at the end if there is none.
      */
     private void bindOftenData() {
-        List<Thing> things = ThingSys.getAllThings();
+        List<Thing> things = ThingSys.getOftenThings();
         removeRecur(things, false);
-        ThingSys.setItemsFlag(things, false);
+        ThingSys.fillChildSums(things, false);
         ThingSort.sortList(things, mCurrListParam);
         boolean delImg = false;
         for (Thing t : things) {
@@ -207,7 +207,7 @@ public class MainListDataProvider {
 
                 if (tag.getTagType() == Tag.TagType.General) {
                     ThingSys ts = new ThingSys();
-                    things = ts.searchByTitle(mCurrListParam.getFactor(), boolTodo ? Thing.ThingStatus.Todo : Thing.ThingStatus.Finish);
+                    things = ts.listByTag(mCurrListParam.getFactor(), boolTodo ? Thing.ThingStatus.Todo : Thing.ThingStatus.Finish);
                 } else {
                     TagExpressionParser tag_expression = new TagExpressionParser(tag);
                     things = tag_expression.evaluate(boolTodo ? Thing.ThingStatus.Todo : Thing.ThingStatus.Finish, new ArrayList<>());
@@ -224,10 +224,10 @@ public class MainListDataProvider {
                         boolTodo ? Thing.ThingStatus.Todo : Thing.ThingStatus.Finish);
                 break;
             case Lately:
-                things = ThingSys.getThingsByLevel(mLaltySum);
+                things = ThingSys.getLatelyThings(mLaltySum);
                 break;
             case Search:
-                things = new ThingSys().searchByTag(mCurrListParam.getFactor(), Thing.ThingStatus.All);
+                things = new ThingSys().searchTitleOrRemark(mCurrListParam.getFactor(), Thing.ThingStatus.All);
                 break;
             case Express:
                 Tag search_tag = new Tag();
@@ -253,13 +253,13 @@ public class MainListDataProvider {
                 // recurring thing; all other lists keep one per id.
                 Tag.TagType tt = TagExpressionParser.resolveTagType(mCurrListParam.getFactor(), false);
                 if (tt.equals(Tag.TagType.FinishTime) || tt.equals(Tag.TagType.EndTime)) {
-                    ThingSys.setItemsFlag(things, false);
+                    ThingSys.fillChildSums(things, false);
                     return things;
                 }
             }
             removeRecur(things, boolTodo);
 
-            ThingSys.setItemsFlag(things, false);
+            ThingSys.fillChildSums(things, false);
         }
         return things;
     }
@@ -288,11 +288,11 @@ public class MainListDataProvider {
      * is added, not even the header.
      */
     private void setOutTimeTodoData() {
-        List<Thing> allDayThing = ThingSys.getThingsOnDay(Calendar.getInstance());
+        List<Thing> allDayThing = ThingSys.getOverdueTodos(Calendar.getInstance());
         if (allDayThing == null || allDayThing.size() < 1) {
             return;
         }
-        ThingSys.setItemsFlag(allDayThing, false);
+        ThingSys.fillChildSums(allDayThing, false);
         mData.add(new ThingItemData(mDateId++, null, 1));
         mData.addAll(getThingItemData(allDayThing, false));
     }
@@ -308,7 +308,7 @@ public class MainListDataProvider {
                 finishSum = ThingSys.countByParent(mCurrListParam.getFactor(), Thing.ThingStatus.Finish);
                 break;
             case Tag:
-                finishSum = ThingSys.countByQuery(mCurrListParam.getFactor(), Thing.ThingStatus.Finish);
+                finishSum = ThingSys.countByTag(mCurrListParam.getFactor(), Thing.ThingStatus.Finish);
                 break;
             case Schedule:
                 Calendar[] scheduleDate1 = ThingHelper.getScheduleTime(mCurrListParam.getFactor());

@@ -913,10 +913,10 @@ public class RecycleActivity extends SwipeBackActivity implements
             List<Thing> things = null;
             switch (mListType) {
                 case search:
-                    things = new ThingSys().getThingsByLabel(mListParam);
+                    things = new ThingSys().searchDeleted(mListParam);
                     break;
                 case parent:
-                    things = new ThingSys().getThingsByCategory(mListParam);
+                    things = new ThingSys().getDeletedChildren(mListParam);
                     break;
                 default:
                     things = getAll();
@@ -924,7 +924,7 @@ public class RecycleActivity extends SwipeBackActivity implements
             }
             // Items are flagged and sorted for the recycle view before they are wrapped; each gets
             // its place in the sorted order as its index.
-            ThingSys.setItemsFlag(things, true);
+            ThingSys.fillChildSums(things, true);
             ThingSort.sortRecycle(things);
             int i = 0;
             for (Thing t : things) {
@@ -938,7 +938,7 @@ public class RecycleActivity extends SwipeBackActivity implements
         private List<Thing> getAll() {
             // Only top-level entries stay: a thing whose parent is also in the list is removed and
             // reached by opening that parent.
-            List<Thing> all = (new ThingSys()).getAllThingsFlat();
+            List<Thing> all = (new ThingSys()).getDeletedRoots();
             //remove child
             List<Thing> removeData = new ArrayList<>();
             for (Thing t : all) {

@@ -241,21 +241,21 @@ public class ThingFolderChildsSelectFragment extends Fragment {
                     list = ThingSys.getChildren(mCurrListParam.getFactor(), status);
                     break;
                 case Often:
-                    list = ThingSys.getAllThings();
+                    list = ThingSys.getOftenThings();
                     break;
                 case Lately:
-                    list = ThingSys.getThingsByLevel(50);
+                    list = ThingSys.getLatelyThings(50);
                     break;
                 case Search:
                     ThingSys d = new ThingSys();
-                    list = d.searchByTag(mCurrListParam.getFactor(), Thing.ThingStatus.All);
+                    list = d.searchTitleOrRemark(mCurrListParam.getFactor(), Thing.ThingStatus.All);
                     break;
             }
             // Recurring things are always left out of the result. Each remaining thing has its
             // flag set to false.
             if (list.size() > 0) {
                 removeRecur(list);
-                ThingSys.setItemsFlag(list, false);
+                ThingSys.fillChildSums(list, false);
             }
             return list;
         }
@@ -375,7 +375,7 @@ public class ThingFolderChildsSelectFragment extends Fragment {
             } else {
                 List<Thing> things = getDate(false);
                 // Lately lists are not sorted here, so they keep the order returned by
-                // getThingsByLevel.
+                // getLatelyThings.
                 if (mCurrListParam.getType() != ThingListParam.ThingListType.Lately) {
                     ThingSort.sortList(things, mCurrListParam);
                 }

@@ -227,7 +227,7 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
             mData.clear();
 
             ThingSys thingSys = new ThingSys();
-            List<Thing> things = thingSys.getChildThings(mThing, Thing.ThingStatus.All);
+            List<Thing> things = thingSys.getOccurrences(mThing, Thing.ThingStatus.All);
             // A null result leaves the list empty after the clear above.
             if (things == null) {
                 return;
