@@ -77,7 +77,7 @@ public class SyncNotifier {
     public final void downloadAnnex(Context context, AnnexEntry annexEntry){
         Map<String, String> params = new HashMap<>();
         params.put("u",syncToken);
-        params.put("v", "android:"+ SettingsService.getSessionPassword());
+        params.put("v", "android:"+ SettingsService.getVersionName());
         String httpUrl = ConfigCenter.getAnnexFileUrl();
         String annexDir = AnnexUtil.getAnnexDir(context);
         if (annexDir == null) return;
@@ -151,7 +151,7 @@ public class SyncNotifier {
             return result;
         Map<String, String> params = new HashMap<>();
         params.put("u",syncToken);
-        params.put("v", "android:"+ SettingsService.getSessionPassword());
+        params.put("v", "android:"+ SettingsService.getVersionName());
         String httpUrl = ConfigCenter.getAnnexFileUrl();
         String annexDir = AnnexUtil.getAnnexDir(context);
         if (annexDir == null) return false;
@@ -310,7 +310,7 @@ public class SyncNotifier {
             }
             Map<String, String> params = new HashMap<>();
             params.put("u",syncToken);
-            params.put("v", "android:"+ SettingsService.getSessionPassword());
+            params.put("v", "android:"+ SettingsService.getVersionName());
             params.put("fileId",annexEntry.getFileId());
             params.put("tid",annexEntry.getThingId());
             params.put("rid",annexEntry.getRecurId());

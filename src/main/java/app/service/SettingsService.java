@@ -32,15 +32,11 @@ public class SettingsService {
     public static Context context = null;
 
     /** The app version name. */
-    public static String getSessionPassword() {
-        return versionName;
-    }
-
     public static String getVersionName() {
         return versionName;
     }
 
-    public void setSessionPassword(String version) {
+    public void setVersionName(String version) {
         versionName = version == null ? "" : version;
     }
 

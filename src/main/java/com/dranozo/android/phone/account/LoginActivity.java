@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             openMainList();
             return;
         }
-        params.put("client", "note android:ver " + ConfigCenter.getPlatformId());
+        params.put("client", "note android:ver " + ConfigCenter.getVersionName());
         CloudClient ct = new CloudClient();
         ConfigCenter tool = new ConfigCenter();
         ct.post(tool.getUserVerifyUrl(), params, new HttpHandler() {

@@ -176,7 +176,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             showErrorToast("encrypt password error!");
             return;
         }
-        param.put("client", "note android:ver " + ConfigCenter.getPlatformId());
+        param.put("client", "note android:ver " + ConfigCenter.getVersionName());
 
         new CloudClient();
         ConfigCenter cc = new ConfigCenter();

@@ -136,7 +136,7 @@ public class ConfigCenter {
 
         PackageInfo packageInfo = new AppUtils().getPackageInfo2(cxt); //获取包信息
         if (packageInfo != null) {
-            new SettingsService().setSessionPassword(packageInfo.versionName);
+            new SettingsService().setVersionName(packageInfo.versionName);
             // A stored code of 0 means no version was ever recorded, which never equals a real
             // versionCode and so takes the install/update branch.
             int oldVerCode = getOldVer();                       //获取上版本记录的版本代码
@@ -1303,8 +1303,8 @@ public class ConfigCenter {
      * 平台标识
      * @return string
      */
-    public static String getPlatformId() {
-        return SettingsService.getSessionPassword();
+    public static String getVersionName() {
+        return SettingsService.getVersionName();
     }
 
     /**

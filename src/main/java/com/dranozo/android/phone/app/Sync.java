@@ -304,7 +304,7 @@ public class Sync {
 
       Map<String, String> params = new HashMap<String, String>();
       params.put("em", emailOrPhone);
-      params.put("client", "note android:ver "+ConfigCenter.getPlatformId());
+      params.put("client", "note android:ver "+ConfigCenter.getVersionName());
       
 		
         // The outcomes are inverted: onSuccess is treated as a server error, and onFailure carries
