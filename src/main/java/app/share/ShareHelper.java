@@ -430,19 +430,19 @@ public class ShareHelper {
                 // The view types handled here are 0 (finished header), 1 (overdue header), 5
                 // (thing row), 6 (tag row) and 9 (empty placeholder). Any other type adds nothing.
                 switch (item.getViewType()) {
-                    case 0:
+                    case ThingItemData.VIEW_FINISH_GROUP:
                         text.append("\r\n");
                         text.append(context.getString(R.string.finish));
                         text.append(":");
                         text.append("\r\n");
                         break;
-                    case 1:
+                    case ThingItemData.VIEW_OUT_TODO_GROUP:
                         text.append("\r\n");
                         text.append(context.getString(R.string.outTimeTodo));
                         text.append(":");
                         text.append("\r\n");
                         break;
-                    case 5:
+                    case ThingItemData.VIEW_THING:
                         Thing thing = item.getThing();
                         // A type-5 row without a thing is skipped rather than printed blank.
                         if (thing == null) {
@@ -460,13 +460,13 @@ public class ShareHelper {
 
                         text.append("\r\n");
                         break;
-                    case 6:
+                    case ThingItemData.VIEW_TAG:
                         text.append(context.getString(R.string.tag));
                         text.append(":");
                         text.append(item.getTag().getName());
                         text.append("\r\n");
                         break;
-                    case 9:
+                    case ThingItemData.VIEW_NULL:
                         text.append("\r\n");
                         text.append(context.getString(R.string.noHasData));
                         text.append("\r\n");

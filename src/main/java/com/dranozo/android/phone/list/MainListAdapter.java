@@ -135,7 +135,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void bindGroup(final GroupSimpleHolder holder, ThingItemData followUpData) {
         // View type 0 is the finish group; every other type that reaches here is shown as the
         // overdue group.
-        if (followUpData.getViewType() == 0) {
+        if (followUpData.getViewType() == ThingItemData.VIEW_FINISH_GROUP) {
             holder.tvTitle.setText(mContext.getString(R.string.finish));
             int finishSum = mDate.getFinishSum();
             holder.tvSum.setText(String.valueOf(finishSum));
@@ -209,7 +209,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (preData != null) {
                 // Repeated dates are only collapsed when the previous row is also a thing row
                 // (type 5); after a header or tag the full date is shown.
-                if (preData.getViewType() == 5) {
+                if (preData.getViewType() == ThingItemData.VIEW_THING) {
                     Calendar preDtStart = preData.getThing().getDtStart();
                     if (preDtStart == null) {
                         // Without a previous start time there is nothing to compare, so show both.
@@ -433,7 +433,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof ThingItemHolder) {
             // A ThingItemHolder is bound as a thing only for type 5; any other type is bound as a
             // tag and needs data.getTag() to be non-null.
-            if (data.getViewType() == 5) {
+            if (data.getViewType() == ThingItemData.VIEW_THING) {
                 bindThing((ThingItemHolder) holder, data, pos);
             } else {
                 bindTag((ThingItemHolder) holder, data);
@@ -447,9 +447,9 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewHolder holder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType == 0 || viewType == 1) {
+        if (viewType == ThingItemData.VIEW_FINISH_GROUP || viewType == ThingItemData.VIEW_OUT_TODO_GROUP) {
             holder = new GroupSimpleHolder(inflater.inflate(R.layout.group_simple_item, parent, false));
-        } else if (viewType == 9) {
+        } else if (viewType == ThingItemData.VIEW_NULL) {
             holder = new ThingNullHolder(inflater.inflate(R.layout.null_layout, parent, false));
         } else {
             holder = new ThingItemHolder(inflater.inflate(R.layout.main_list_item, parent, false));

@@ -44,7 +44,7 @@ public class MainListDataProvider {
     private void bindCommData(boolean boolSetNearTagFlag) throws Exception {
         List<Thing> alldata = getDate(false);
         if (alldata.size() < 1) {
-            mData.add(new ThingItemData(mDateId++, null, 9));
+            mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_NULL));
             return;
         }
         ThingSort.sortList(alldata, mCurrListParam);
@@ -72,7 +72,7 @@ public class MainListDataProvider {
             mData.addAll(getThingItemData(todoThings, boolSetNearTagFlag));
 
             if (todoThings.size() < 1) {
-                mData.add(new ThingItemData(mDateId++, null, 9));
+                mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_NULL));
             }
 
             if (mCurrListParam.getType() == ThingListParam.ThingListType.Schedule ||
@@ -83,7 +83,7 @@ public class MainListDataProvider {
             // The header is only added when something is finished, so getFinishGroupPosition
             // returns -1 for lists with nothing finished.
             if (mFinishSum > 0) {
-                ThingItemData tid = new ThingItemData(mDateId++, null, 0);
+                ThingItemData tid = new ThingItemData(mDateId++, null, ThingItemData.VIEW_FINISH_GROUP);
                 tid.setExpland(true);
                 mData.add(tid);
                 mData.addAll(getThingItemData(finishThings, false));
@@ -94,7 +94,7 @@ public class MainListDataProvider {
             mData.addAll(getThingItemData(todoThings, boolSetNearTagFlag));
 
             if (todoThings.size() < 1) {
-                mData.add(new ThingItemData(mDateId++, null, 9));
+                mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_NULL));
             }
 
             if (mCurrListParam.getType() == ThingListParam.ThingListType.Schedule ||
@@ -106,7 +106,7 @@ public class MainListDataProvider {
             // things.
             mFinishSum = getmFinishSum();
             if (mFinishSum > 0) {
-                mData.add(new ThingItemData(mDateId++, null, 0));
+                mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_FINISH_GROUP));
             }
         }
     }
@@ -125,7 +125,7 @@ public class MainListDataProvider {
         boolean hts_nearTagFlag = false;
         ThingItemData itemData;
         for (Thing t : things) {
-            itemData = new ThingItemData(mDateId++, t, 5);
+            itemData = new ThingItemData(mDateId++, t, ThingItemData.VIEW_THING);
             if (boolSetNearTagFlag) {
                 if (!hts_nearTagFlag) {
                     if (t.getDtStart() != null) {
@@ -186,7 +186,7 @@ public class MainListDataProvider {
     private List<Thing> getAllThing() {
         List<Thing> things = new ArrayList<Thing>();
         for (ThingItemData tid : mData) {
-            if (tid.getViewType() == 5) {
+            if (tid.getViewType() == ThingItemData.VIEW_THING) {
                 things.add(tid.getThing());
             }
         }
@@ -293,7 +293,7 @@ public class MainListDataProvider {
             return;
         }
         ThingSys.fillChildSums(allDayThing, false);
-        mData.add(new ThingItemData(mDateId++, null, 1));
+        mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_OUT_TODO_GROUP));
         mData.addAll(getThingItemData(allDayThing, false));
     }
 
@@ -434,7 +434,7 @@ public class MainListDataProvider {
 
         for (ThingItemData tid : mData) {
             // Only thing rows count; selected headers or tag rows are left out.
-            if (tid.isSelected() && tid.getViewType() == 5) {
+            if (tid.isSelected() && tid.getViewType() == ThingItemData.VIEW_THING) {
                 selectedThings.add(tid.getThing());
             }
         }
@@ -449,7 +449,7 @@ public class MainListDataProvider {
 
         Thing t = null;
         for (ThingItemData tid : mData) {
-            if (tid.getViewType() == 5) {
+            if (tid.getViewType() == ThingItemData.VIEW_THING) {
                 t = tid.getThing();
                 if (t == null) {
                     continue;
@@ -471,7 +471,7 @@ public class MainListDataProvider {
      */
     public int getFinishGroupPosition() {
         for (int i = 0; i < mData.size(); i++) {
-            if (mData.get(i).getViewType() == 0) {
+            if (mData.get(i).getViewType() == ThingItemData.VIEW_FINISH_GROUP) {
                 return i;
             }
         }
@@ -510,7 +510,7 @@ public class MainListDataProvider {
         int fp = -1;
         int mdSize = mData.size();
         for (int i = 0; i < mdSize; i++) {
-            if (mData.get(i).getViewType() == 0) {
+            if (mData.get(i).getViewType() == ThingItemData.VIEW_FINISH_GROUP) {
                 fp = i;
                 break;
             }
@@ -533,7 +533,7 @@ public class MainListDataProvider {
                 }
 
                 if (finishThings.size() < 1) {
-                    mData.add(new ThingItemData(mDateId++, null, 9));
+                    mData.add(new ThingItemData(mDateId++, null, ThingItemData.VIEW_NULL));
                 } else {
                     mData.addAll(getThingItemData(finishThings, false));
                 }
@@ -647,10 +647,10 @@ public class MainListDataProvider {
             ThingItemData proItemData = get(currPosition - 1);
             ThingItemData nextItemData = get(currPosition + 1);
 
-            if (nextItemData.getViewType() == 0) {
+            if (nextItemData.getViewType() == ThingItemData.VIEW_FINISH_GROUP) {
                 t.setSortNumber(proItemData.getThing().getSortNumber() + sortunit);
             } else {
-                if (proItemData.getViewType() == 0) {
+                if (proItemData.getViewType() == ThingItemData.VIEW_FINISH_GROUP) {
                     t.setSortNumber(nextItemData.getThing().getSortNumber() - sortunit);
                 } else {
                     Thing nt = nextItemData.getThing();
@@ -741,7 +741,7 @@ public class MainListDataProvider {
 
             // A header below means the dragged row is last in its section, so the time is placed
             // after the previous thing.
-            if (nextItemData.getViewType() == 0 || nextItemData.getViewType() == 1) {
+            if (nextItemData.getViewType() == ThingItemData.VIEW_FINISH_GROUP || nextItemData.getViewType() == ThingItemData.VIEW_OUT_TODO_GROUP) {
                 Thing proT = proItemData.getThing();
                 Calendar proCal = proT.getDtStart();
 
@@ -763,7 +763,7 @@ public class MainListDataProvider {
                     calValue.add(Calendar.MINUTE, 30);
                 }
             } else {
-                if (proItemData.getViewType() == 0 || proItemData.getViewType() == 1) {
+                if (proItemData.getViewType() == ThingItemData.VIEW_FINISH_GROUP || proItemData.getViewType() == ThingItemData.VIEW_OUT_TODO_GROUP) {
                     // The sort number also moves 16 below the next thing, as in dragSortInFolder.
                     t.setSortNumber(nextItemData.getThing().getSortNumber() - 16);
 

@@ -107,7 +107,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // folder or tag, or adds a child to a thing; with several selections it merges them.
         if (mData.getSelectedSum() == 1) {
             ThingItemData itemData = (ThingItemData) mData.getSelectedList().get(0);
-            if (itemData.getViewType() == 5) {
+            if (itemData.getViewType() == ThingItemData.VIEW_THING) {
                 Thing thing = itemData.getThing();
                 if (thing.getThingType() == Thing.ThingType.Folder) {
                     FolderEditFragment.newInstance(1, thing.getThingId())
@@ -258,7 +258,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         int[] result = new int[]{0, 0};
         for (ThingItemData itemData : listData) {
             allSum++;
-            if (itemData.getViewType() == 5) {
+            if (itemData.getViewType() == ThingItemData.VIEW_THING) {
                 Thing thing = itemData.getThing();
                 if (thing.getThingType() == Thing.ThingType.Folder)
                     folderSum++;
@@ -406,7 +406,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
 
     private void onItemFinish(int position) {
         final ThingItemData itemData = mData.get(position);
-        if (itemData == null || itemData.getViewType() != 5)
+        if (itemData == null || itemData.getViewType() != ThingItemData.VIEW_THING)
             return;
 
         final Thing thing = itemData.getThing();
@@ -512,7 +512,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
             return;
 
         ThingItemData itemData = (ThingItemData) mData.getSelectedList().get(0);
-        if (itemData.getViewType() == 5) {
+        if (itemData.getViewType() == ThingItemData.VIEW_THING) {
             Thing thing = itemData.getThing();
             if (thing.getThingType() == Thing.ThingType.Folder)
                 return;
@@ -975,7 +975,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
 
     private void toRecycle(int position) {
         ThingItemData itemData = mData.get(position);
-        if (itemData == null || itemData.getViewType() != 5)
+        if (itemData == null || itemData.getViewType() != ThingItemData.VIEW_THING)
             return;
 
         // 询问是否要删除所有子项。
@@ -1154,7 +1154,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         switch (mCurrListParam.getType()) {
             case Folder:
                 ThingItemData itemData = mData.get(overHolder.getLayoutPosition());
-                if (itemData == null || itemData.getViewType() != 5)
+                if (itemData == null || itemData.getViewType() != ThingItemData.VIEW_THING)
                     return false;
                 ThingItemData dragItem = mData.get(dragHolder.getLayoutPosition());
                 if (dragItem == null)
@@ -1177,7 +1177,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         if (dragItem == null || overItem == null)
             return false;
         // 目标不是便签项，取消移动拖动.
-        if (overItem.getViewType() != 5)
+        if (overItem.getViewType() != ThingItemData.VIEW_THING)
             return false;
 
         if (overItem.getThing().getThingType() != dragItem.getThing().getThingType())
@@ -1635,7 +1635,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         if (itemData == null)
             return;
 
-        if (itemData.getViewType() != 0)
+        if (itemData.getViewType() != ThingItemData.VIEW_FINISH_GROUP)
             return;
 
         AlertDialog dlg = new AlertDialog.Builder(getContext())
@@ -1662,7 +1662,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         if (itemData == null)
             return;
 
-        if (itemData.getViewType() != 0)
+        if (itemData.getViewType() != ThingItemData.VIEW_FINISH_GROUP)
             return;
 
         new GroupClickTask(groupIndex).execute("");
@@ -1693,7 +1693,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     public void onSwiped(RecyclerView.ViewHolder holder, int swipeDirection) {
         int currThingIndex = holder.getLayoutPosition();
         ThingItemData itemData = mData.get(currThingIndex);
-        if (itemData == null || itemData.getViewType() != 5)
+        if (itemData == null || itemData.getViewType() != ThingItemData.VIEW_THING)
             return;
 
         // 文件夹只能删除左滑动，不能设置时间。
@@ -1707,7 +1707,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
             // is read again after notifyItemChanged.
             myAdapter.notifyItemChanged(currThingIndex);
             itemData = mData.get(currThingIndex);
-            if (itemData.getViewType()== 5) {
+            if (itemData.getViewType()== ThingItemData.VIEW_THING) {
                 Thing thing =itemData.getThing();
                 setDateTime(thing);
             }
@@ -1721,7 +1721,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         if (itemData == null)
             return;
 
-        if (itemData.getViewType() != 5)
+        if (itemData.getViewType() != ThingItemData.VIEW_THING)
             return;
 
         // 文件夹只能删除左滑动，不能设置时间。
@@ -1771,7 +1771,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
             myAdapter.notifyItemChanged(position);
             showBottomMenu();
         } else {
-            if (itemData.getViewType() == 5) {
+            if (itemData.getViewType() == ThingItemData.VIEW_THING) {
                 final Thing thing = itemData.getThing();
                 if (thing.getThingType() == Thing.ThingType.Folder) {
                     // In search and express lists a folder opens in its own activity, so the

@@ -928,7 +928,7 @@ public class RecycleActivity extends SwipeBackActivity implements
             ThingSort.sortRecycle(things);
             int i = 0;
             for (Thing t : things) {
-                mData.add(new ThingItemData(i++, t, 5));
+                mData.add(new ThingItemData(i++, t, ThingItemData.VIEW_THING));
             }
         }
 

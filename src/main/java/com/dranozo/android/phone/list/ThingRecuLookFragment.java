@@ -238,7 +238,7 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
                     continue;
                 }
                 // The 5 is passed to ThingItemData as given.
-                ThingItemData item = new ThingItemData(index, thing, 5);
+                ThingItemData item = new ThingItemData(index, thing, ThingItemData.VIEW_THING);
                 mData.add(item);
                 index++;
             }

@@ -640,7 +640,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
     private void toRecycle(int position) {
         ThingItemData itemData = mProvider.get(position);
         // Only rows of view type 5 can be swiped to the recycle bin; others are ignored.
-        if (itemData == null || itemData.getViewType() != 5) {
+        if (itemData == null || itemData.getViewType() != ThingItemData.VIEW_THING) {
             return;
         }
 

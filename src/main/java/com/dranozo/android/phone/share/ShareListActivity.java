@@ -419,7 +419,7 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
 
             if (holder instanceof  ThingViewHolder) {
                 //视图类型5为事项
-                if (item.getViewType() == 5) {
+                if (item.getViewType() == ThingItemData.VIEW_THING) {
                     bindThing((ThingViewHolder)holder, item, position);
                 } else {
                     bindTag((ThingViewHolder)holder, item);
@@ -434,9 +434,9 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             //0、1为分组，9为空视图
-            if (viewType == 0 || viewType == 1) {
+            if (viewType == ThingItemData.VIEW_FINISH_GROUP || viewType == ThingItemData.VIEW_OUT_TODO_GROUP) {
                 return new GroupSimpleHolder(inflater.inflate(R.layout.group_simple_item, parent, false));
-            } else if (viewType == 9) {
+            } else if (viewType == ThingItemData.VIEW_NULL) {
                 return new ThingNullHolder(inflater.inflate(R.layout.null_layout, parent, false));
             } else {
                 return new ThingViewHolder(inflater.inflate(R.layout.share_list_item, parent, false));
@@ -532,7 +532,7 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
                 if (preData == null)
                     return;
 
-                if (preData.getViewType() != 5) {
+                if (preData.getViewType() != ThingItemData.VIEW_THING) {
                     bindDate(holder, startTime);
                     holder.updateTimeTv.setText(DateTime.formatTime(startTime));
                 } else {
@@ -603,7 +603,7 @@ public class ShareListActivity extends SwipeBackActivity implements View.OnClick
 
             // Group type 0 is the finished group and shows the finished count. Type 1 is the
             // overdue to-do group and has no count.
-            if(item.getViewType() == 0){
+            if(item.getViewType() == ThingItemData.VIEW_FINISH_GROUP){
                 holder.tvTitle.setText(context.getString(R.string.finish));
                 int count = dataProvider.getFinishSum();
                 holder.tvSum.setText(String.valueOf(count));

@@ -200,7 +200,7 @@ public class ListWidget extends AppWidgetProvider {
         }
         // 5: 事项行, 6: 标签行
         switch (item.getViewType()) {
-            case 5:
+            case ThingItemData.VIEW_THING:
                 Thing thing = item.getThing();
                 // A folder row is never completed; finishing it opens the folder's list, with the
                 // folder id also serving as the intent data.
@@ -210,7 +210,7 @@ public class ListWidget extends AppWidgetProvider {
                     completeThing(context, thing);
                 }
                 break;
-            case 6:
+            case ThingItemData.VIEW_TAG:
                 Tag t = item.getTag();
                 openThingList(context, new ThingListParam(ThingListParam.ThingListType.Tag, t.getTagId()), t.getTagId());
 
@@ -249,12 +249,12 @@ public class ListWidget extends AppWidgetProvider {
             return;
         }
         switch (item.getViewType()) {
-            case 5:
+            case ThingItemData.VIEW_THING:
                 Thing thing = item.getThing();
                 if (thing == null) return;
                 startAddChild(context, thing.getThingId(), "");
                 break;
-            case 6:
+            case ThingItemData.VIEW_TAG:
                 Tag tag = item.getTag();
                 if (tag == null) return;
                 startAddChild(context, "", tag.getTagId());
@@ -289,7 +289,7 @@ public class ListWidget extends AppWidgetProvider {
             return;
         }
         switch (item.getViewType()) {
-            case 5:
+            case ThingItemData.VIEW_THING:
                 Thing thing = item.getThing();
                 if (thing == null) return;
                 if (thing.getThingType() == Thing.ThingType.Thing) {
@@ -302,7 +302,7 @@ public class ListWidget extends AppWidgetProvider {
                     openThingList(context, new ThingListParam(ThingListParam.ThingListType.Folder, thing.getThingId()), thing.getThingId());
                 }
                 break;
-            case 6:
+            case ThingItemData.VIEW_TAG:
                 Tag t = item.getTag();
                 if (t == null) return;
                 openThingList(context, new ThingListParam(ThingListParam.ThingListType.Tag, t.getTagId()), t.getTagId());
