@@ -70,7 +70,7 @@ public class ThingFolderSys {
 
         ThingDao tSql = new ThingDao();
         // New folders go 16 above the largest sort number stored under the parent.
-        thing.setSortNumber(ThingDao.getMaxSortNumber(thing.getParentId())+16.0);
+        thing.setSortNumber(ThingDao.getMaxSortNumber(thing.getParentId())+ThingSys.SORT_STEP);
         boolean res = tSql.saveThing(thing);
 
         if (res) {

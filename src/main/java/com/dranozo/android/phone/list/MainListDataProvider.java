@@ -29,7 +29,7 @@ public class MainListDataProvider {
     /**
      * Upper bound passed to ThingSys.getLatelyThings for the Lately list.
      */
-    public static final int mLaltySum = 50;
+    public static final int mLatelySum = 50;
     private List<ThingItemData> mData;
     private ThingListParam mCurrListParam;
     private boolean mIsOpenGroupFinished = false;
@@ -224,7 +224,7 @@ public class MainListDataProvider {
                         boolTodo ? Thing.ThingStatus.Todo : Thing.ThingStatus.Finish);
                 break;
             case Lately:
-                things = ThingSys.getLatelyThings(mLaltySum);
+                things = ThingSys.getLatelyThings(mLatelySum);
                 break;
             case Search:
                 things = new ThingSys().searchTitleOrRemark(mCurrListParam.getFactor(), Thing.ThingStatus.All);
@@ -765,7 +765,7 @@ public class MainListDataProvider {
             } else {
                 if (proItemData.getViewType() == ThingItemData.VIEW_FINISH_GROUP || proItemData.getViewType() == ThingItemData.VIEW_OUT_TODO_GROUP) {
                     // The sort number also moves 16 below the next thing, as in dragSortInFolder.
-                    t.setSortNumber(nextItemData.getThing().getSortNumber() - 16);
+                    t.setSortNumber(nextItemData.getThing().getSortNumber() - ThingSys.SORT_STEP);
 
                     Thing preT = nextItemData.getThing();
                     Calendar preCal = preT.getDtStart();

@@ -244,7 +244,7 @@ public class ThingFolderChildsSelectFragment extends Fragment {
                     list = ThingSys.getOftenThings();
                     break;
                 case Lately:
-                    list = ThingSys.getLatelyThings(50);
+                    list = ThingSys.getLatelyThings(MainListDataProvider.mLatelySum);
                     break;
                 case Search:
                     ThingSys d = new ThingSys();
