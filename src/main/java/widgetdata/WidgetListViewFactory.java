@@ -113,7 +113,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
         views.setOnClickFillInIntent(R.id.tv_add, clickIntent("itemAdd", position));
         if (list.getListParam().getType() == ThingListParam.ThingListType.Tree) {
             // Row 0 leads back up; other rows with children lead down.
-            views.setTextViewText(R.id.tv_level, item.geLevel() == 0 ? "\u2039" : (thing.getChildSum() > 0 ? "\u203A" : ""));
+            views.setTextViewText(R.id.tv_level, item.getLevel() == 0 ? "\u2039" : (thing.getChildSum() > 0 ? "\u203A" : ""));
             views.setOnClickFillInIntent(R.id.tv_level, clickIntent("itemLevelClick", position));
             views.setOnClickFillInIntent(R.id.tv_title, clickIntent("itemTreeClick", position));
         } else {

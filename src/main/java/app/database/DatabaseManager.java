@@ -621,7 +621,7 @@ public final class DatabaseManager {
 	 * Setting helper to null makes every accessor below return null or -1 until open is called
 	 * again.
 	 */
-	public synchronized void close2() {
+	public synchronized void close() {
 		if (helper != null) {
 			helper.close();
 			helper = null;
@@ -633,7 +633,7 @@ public final class DatabaseManager {
 	 * @param sql 删除条件
 	 * @return 删除的条数，未初始化时返回-1
 	 */
-	public synchronized int delete2(String table, String sql, String[] conditions) {
+	public synchronized int delete(String table, String sql, String[] conditions) {
 		if (helper == null) {
 			return -1;
 		}
@@ -722,7 +722,7 @@ public final class DatabaseManager {
 	 * @param initVals
 	 * @return 近一次增加的那条记录ID号
 	 */
-	public synchronized long insert2(String table, ContentValues initVals) {
+	public synchronized long insert(String table, ContentValues initVals) {
 		if (helper == null) {
 			return -1;
 		}
@@ -791,7 +791,7 @@ public final class DatabaseManager {
 	 */
 	public final synchronized void open(Context context) {
 		// Closes any previous helper first so only one stays open.
-		close2();
+		close();
 		helper = new DatabaseHelper(context);
 	}
 
@@ -800,7 +800,7 @@ public final class DatabaseManager {
      */
     public void init(Context context) {
 	    DatabaseManager databaseManager = getInstance();
-	    databaseManager.close2();
+	    databaseManager.close();
         databaseManager.open(context);
     }
 
@@ -811,7 +811,7 @@ public final class DatabaseManager {
 	public void importAndOpen(String name,Context context) {
 		DatabaseManager databaseManager = getInstance();
 		//关闭管理类
-		databaseManager.close2();
+		databaseManager.close();
 		//导入数据库
 		importDatabase(name);
 		//打开
@@ -869,7 +869,7 @@ public final class DatabaseManager {
 	 * @param sql
 	 * @return
 	 */
-	public synchronized int update2(String table, ContentValues initVals, String sql, String[] conditions) {
+	public synchronized int update(String table, ContentValues initVals, String sql, String[] conditions) {
 		if (helper == null) {
 			return -1;
 		}

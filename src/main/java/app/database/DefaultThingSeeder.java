@@ -378,7 +378,7 @@ public final class DefaultThingSeeder {
     }
 
     public void resetDatabase() {
-        DatabaseManager.getInstance().close2();
+        DatabaseManager.getInstance().close();
     }
 
     /**

@@ -59,7 +59,7 @@ public class TagDao {
         boolean r = false;
         ContentValues values = toContentValues(tag);
         // Success means insert2 returned a row id greater than zero.
-        r = database.insert2("tbTag", values) > 0;
+        r = database.insert("tbTag", values) > 0;
         return r;
     }
 

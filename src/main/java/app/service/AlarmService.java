@@ -69,7 +69,7 @@ public class AlarmService {
         values.put("AlarmTime", DateTime.formatIso(alarm.getAlarmTime()));
         values.put("LastAlarm", DateTime.formatIso(alarm.getLastAlarmTime()));
         values.put("LastModify", DateTime.nowUtcString());
-        DatabaseManager.getInstance().update2("tbAlarm", values, "AlarmId=?", new String[]{alarm.getAlarmId()});
+        DatabaseManager.getInstance().update("tbAlarm", values, "AlarmId=?", new String[]{alarm.getAlarmId()});
         for (AlarmListener l : listeners) {
             l.notifyChanged();
         }

@@ -48,7 +48,7 @@ public class ItemService {
     /** Inserts or replaces the row; synced marks it as already on the server. */
     public void saveItem(AnnexEntry entry, boolean synced) {
         DatabaseManager db = DatabaseManager.getInstance();
-        db.delete2("tbAnnexFile", "FileId=?", new String[]{entry.getFileId()});
+        db.delete("tbAnnexFile", "FileId=?", new String[]{entry.getFileId()});
         ContentValues values = new ContentValues();
         values.put("FileId", entry.getFileId());
         values.put("ThingId", entry.getThingId());
@@ -57,14 +57,14 @@ public class ItemService {
         values.put("SyncFlag", synced ? 1 : 0);
         values.put("FileLastModify", DateTime.formatIso(entry.getLastModify()));
         values.put("CreateTime", entry.getCreateTime() == null ? DateTime.nowUtcString() : DateTime.formatIso(entry.getCreateTime()));
-        db.insert2("tbAnnexFile", values);
+        db.insert("tbAnnexFile", values);
     }
 
     /** Marks the file as uploaded (true) or to upload. */
     public boolean setItemDeleted(String fileId, boolean uploaded) {
         ContentValues values = new ContentValues();
         values.put("SyncFlag", uploaded ? 1 : 0);
-        return DatabaseManager.getInstance().update2("tbAnnexFile", values, "FileId=?", new String[]{fileId}) > 0;
+        return DatabaseManager.getInstance().update("tbAnnexFile", values, "FileId=?", new String[]{fileId}) > 0;
     }
 
     public static List<AnnexEntry> query(String where, String[] args) {

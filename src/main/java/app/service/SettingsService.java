@@ -103,13 +103,13 @@ public class SettingsService {
             if (value == null) {
                 continue;
             }
-            db.delete2("tbClientConfig", "CKey=?", new String[]{key[0]});
+            db.delete("tbClientConfig", "CKey=?", new String[]{key[0]});
             ContentValues values = new ContentValues();
             values.put("CKey", key[0]);
             values.put("CValue", value);
             values.put("LastModify", now);
             values.put("CreateTime", now);
-            db.insert2("tbClientConfig", values);
+            db.insert("tbClientConfig", values);
         }
     }
 

@@ -393,7 +393,7 @@ public class ShareHelper {
 
                 while (index < items.size()) {
                     ThingItemData item = items.get(index);
-                    int level = item.geLevel();
+                    int level = item.getLevel();
                     if (level > currentLevel) {
                         for (int depth = currentLevel; depth < level; ++depth) {
                             html.append("<ul>");
@@ -404,7 +404,7 @@ public class ShareHelper {
                         }
                     }
 
-                    currentLevel = item.geLevel();
+                    currentLevel = item.getLevel();
                     html.append("<li>" + item.getThing().getTitle() + "</li>");
                     ++index;
                 }
@@ -630,7 +630,7 @@ public class ShareHelper {
             StringBuilder text = new StringBuilder();
 
             for (ThingItemData item : things) {
-                text.append(this.indentPrefix(item.geLevel()));
+                text.append(this.indentPrefix(item.getLevel()));
                 text.append(" . ");
                 text.append(item.getThing().getTitle());
                 text.append("\r\n");

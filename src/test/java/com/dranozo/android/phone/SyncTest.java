@@ -152,7 +152,7 @@ public class SyncTest {
         assertTrue(signInAndSync().contains(Sync.SyncStatus.annexSyncSucceed));
 
         // Device B: its own database, preferences (so its own device id) and no copy of the image.
-        DatabaseManager.getInstance().close2();
+        DatabaseManager.getInstance().close();
         File db = app.getDatabasePath("dranozo.db"), deviceA = new File(db.getParent(), "deviceA.db");
         assertTrue(db.renameTo(deviceA));
         SharedPreferences prefs = app.getSharedPreferences("TThingsConfig", 0);
@@ -174,7 +174,7 @@ public class SyncTest {
         new ThingSys().toRecycle(milk, Thing.DoRange.One);
         new ThingSys().deleteThings(milk);
         assertFalse(signInAndSync().contains(Sync.SyncStatus.fail));
-        DatabaseManager.getInstance().close2();
+        DatabaseManager.getInstance().close();
         assertTrue(db.delete() && deviceA.renameTo(db));
         SharedPreferences.Editor editor = prefs.edit().clear();
         for (Map.Entry<String, ?> e : prefsA.entrySet()) {

@@ -313,7 +313,7 @@ public class AnnexUtil {
             File file = new File(dir + entry.getFileName());
             if (!names.remove(entry.getFileName())) {
                 if (isEdit) {
-                    DatabaseManager.getInstance().delete2("tbAnnexFile", "FileId=?", new String[]{entry.getFileId()});
+                    DatabaseManager.getInstance().delete("tbAnnexFile", "FileId=?", new String[]{entry.getFileId()});
                 }
             } else if (isEdit && file.exists() && entry.getLastModify() != null
                     && file.lastModified() > entry.getLastModify().getTimeInMillis() + 1000) {

@@ -51,7 +51,7 @@ public class ThingItemData {
         return ((ThingItemData) obj).getId() == getId();
     }
 
-    public int geLevel() {
+    public int getLevel() {
         return mLevel;
     }
 

@@ -1849,7 +1849,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             List removeLs = new ArrayList<ThingItemData>();
             for (int i = position + 1; i < itemCount; i++) {
                 item = get(i);
-                if (item.geLevel() <= itemData.geLevel()) {
+                if (item.getLevel() <= itemData.getLevel()) {
                     break;
                 }
 
@@ -1959,7 +1959,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
 
             holder.mTxtTitle.setText(sb);
 
-            holder.mFlyLevel.setPadding(itemData.geLevel() * mLevLeftDp, 0, 0, 0);
+            holder.mFlyLevel.setPadding(itemData.getLevel() * mLevLeftDp, 0, 0, 0);
 
             if (mIsDisFinishCheck) {
                 holder.imgCheck.setVisibility(View.VISIBLE);
