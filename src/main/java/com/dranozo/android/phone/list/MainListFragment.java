@@ -1807,10 +1807,10 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onTimesSet(String timeRange,String preAlert,String onTimeAlert){
+    public void onTimesSet(String timeRange,String recur,String alarm){
         // 编辑模式下，单个项设置时间.
         if (mEditThing!= null){
-            setDateTimeAlarm(mEditThing,timeRange,onTimeAlert);
+            setDateTimeAlarm(mEditThing,timeRange,alarm);
             return;
         }
 

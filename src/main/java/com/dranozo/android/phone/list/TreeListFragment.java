@@ -2404,11 +2404,11 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onTimesSet(String timeString, String advanceStartDate, String advanceEndDate) {
+    public void onTimesSet(String timeString, String recur, String alarm) {
         if (mEditThing == null) {
             setDateTime(getSelects(), timeString);
         } else {
-            setDateTimeAlarm(mEditThing, timeString, advanceEndDate);
+            setDateTimeAlarm(mEditThing, timeString, alarm);
         }
     }
 
@@ -2432,7 +2432,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    private void setDateTimeAlarm(Thing selItem, String timeString, String advanceStartDate) {
+    private void setDateTimeAlarm(Thing selItem, String timeString, String alarm) {
         Calendar dtStart = null;
         Calendar dtEnd = null;
 
@@ -2445,11 +2445,11 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
         } else {
-            // Clearing the times also clears the advance alarm value passed on.
-            advanceStartDate = "";
+            // Clearing the times also clears the alarm value passed on.
+            alarm = "";
         }
 
-        new ThingSys().setTimeAndAlarm(selItem, dtStart, dtEnd, advanceStartDate);
+        new ThingSys().setTimeAndAlarm(selItem, dtStart, dtEnd, alarm);
     }
 
     public String getThingId() {
