@@ -106,7 +106,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // This serves the context button of the bottom bar: with exactly one selection it edits a
         // folder or tag, or adds a child to a thing; with several selections it merges them.
         if (mData.getSelectedSum() == 1) {
-            ThingItemData itemData = (ThingItemData) mData.getSelectedList().get(0);
+            ThingItemData itemData = mData.getSelectedList().get(0);
             if (itemData.getViewType() == ThingItemData.VIEW_THING) {
                 Thing thing = itemData.getThing();
                 if (thing.getThingType() == Thing.ThingType.Folder) {
@@ -511,7 +511,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         if (mData.getSelectedSum() != 1)
             return;
 
-        ThingItemData itemData = (ThingItemData) mData.getSelectedList().get(0);
+        ThingItemData itemData = mData.getSelectedList().get(0);
         if (itemData.getViewType() == ThingItemData.VIEW_THING) {
             Thing thing = itemData.getThing();
             if (thing.getThingType() == Thing.ThingType.Folder)
@@ -594,7 +594,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
 
         String tags = "";
         if (mData.getSelectedSum() == 1) {
-            Thing thing = ((ThingItemData) mData.getSelectedList().get(0)).getThing();
+            Thing thing = mData.getSelectedList().get(0).getThing();
             if (thing == null)
                 return;
 

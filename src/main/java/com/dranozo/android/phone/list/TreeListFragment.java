@@ -1846,7 +1846,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
 
             int itemCount = getCount();
             ThingItemData item;
-            List removeLs = new ArrayList<ThingItemData>();
+            List<ThingItemData> removeLs = new ArrayList<ThingItemData>();
             for (int i = position + 1; i < itemCount; i++) {
                 item = get(i);
                 if (item.getLevel() <= itemData.getLevel()) {
@@ -1857,8 +1857,8 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             }
 
             if (removeLs.size() > 0) {
-                for (Object rem : removeLs) {
-                    mData.remove((ThingItemData) rem);
+                for (ThingItemData rem : removeLs) {
+                    mData.remove(rem);
                 }
 
                 // The id is dropped from the expansion set only when rows were actually removed;
