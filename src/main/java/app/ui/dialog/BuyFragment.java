@@ -163,7 +163,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         super.onStart();
 
         // A locked app closes the dialog before any network request or WeChat setup starts.
-        if (ConfigCenter.isLocked(getActivity())) {
+        if (ConfigCenter.isActivityClosed(getActivity())) {
             dismiss();
             return;
         }

@@ -72,7 +72,7 @@ public class NotePasswordFragment extends DialogFragment implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        if (ConfigCenter.isLocked(getActivity())) {
+        if (ConfigCenter.isActivityClosed(getActivity())) {
             dismiss();
         }
     }

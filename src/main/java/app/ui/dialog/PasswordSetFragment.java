@@ -103,7 +103,7 @@ public class PasswordSetFragment extends DialogFragment implements View.OnClickL
         super.onStart();
 
         // Any locked state closes this dialog as soon as it starts.
-        if (ConfigCenter.isLocked(getActivity())) {
+        if (ConfigCenter.isActivityClosed(getActivity())) {
             dismiss();
             return;
         }

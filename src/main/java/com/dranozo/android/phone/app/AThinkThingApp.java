@@ -216,7 +216,7 @@ public class AThinkThingApp extends Application
     @Override
     public void onTerminate() {
         super.onTerminate();
-        new ConfigCenter().clearLocalData();
+        new ConfigCenter().saveSettings();
         // 移除侦听器
         ThingSys.removeListener(this);// 移除待办变化侦听器
         TagSys.removeListener(this);// 移除标签变化侦听器

@@ -1324,19 +1324,19 @@ public class ConfigCenter {
     }
 
     public void setNotePassword(String pw) {
-        saveUserAccount(pw);
+        saveNotePassword(pw);
     }
 
     //界面已关闭, 不能再显示对话框
-    public static boolean isLocked(FragmentActivity activity) {
+    public static boolean isActivityClosed(FragmentActivity activity) {
         return activity == null || activity.isFinishing();
     }
 
-    public void saveUserAccount(String ps) {
+    public void saveNotePassword(String ps) {
         new SettingsService().setEntryPassword(AnnexFileCrypto.encodePassword(ps));
     }
 
-    public void clearLocalData() {
+    public void saveSettings() {
         SettingsService ss = new SettingsService();
         ss.saveSettings();
     }
