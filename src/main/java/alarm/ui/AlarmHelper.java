@@ -155,7 +155,7 @@ public class AlarmHelper {
         calendar.set(Calendar.MILLISECOND, 0);
 
         calendar.add(Calendar.HOUR, 24);//加24小时
-        return AlarmService.getAlarmsAtTime(calendar);
+        return AlarmService.getDueAlarms(calendar);
     }
 
     /**

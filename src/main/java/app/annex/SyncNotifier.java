@@ -53,7 +53,7 @@ public class SyncNotifier {
         if(thing == null){
             return;
         }
-        final List<AnnexEntry> annexEntries=ItemService.loadItemsBetween(thing.getThingId(), thing.getRecurId());
+        final List<AnnexEntry> annexEntries=ItemService.loadItemsOf(thing.getThingId(), thing.getRecurId());
         for (AnnexEntry annexEntry :annexEntries){
             DateTime.toUtc(annexEntry.getLastModify());
             downloadAnnex(context,annexEntry);
@@ -297,7 +297,7 @@ public class SyncNotifier {
     }
     public void uploadAnnexes(Context context){
         ItemService itemService=new ItemService();
-        List<AnnexEntry> annexEntries = itemService.getAllItems();
+        List<AnnexEntry> annexEntries = itemService.getUnsyncedItems();
         if (annexEntries== null || annexEntries.size() < 1)
             return;
         String httpUrl = ConfigCenter.getUploadFileUrl();

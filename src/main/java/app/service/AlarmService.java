@@ -42,7 +42,7 @@ public class AlarmService {
      * Alarms due up to 'until' that have not fired, of live, unfinished plain things and
      * occurrences (a series' own row only holds the alarms its occurrences copy).
      */
-    public static List<Alarm> getAlarmsAtTime(Calendar until) {
+    public static List<Alarm> getDueAlarms(Calendar until) {
         return query("t.IsDel=0 and t.Status=? and t.RecurRule='' and a.AlarmTime>'0001-01-01T00:00:00'"
                         + " and a.AlarmTime<=? and a.LastAlarm<a.AlarmTime order by a.AlarmTime;",
                 new String[]{String.valueOf(ThingStatus.Todo.value()), DateTime.formatIso(until)});
@@ -53,7 +53,7 @@ public class AlarmService {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<Alarm> getAlarmsBetween(String thingId, String recurId) {
+    public List<Alarm> getAlarmsOf(String thingId, String recurId) {
         return query("a.ThingId=? and a.ThingRId=? order by a.AlarmTime;", new String[]{thingId, recurId});
     }
 

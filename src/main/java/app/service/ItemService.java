@@ -20,7 +20,7 @@ public class ItemService {
 
     private static final String SELECT = "select FileId,ThingId,ThingRId,FileName,FileLastModify,CreateTime from tbAnnexFile where ";
 
-    public static List<AnnexEntry> loadItemsBetween(String thingId, String recurId) {
+    public static List<AnnexEntry> loadItemsOf(String thingId, String recurId) {
         return toLocal(query("ThingId=? and ThingRId=?;", new String[]{thingId, recurId == null ? "" : recurId}));
     }
 
@@ -37,7 +37,7 @@ public class ItemService {
     }
 
     /** The files still to upload. */
-    public List<AnnexEntry> getAllItems() {
+    public List<AnnexEntry> getUnsyncedItems() {
         return query("SyncFlag=0;", null);
     }
 

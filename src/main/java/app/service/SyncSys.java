@@ -71,7 +71,7 @@ public class SyncSys {
         if (clientSyncTime != null && SyncHelper.hasThingsModifiedAfter(clientSyncTime)) {
             return true;
         }
-        List<?> notUploaded = new ItemService().getAllItems();
+        List<?> notUploaded = new ItemService().getUnsyncedItems();
         return notUploaded != null && !notUploaded.isEmpty();
     }
 

@@ -113,7 +113,7 @@ public class ThingSys {
         Thing t = loadThing(id, rid);
         if (t != null) {
             t.setTagList(new TagDao().getTagsForThing(id));
-            t.setAlarmList(new AlarmService().getAlarmsBetween(id, t.getRecurId()));
+            t.setAlarmList(new AlarmService().getAlarmsOf(id, t.getRecurId()));
         }
         return t;
     }
@@ -740,7 +740,7 @@ public class ThingSys {
             t.setDtStart(start == null ? null : (Calendar) start.clone());
             t.setDtEnd(end == null ? null : (Calendar) end.clone());
             List<Alarm> alarms = new ArrayList<>();
-            for (Alarm a : new AlarmService().getAlarmsBetween(t.getThingId(), t.getRecurId())) {
+            for (Alarm a : new AlarmService().getAlarmsOf(t.getThingId(), t.getRecurId())) {
                 AlarmTrigger trigger = new AlarmTrigger(a.getTrigger());
                 if (trigger.apply(start) != null) {
                     alarms.add(a);
@@ -886,7 +886,7 @@ public class ThingSys {
         }
         boolean coming = last != null && !last.before(today);
         List<Calendar> dates = rule.getDates(after, DateTime.addDays(today, RECUR_DAYS_AHEAD), force || !coming ? 1 : 0);
-        List<Alarm> alarms = new AlarmService().getAlarmsBetween(master.getThingId(), "");
+        List<Alarm> alarms = new AlarmService().getAlarmsOf(master.getThingId(), "");
         long length = master.getDtEnd() == null ? -1 : master.getDtEnd().getTimeInMillis() - master.getDtStart().getTimeInMillis();
         List<Thing> list = new ArrayList<>();
         for (Calendar date : dates) {

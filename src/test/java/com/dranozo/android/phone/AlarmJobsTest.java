@@ -79,7 +79,7 @@ public class AlarmJobsTest {
         assertNotNull(n.fullScreenIntent);
         // rung once: it is not rescheduled
         assertNotNull(new AlarmService().parseAlarm(alarmId).getLastAlarmTime());
-        assertTrue(AlarmService.getAlarmsAtTime(Calendar.getInstance()).isEmpty());
+        assertTrue(AlarmService.getDueAlarms(Calendar.getInstance()).isEmpty());
     }
 
     @Test

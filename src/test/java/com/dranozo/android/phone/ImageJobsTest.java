@@ -189,7 +189,7 @@ public class ImageJobsTest {
         Intent reconcile = shadowOf(a).getNextStartedService();
         assertEquals(UpdateAnnexDbIntentService.class.getName(), reconcile.getComponent().getClassName());
         Robolectric.buildIntentService(UpdateAnnexDbIntentService.class, reconcile).get().onHandleIntent(reconcile);
-        assertEquals(name, ItemService.loadItemsBetween(t.getThingId(), t.getRecurId()).get(0).getFileName());
+        assertEquals(name, ItemService.loadItemsOf(t.getThingId(), t.getRecurId()).get(0).getFileName());
         File thumb = new File(ThingHelper.getThingThumbnailDir(a), t.getThingId() + ".png");
         for (int i = 0; i < 50 && !thumb.exists(); i++) {
             Thread.sleep(100); // the thumbnail is drawn on a timer thread

@@ -87,7 +87,7 @@ public class ThingSysTest {
         Alarm alarm = loaded.getAlarmList().get(0);
         assertEquals("TRIGGER:-PT15M", alarm.getTrigger());
         assertEquals("2030-03-10T08:45:00", DateTime.formatIso(alarm.getAlarmTime()));
-        assertEquals(1, AlarmService.getAlarmsAtTime(at("2030-03-10T09:00:00")).size());
+        assertEquals(1, AlarmService.getDueAlarms(at("2030-03-10T09:00:00")).size());
         assertEquals(1, TagSys.getById(tag.getTagId()).getThingsSum());
 
         // the codes ThingActivity shows: start after end, repeat or alarm without a start
@@ -253,12 +253,12 @@ public class ThingSysTest {
         assertEquals(0, sys.addThing(t));
 
         new AnnexUtil().syncThingAnnexes(ctx, t, false);
-        List<AnnexEntry> entries = ItemService.loadItemsBetween(t.getThingId(), "");
+        List<AnnexEntry> entries = ItemService.loadItemsOf(t.getThingId(), "");
         assertEquals("a.jpg", entries.get(0).getFileName());
         ItemService items = new ItemService();
-        assertEquals(1, items.getAllItems().size());
+        assertEquals(1, items.getUnsyncedItems().size());
         items.setItemDeleted(entries.get(0).getFileId(), true);
-        assertEquals(0, items.getAllItems().size());
+        assertEquals(0, items.getUnsyncedItems().size());
 
         new AnnexUtil().cleanUnusedAnnexFiles(ctx);
         assertTrue(new java.io.File(dir + "a.jpg").exists());
@@ -266,7 +266,7 @@ public class ThingSysTest {
 
         t.setRemark("<p>no picture</p>");
         new AnnexUtil().syncThingAnnexes(ctx, t, true);
-        assertEquals(0, ItemService.loadItemsBetween(t.getThingId(), "").size());
+        assertEquals(0, ItemService.loadItemsOf(t.getThingId(), "").size());
     }
 
     private List<Thing> occurrences(Thing master) {

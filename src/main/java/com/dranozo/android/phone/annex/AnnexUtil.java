@@ -309,7 +309,7 @@ public class AnnexUtil {
         }
         List<String> names = extractAnnexNames(AnnexFileCrypto.decodeMarkedString(thing.getRemark()));
         ItemService items = new ItemService();
-        for (AnnexEntry entry : ItemService.loadItemsBetween(thing.getThingId(), thing.getRecurId())) {
+        for (AnnexEntry entry : ItemService.loadItemsOf(thing.getThingId(), thing.getRecurId())) {
             File file = new File(dir + entry.getFileName());
             if (!names.remove(entry.getFileName())) {
                 if (isEdit) {

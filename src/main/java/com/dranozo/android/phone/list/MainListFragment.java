@@ -679,7 +679,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
 
         mEditThing = thing;
 
-        List<Alarm> list = new AlarmService().getAlarmsBetween(mEditThing.getThingId(),mEditThing.getRecurId());
+        List<Alarm> list = new AlarmService().getAlarmsOf(mEditThing.getThingId(),mEditThing.getRecurId());
         Alarm alarm = null;
         if (list!= null && list.size() > 0)
             alarm = list.get(0);

@@ -2387,7 +2387,7 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         //取最前面的闹钟提示
         mEditThing = itemData.getThing();
         AlarmService alarmService = new AlarmService();
-        List<Alarm> alarms = alarmService.getAlarmsBetween(mEditThing.getThingId(), mEditThing.getRecurId());
+        List<Alarm> alarms = alarmService.getAlarmsOf(mEditThing.getThingId(), mEditThing.getRecurId());
         String ts = "";
         if (alarms != null && alarms.size() > 0) {
             Alarm alarm = (Alarm) alarms.get(0);

@@ -86,7 +86,7 @@ public class EncryAsyncTask extends AsyncTask<String, Integer, Boolean>
     {
         // One failed file does not stop the rest, but the result turns false.
         boolean result = true;
-        List<AnnexEntry> list = ItemService.loadItemsBetween(
+        List<AnnexEntry> list = ItemService.loadItemsOf(
                 thing.getThingId(), thing.getRecurId());
         for (AnnexEntry _file : list)
         {

@@ -1616,7 +1616,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             } else {
                 view.findViewById(R.id.ly_finish).setVisibility(View.GONE);
             }
-            List<AnnexEntry> all = ItemService.loadItemsBetween(mEditThing.getThingId(), mEditThing.getRecurId());
+            List<AnnexEntry> all = ItemService.loadItemsOf(mEditThing.getThingId(), mEditThing.getRecurId());
             view.findViewById(R.id.lyMenuReloadAnnex).setVisibility(all.size() > 0 ? View.VISIBLE : View.GONE);
         }
         int tintColor = SkinUtil.getColor2("toolImgColor");
