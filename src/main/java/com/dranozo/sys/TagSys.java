@@ -421,9 +421,9 @@ public class TagSys {
         return null;
     }
 
-    public List<Tag> importTags(String destFile) {
+    public List<Tag> getThingTags(String thingId) {
         TagDao tSql = new TagDao();
-        List<Tag> res = tSql.getTagsForThing(destFile);
+        List<Tag> res = tSql.getTagsForThing(thingId);
 
         if (res == null) {
             return null;
@@ -438,10 +438,6 @@ public class TagSys {
         }
 
         return res;
-    }
-
-    public List<Tag> getThingTags(String thingId) {
-        return importTags(thingId);
     }
 
     public boolean reparentTag(Tag tag, String parentId) {

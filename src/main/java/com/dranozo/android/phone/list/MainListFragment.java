@@ -598,7 +598,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
             if (thing == null)
                 return;
 
-            List<Tag> known = new TagSys().importTags(thing.getThingId());
+            List<Tag> known = new TagSys().getThingTags(thing.getThingId());
             if (known != null && known.size() > 0) {
                 // The preselected tags take the form ",id1,id2,". They are filled in only when
                 // exactly one thing is selected; a multi-selection starts with nothing selected.
@@ -1425,8 +1425,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         // initialisers are only placeholders until then.
         mDragCoverLeftPadding = DensityUtil.dpToPx(getContext(), 60);
         mDragElevation = DensityUtil.dpToPx(getContext(), 4);
-        mDragColor = SkinUtil.getColor2("colorPrimaryDark");
-        mSwipeColorResId = SkinUtil.getColor2("swipeColor");
+        mDragColor = SkinUtil.getColor("colorPrimaryDark");
+        mSwipeColorResId = SkinUtil.getColor("swipeColor");
         if (getArguments() != null)
             mCurrListParam = new ThingListParam(getArguments().getString(KEY_ListParam));
     }
