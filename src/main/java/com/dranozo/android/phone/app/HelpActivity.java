@@ -61,8 +61,8 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -148,11 +148,11 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public final void setPage(int page) {
@@ -163,8 +163,8 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        updateIndicator(arg0);
+    public void onPageSelected(int position) {
+        updateIndicator(position);
     }
 
     @Override
