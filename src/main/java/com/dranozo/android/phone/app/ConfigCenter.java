@@ -134,7 +134,7 @@ public class ConfigCenter {
         // class is used.
         prefs = cxt.getSharedPreferences("TThingsConfig", Context.MODE_PRIVATE);
 
-        PackageInfo packageInfo = new AppUtils().getPackageInfo2(cxt); //获取包信息
+        PackageInfo packageInfo = new AppUtils().getPackageInfo(cxt); //获取包信息
         if (packageInfo != null) {
             new SettingsService().setVersionName(packageInfo.versionName);
             // A stored code of 0 means no version was ever recorded, which never equals a real

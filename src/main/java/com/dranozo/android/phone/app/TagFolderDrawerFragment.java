@@ -165,7 +165,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         super.onCreate(savedInstanceState);
         this.indentWidth = DensityUtil.dpToPx(getContext(), 20.0F);
         this.selectedElevation = DensityUtil.dpToPx(getContext(), 4.0F);
-        this.selectedColor = SkinUtil.getColor2("colorPrimaryDark");
+        this.selectedColor = SkinUtil.getColor("colorPrimaryDark");
         TagSys.addListener(this);
         ThingSys.addListener(this);
         Sync.addListener(this); // 同步事件
@@ -656,7 +656,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
     public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeViewHolder> {
         public int indentUnit = DensityUtil.dpToPx(getContext(), 20.0F);
         public int countWidth = DensityUtil.dpToPx(getContext(), 50.0F);
-        public int iconColor = SkinUtil.getColor2("toolColorGray");
+        public int iconColor = SkinUtil.getColor("toolColorGray");
 
         /**
          * Holder

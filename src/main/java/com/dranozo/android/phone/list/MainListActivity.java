@@ -204,8 +204,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
         this.findViewById(R.id.btnSearch11).setOnClickListener(this);
         this.findViewById(R.id.btnSearch12).setOnClickListener(this);
 
-        mAbleColor = SkinUtil.getColor2("toolImgColor");
-        mGanColor = SkinUtil.getColor2("toolColorGray");
+        mAbleColor = SkinUtil.getColor("toolImgColor");
+        mGanColor = SkinUtil.getColor("toolColorGray");
         imgHome = findViewById(R.id.img_dir);
         imgOften = findViewById(R.id.img_often);
         imgSchedule = findViewById(R.id.img_schedule);

@@ -58,13 +58,13 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mAdapterListener = adapterListener;
         mContext = context;
 
-        mTextColorFinish = SkinUtil.getColor2("textFinishTitleColor");
-        mNearColor = SkinUtil.getColor2("flagColor");
-        mSchDateColor = SkinUtil.getColor2("textColorGray");
+        mTextColorFinish = SkinUtil.getColor("textFinishTitleColor");
+        mNearColor = SkinUtil.getColor("flagColor");
+        mSchDateColor = SkinUtil.getColor("textColorGray");
 
         mLevelColorArray = new int[5];
 
-        mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
+        mLevelColorArray[0] = SkinUtil.getColor("toolImgColor");
         mLevelColorArray[1] = ContextCompat.getColor(context, R.color.level2);
         mLevelColorArray[2] = ContextCompat.getColor(context, R.color.level3);
         mLevelColorArray[3] = ContextCompat.getColor(context, R.color.level4);
@@ -73,7 +73,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The trailing separator lets callers append a file name directly.
         mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
-        mBgItemSelectColor = SkinUtil.getColor2("bgItemSelected");
+        mBgItemSelectColor = SkinUtil.getColor("bgItemSelected");
     }
 
     public interface MainListAdapterListener {

@@ -532,11 +532,11 @@ public class RecycleActivity extends SwipeBackActivity implements
 
         public MyAdapter() {
             mTextColorFinish = SkinUtil
-                    .getColor2("textFinishTitleColor");
+                    .getColor("textFinishTitleColor");
             // Five entries, matching the value 5 passed to each ThingItemData in the provider.
             mLevelColorArray = new int[5];
             mLevelColorArray[0] = SkinUtil
-                    .getColor2("toolImgColor");
+                    .getColor("toolImgColor");
             mLevelColorArray[1] = ContextCompat.getColor(
                     mContext, R.color.level2);
             mLevelColorArray[2] = ContextCompat.getColor(
@@ -547,7 +547,7 @@ public class RecycleActivity extends SwipeBackActivity implements
                     mContext, R.color.level5);
             mThingImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
             mBgItemSelectColor = SkinUtil
-                    .getColor2("bgItemSelected");
+                    .getColor("bgItemSelected");
         }
 
         @Override

@@ -307,10 +307,10 @@ public class ThingRecuLookFragment extends DialogFragment implements View.OnClic
 
         public MyAdapter() {
             this.mContext = getContext();
-            this.mTextColorFinish = SkinUtil.getColor2("textFinishTitleColor");
+            this.mTextColorFinish = SkinUtil.getColor("textFinishTitleColor");
             // Five colours for priorities 1 to 5; the first follows the skin.
             mLevelColorArray = new int[5];
-            mLevelColorArray[0] = SkinUtil.getColor2("toolImgColor");
+            mLevelColorArray[0] = SkinUtil.getColor("toolImgColor");
             mLevelColorArray[1] = ContextCompat.getColor(mContext, R.color.level2);
             mLevelColorArray[2] = ContextCompat.getColor(mContext, R.color.level3);
             mLevelColorArray[3] = ContextCompat.getColor(mContext, R.color.level4);

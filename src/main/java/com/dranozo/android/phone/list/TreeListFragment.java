@@ -133,8 +133,8 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
         // 8px and the indent is 40px.
         mDragCoverLeftPadding = (mDragElevation = DensityUtil.dpToPx(getContext(), 4f)) * 5;
 
-        mDragColor = SkinUtil.getColor2("colorPrimaryDark");
-        mSwipeColorResId = SkinUtil.getColor2("swipeColor");
+        mDragColor = SkinUtil.getColor("colorPrimaryDark");
+        mSwipeColorResId = SkinUtil.getColor("swipeColor");
 
         ThingSys.addListener(TreeListFragment.this);
 
@@ -1908,13 +1908,13 @@ public class TreeListFragment extends Fragment implements View.OnClickListener, 
             mLevelColorArray[3] = ContextCompat.getColor(context, R.color.level4);
             mLevelColorArray[4] = ContextCompat.getColor(context, R.color.level5);
 
-            mFinishColor = SkinUtil.getColor2("textFinishTitleColor");
+            mFinishColor = SkinUtil.getColor("textFinishTitleColor");
             // The skin color is overwritten, so the fixed resource color is the one used.
             mFinishColor = ContextCompat.getColor(context, R.color.finishTitle);
 
             noteImgDir = ThingHelper.getThingThumbnailDir(mContext) + File.separator;
 
-            mBgItemSelectColor = SkinUtil.getColor2("bgItemSelected");
+            mBgItemSelectColor = SkinUtil.getColor("bgItemSelected");
         }
 
         @Override

@@ -343,7 +343,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         // fields.
         indentPx = DensityUtil.dpToPx(this, 20.0F);
         dragElevation = DensityUtil.dpToPx(this, 4.0F);
-        primaryDarkColor = SkinUtil.getColor2("colorPrimaryDark");
+        primaryDarkColor = SkinUtil.getColor("colorPrimaryDark");
 
         findViewById(R.id.imgAdd).setOnClickListener(this);
         findViewById(R.id.imgBack).setOnClickListener(this);

@@ -1195,9 +1195,9 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     private void initWebView() {
         mWebView = findViewById(R.id.web_wiew);
         NULL_REMARK_STR = "<span style='color:#" + (!SkinUtil.isLightTheme() ? "999" : "ccc") + ";font-size:15px'>" + getString(R.string.content) + "</span>";
-        mWebBtnColor = SkinUtil.getColor2("toolColorGray");
+        mWebBtnColor = SkinUtil.getColor("toolColorGray");
         mWebBtnSelectedColor = ContextCompat.getColor(this, R.color.colorAccent);
-        mBtnDoActivityColor = SkinUtil.getColor2("undoAtcivity");
+        mBtnDoActivityColor = SkinUtil.getColor("undoAtcivity");
         mLyBody = (LinearLayout) findViewById(R.id.ly_body);
         mLyRemarkCharSet = (LinearLayout) findViewById(R.id.ly_charSet);
         mLyRemarkImgSet = (LinearLayout) findViewById(R.id.ly_img);
@@ -1619,7 +1619,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
             List<AnnexEntry> all = ItemService.loadItemsOf(mEditThing.getThingId(), mEditThing.getRecurId());
             view.findViewById(R.id.lyMenuReloadAnnex).setVisibility(all.size() > 0 ? View.VISIBLE : View.GONE);
         }
-        int tintColor = SkinUtil.getColor2("toolImgColor");
+        int tintColor = SkinUtil.getColor("toolImgColor");
         ((ImageView) view.findViewById(R.id.imgOften)).setColorFilter(mIsOften ? ContextCompat.getColor(this, R.color.colorAccent) : tintColor);
         ((ImageView) view.findViewById(R.id.imgEncry)).setColorFilter(mIsEncrypt ? ContextCompat.getColor(this, R.color.colorLock) : tintColor);
         mToolMenuWindow.showAsDropDown(findViewById(R.id.imgTool), 0, -DensityUtil.dip2px(this, 6f));
@@ -2133,7 +2133,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
     };
 
     private void setAddAgainDis() {
-        int color = mIsAddAgain ? ContextCompat.getColor(this, R.color.colorAccent) : SkinUtil.getColor2("textColorGray");
+        int color = mIsAddAgain ? ContextCompat.getColor(this, R.color.colorAccent) : SkinUtil.getColor("textColorGray");
         mTextAddAgain.setTextColor(color);
     }
 
@@ -2598,7 +2598,7 @@ public class ThingActivity extends SwipeBackActivity implements View.OnClickList
                 imgTool.setColorFilter(ContextCompat.getColor(this, R.color.level5));
                 break;
             default:
-                imgTool.setColorFilter(SkinUtil.getColor2("toolImgColor"));
+                imgTool.setColorFilter(SkinUtil.getColor("toolImgColor"));
                 break;
         }
         findViewById(R.id.imgToolOften).setVisibility(mIsOften ? View.VISIBLE : View.GONE);

@@ -792,7 +792,7 @@ public class ThingHelper {
         // and colours are reused.
         if (!noUseOld && mRemarkSpan != null)
             return;
-        int textColor = SkinUtil.getColor2("textColor");//文本颜色
+        int textColor = SkinUtil.getColor("textColor");//文本颜色
 
         // With noUseOld, grey follows the night-mode setting, and the child arrow is tinted with
         // that grey instead of the skin text colour.
@@ -801,15 +801,15 @@ public class ThingHelper {
             if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                 mTextColorGray = ContextCompat.getColor(ctx, R.color.textColorGrayLight);
             } else {
-                mTextColorGray = SkinUtil.getColor2("textColorGray");
+                mTextColorGray = SkinUtil.getColor("textColorGray");
             }
             textColor = mTextColorGray;
         } else {
-            mTextColorGray = SkinUtil.getColor2("textColorGray");//灰色文本
+            mTextColorGray = SkinUtil.getColor("textColorGray");//灰色文本
         }
         mOutTimeColor = ContextCompat.getColor(ctx, R.color.timeOut);//过期时间
-        mFinishColor = SkinUtil.getColor2("flagColor");
-        mNearColor = SkinUtil.getColor2("nearColor");
+        mFinishColor = SkinUtil.getColor("flagColor");
+        mNearColor = SkinUtil.getColor("nearColor");
         mMinTextSize = DensityUtil.dpToPx(ctx, 14);
 
         // One dp in pixels. The icons are 11 dp, and the child arrow is 12 dp.
@@ -837,7 +837,7 @@ public class ThingHelper {
         mLockSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
 
         //闹钟
-        int flagColor = SkinUtil.getColor2("flagColor"); //标识色
+        int flagColor = SkinUtil.getColor("flagColor"); //标识色
         drawable = ctx.getDrawable(R.drawable.ic_alarm);
         drawable.setBounds(0, 0, size1, size1);
         drawable.setTint(flagColor);

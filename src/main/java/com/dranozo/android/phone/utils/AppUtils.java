@@ -426,7 +426,7 @@ public class AppUtils {
     /**
      * get current package info
      */
-    public PackageInfo getPackageInfo2(Context context) {
+    public PackageInfo getPackageInfo(Context context) {
         // Returns null if the package lookup fails.
         PackageInfo pi = null;
         try {

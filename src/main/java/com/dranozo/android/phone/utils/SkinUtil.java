@@ -2,10 +2,10 @@
  * Holds the app-wide skin choice in static state and turns it into activity themes, view
  * backgrounds, system-bar styling and per-key colors. setSkin stores the chosen SkinType and, when
  * asked, persists it through ConfigCenter and recreates the current activity. After that,
- * applyTheme runs from an activity's onCreate, and applyBackground, getColor2 and isLightTheme
+ * applyTheme runs from an activity's onCreate, and applyBackground, getColor and isLightTheme
  * read the same static skinType on demand. Title-image skins share one cached BitmapDrawable sized
  * to the status bar plus a 50dp bar. When ConfigCenter reports night mode, every skin is treated
- * as dark and the theme and background calls do nothing; initColors must run before getColor2,
+ * as dark and the theme and background calls do nothing; initColors must run before getColor,
  * since both color maps start out null.
  */
 package com.dranozo.android.phone.utils;
@@ -38,7 +38,7 @@ public class SkinUtil {
      */
     public enum SkinType {
         /**
-         * The dark group used by getColor2, isLightTheme and applyTheme is ColorGreen, ColorBlack,
+         * The dark group used by getColor, isLightTheme and applyTheme is ColorGreen, ColorBlack,
          * ColorPurple, ColoBlue and FullImageNight1 to 12; every other constant, including all
          * TitleImage and FullImageLight values, counts as light.
          */
@@ -108,7 +108,7 @@ public class SkinUtil {
      */
     public static SkinType skinType = SkinType.ColorWhite; // 设定的皮肤
     /**
-     * Both stay null until initColors runs, and getColor2 reads them without a null check.
+     * Both stay null until initColors runs, and getColor reads them without a null check.
      */
     public static Map<String, Integer> dayColors = null, nightColors = null;
 
@@ -118,7 +118,7 @@ public class SkinUtil {
      * @param key 不带r.color前缀
      * @return 颜色值
      */
-    public static int getColor2(String key) {
+    public static int getColor(String key) {
         // Night mode overrides the skin and every key comes from the night map. Otherwise dark
         // skins read the night map too, so ColorGreen in light mode with key textColor returns the
         // textColorNight value. A key missing from the chosen map yields null, which throws when
@@ -259,7 +259,7 @@ public class SkinUtil {
      */
     public static boolean isLightTheme() {
         // Night mode always reports dark; otherwise the answer follows the same grouping as
-        // getColor2, so any TitleImage skin counts as light.
+        // getColor, so any TitleImage skin counts as light.
         if (ConfigCenter.isLightMode() == false) {
             return false;
         }
@@ -690,7 +690,7 @@ public class SkinUtil {
      */
     public void initColors(Context context) {
         // Rebuilds both maps on each call, so colors resolved from the given context replace any
-        // earlier ones. Both maps must hold the same keys, since getColor2 picks a map by skin and
+        // earlier ones. Both maps must hold the same keys, since getColor picks a map by skin and
         // reads the key directly.
         dayColors = new HashMap<>();
         nightColors = new HashMap<>();
