@@ -809,8 +809,8 @@ public final class ThingDao {
      * Tags is matched as a comma-wrapped list, so ",id," finds only whole ids. The stored text
      * needs leading and trailing commas for the first and last id to match.
      */
-    public List<Thing> listByTagLike(String tagID, ThingStatus status) {
-        String sql = "'%," + Database.escape(tagID)
+    public List<Thing> listByTagLike(String tagName, ThingStatus status) {
+        String sql = "'%," + Database.escape(tagName)
                 + ",%';";
         sql = selectTb(status) + " and " + "Tags" + " like" + sql;
         Cursor c = db.query(sql);
@@ -1565,23 +1565,23 @@ public final class ThingDao {
      * For an instance row (RecurData), the rule and, if empty, the remark are filled from the
      * master row under RecurId empty. A missing master row makes the whole lookup return null.
      */
-    public Thing getThing(String thingId, String runDate) {
-        Thing result = findThing(thingId, runDate);
+    public Thing getThing(String thingId, String recurId) {
+        Thing result = findThing(thingId, recurId);
         if (result == null) {
             return null;
         }
         if (result.getRecurType() == ThingRecurType.RecurData) {
 
             String thingID = result.getThingId();
-            Thing recurStr = findThing(thingID, "");
-            if (recurStr == null) {
+            Thing master = findThing(thingID, "");
+            if (master == null) {
                 return null;
             }
-            result.setRecurRuleStr(recurStr
+            result.setRecurRuleStr(master
                     .getRecurRuleStr());
             // getRemark is called without a null check, so a null Remark column throws here.
             if (result.getRemark().isEmpty()) {
-                result.setRemark(recurStr.getRemark());
+                result.setRemark(master.getRemark());
             }
         }
         return result;
@@ -1901,12 +1901,12 @@ public final class ThingDao {
 
     /**
      * The Tags column is measured in characters. More than 2 means some tag beyond the empty
-     * wrapper, and fewer than 3 means none. The isEmpty flag picks the ">2" branch.
+     * wrapper, and fewer than 3 means none. hasTags picks the ">2" branch.
      */
-    public List<Thing> listByTagLength(boolean isEmpty, ThingStatus status) {
+    public List<Thing> listByTagLength(boolean hasTags, ThingStatus status) {
         StringBuilder sql = new StringBuilder();
         sql.append(selectTb(status)).append(" and ").append("length(")
-                .append("Tags").append(")").append(isEmpty ? ">2" : "<3");
+                .append("Tags").append(")").append(hasTags ? ">2" : "<3");
 
         return cursorToList(db.query(sql.toString()));
     }

@@ -43,15 +43,15 @@ public class FolderSelectFragment extends DialogFragment
         void onFolderSelected(Thing folder);
     }
     /**
-     * nii is a comma-separated list of ids. For example "12,34" is stored as ",12,34,", so ",3,"
-     * does not match inside ",34,". A null nii is stored as ",null,". The listener is set on the
+     * noIncludeIds is a comma-separated list of ids. For example "12,34" is stored as ",12,34,", so ",3,"
+     * does not match inside ",34,". A null noIncludeIds is stored as ",null,". The listener is set on the
      * instance because it is not put into the arguments Bundle.
      */
-    public static FolderSelectFragment newInstance(OnFolderSelectedListener listener, String nii, String title) {
+    public static FolderSelectFragment newInstance(OnFolderSelectedListener listener, String noIncludeIds, String title) {
         FolderSelectFragment fragment = new FolderSelectFragment();
         Bundle args = new Bundle();
         // Wrapped in commas so that contains() only matches whole ids
-        args.putString("noIncludeIds", "," + nii + ",");
+        args.putString("noIncludeIds", "," + noIncludeIds + ",");
         args.putString("title", title);
         fragment.setArguments(args);
         fragment.setListener(listener);
