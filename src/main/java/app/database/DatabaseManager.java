@@ -10,7 +10,6 @@ import android.util.Log;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -745,28 +744,21 @@ public final class DatabaseManager {
 		File dbfile = new File("/data/data/com.dranozo.android.phone/databases/" + name + ".db");
 		if (dbfile.exists()) {
 			String destpath = "/data/data/com.dranozo.android.phone/databases/dranozo.db";
-			InputStream fis = null;
-			OutputStream databaseFile = null;
 			try {
-				fis = new FileInputStream(dbfile);
-				databaseFile = new FileOutputStream(destpath);
-				byte[] buffer = new byte[1024];
-				int length;
-				// Copies the file in 1 KB blocks. The source file is deleted only after the copy
-				// closes without an error.
-				while ((length = fis.read(buffer)) > 0) {
-					databaseFile.write(buffer, 0, length);
+				try (InputStream fis = new FileInputStream(dbfile);
+					 OutputStream databaseFile = new FileOutputStream(destpath)) {
+					byte[] buffer = new byte[1024];
+					int length;
+					// Copies the file in 1 KB blocks. The source file is deleted only after the copy
+					// closes without an error.
+					while ((length = fis.read(buffer)) > 0) {
+						databaseFile.write(buffer, 0, length);
+					}
+					databaseFile.flush();
 				}
-				databaseFile.flush();
-				databaseFile.close();
-				databaseFile = null;
-				fis.close();
-				fis = null;
 				//删除已导入的数据
 				dbfile.delete();
 			} catch (Exception ex) {
-				closeQuietly(fis);
-				closeQuietly(databaseFile);
 				new File(destpath).delete();
 				return false;
 			}
@@ -774,16 +766,6 @@ public final class DatabaseManager {
 			return false;
 		}
 		return true;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (Exception ignored) {
-		}
 	}
 
 	/**

@@ -34,7 +34,6 @@ import com.dranozo.utils.DateTime;
 
 import app.ui.AlarmAttachment;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1091,8 +1090,6 @@ public class ConfigCenter {
         } catch (Exception ex) {
             return false;  //出错
         }
-        InputStream is = null;
-        OutputStream os = null;
         for (String file : files) {  //循环文件
             try {
                 // Entries without a '.' are treated as folders and skipped, so nested asset
@@ -1104,39 +1101,24 @@ public class ConfigCenter {
                     {
                         file2.delete();  //删除
                     }
-                    is = cxt.getAssets().open("webedit/" + file);  //待拷贝文件
-                    os = new FileOutputStream(file2); //建立文件
-
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = is.read(buf)) > 0) {
-                        os.write(buf, 0, len); //拷贝
+                    try (InputStream is = cxt.getAssets().open("webedit/" + file);  //待拷贝文件
+                         OutputStream os = new FileOutputStream(file2)) { //建立文件
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = is.read(buf)) > 0) {
+                            os.write(buf, 0, len); //拷贝
+                        }
+                        os.flush();
                     }
-                    is.close();
-
-                    os.flush();
-                    os.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(is);
-                closeQuietly(os);
                 // The first IO error stops the loop. Files copied before it stay, and later files
                 // are not written.
                 return false;
             }
         }
         return true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
