@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.dranozo.android.phone.alarm.AlarmHandleService;
 import com.dranozo.android.phone.alarm.Alarm_popup_Activity;
@@ -218,7 +220,27 @@ public class AlarmHelper {
             // attachment.
             if (file.exists()) {
                 //设置提示音
-                nBuilder.setSound(Uri.parse(alarmAttachment.getNote()));
+                // The system UI plays the sound, so it is handed a content URI that it may read.
+                Uri sound = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
+                context.grantUriPermission("com.android.systemui", sound, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                nBuilder.setSound(sound);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    // From Android 8 on, the channel's sound plays instead of the notification's and
+                    // is fixed once the channel exists, so each chosen sound gets its own channel
+                    // with the settings of "attChannel".
+                    NotificationChannel base = notificationManager.getNotificationChannel("attChannel");
+                    String channelId = "attChannel" + file.getPath().hashCode();
+                    NotificationChannel channel = new NotificationChannel(channelId, base.getName(), base.getImportance());
+                    channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+                    channel.enableLights(true);
+                    channel.setLightColor(base.getLightColor());
+                    channel.enableVibration(true);
+                    channel.setVibrationPattern(base.getVibrationPattern());
+                    channel.setBypassDnd(true);
+                    channel.setLockscreenVisibility(base.getLockscreenVisibility());
+                    notificationManager.createNotificationChannel(channel);
+                    nBuilder.setChannelId(channelId);
+                }
             } else {
                 nBuilder.setDefaults(-1);
             }

@@ -628,8 +628,8 @@ public class SyncHelper {
     }
 
     /**
-     * Insert-or-update by UKey. Any exception stops processing of the remaining rows, but
-     * statements already collected are still executed by executeBatch.
+     * Insert-or-update by UKey. Any exception stops the import of the whole section and is
+     * thrown on, so none of its statements run and the caller learns that the import failed.
      */
     public final void insertUserConfigRows(String columnstring, ArrayList<String> valueStrings) {
         String[] keys = columnstring.split(",");
@@ -664,7 +664,7 @@ public class SyncHelper {
                 sqls.add(sql);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -698,7 +698,7 @@ public class SyncHelper {
                 sqls.add(sql);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -746,7 +746,7 @@ public class SyncHelper {
                 sqls.add(sql);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -770,7 +770,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
         // Runs after the batch so that things imported with an empty ParentId are normalised to 0.
@@ -813,7 +813,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
         // Same ParentId normalisation as insertThingRows, applied after every merge.
@@ -839,7 +839,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -878,7 +878,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -901,7 +901,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -939,7 +939,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -961,7 +961,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }
@@ -998,7 +998,7 @@ public class SyncHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         database.executeBatch(sqls);
     }

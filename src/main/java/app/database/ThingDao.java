@@ -1460,9 +1460,8 @@ public final class ThingDao {
                 .append(">='").append(DateTime.formatIso(main.getDtStart())).append("';");
         statements.add(sbSql.toString()); // 删除物元全部 Recur数据 from old thing.dtstart
         sbSql.setLength(0);
-        // This must run after the row delete above, yet it selects RecurIds from those same rows.
-        // Inside the transaction that subquery sees no rows, so moving it before the delete
-        // changes which alarms go.
+        // The fk_ThingDel trigger has already deleted the alarms of the rows deleted above, so by
+        // now this subquery selects no rows.
         sbSql.append("delete from ").append("tbAlarm").append(" where ")
                 .append("ThingId").append("='").append(Database.escape(main.getThingId())).append("' and ")
                 .append("ThingRId").append(" in(select ").append("RecurId")

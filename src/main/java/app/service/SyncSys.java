@@ -125,9 +125,14 @@ public class SyncSys {
             return new SyncMessage(code, false, reply);
         }
         if (code == 1) {
-            helper.importRecords(lines);
-            TagSys.clearCache();
-            ThingFolderSys.clearCache();
+            // A row that cannot be imported throws, so the sync ends as an error and the sync
+            // times stay where they were; what came in before it is still shown.
+            try {
+                helper.importRecords(lines);
+            } finally {
+                TagSys.clearCache();
+                ThingFolderSys.clearCache();
+            }
         }
         helper.deleteDoInfoBefore(startTime);
         clientSyncTime = startTime;

@@ -48,13 +48,12 @@ public class TagExpressionParser
 	    public TagType type;
 
 	    /**
-	     * Quotes are normalised so single and double quoting read the same. For example, 'it''s'
-	     * becomes it""s, then it"s.
+	     * A doubled quote inside the value stands for one. For example, 'it''s' becomes it's.
 	     */
 	    public ExpressionTerm(String name, String value)
 	    {
 	        this.name = name.trim();
-	        this.value = value.replace("'", "\"").replace("\"\"", "\"").trim();
+	        this.value = value.replace("''", "'").replace("\"\"", "\"").trim();
 	        this.type = resolveTagType(this.name, false);
 	    }
 	    

@@ -212,17 +212,17 @@ public final class DateTime {
 	}
 
 	/**
-	 * Moves the instant back by the raw offset of timeZone, so with an offset of plus eight hours
-	 * the result reads eight hours earlier; getRawOffset leaves out daylight-saving shifts.
-	 * fromUtc adds the same amount, so the two undo each other while timeZone is unchanged, and
-	 * both mutate the argument.
+	 * Moves the instant back by timeZone's offset at that time, daylight saving included, so with
+	 * an offset of plus eight hours the result reads eight hours earlier. fromUtc adds the offset
+	 * back, so away from a daylight-saving change the two undo each other while timeZone is
+	 * unchanged; both mutate the argument.
 	 */
 	public static Calendar toUtc(Calendar calendar) {
 		if (calendar == null)
 			return null;
 		// 转换成 UTC
 		long curTime = calendar.getTimeInMillis();
-		curTime = curTime - timeZone.getRawOffset();
+		curTime = curTime - timeZone.getOffset(curTime);
 		calendar.setTime(new Date(curTime));
 		return calendar;
 	}
@@ -304,7 +304,7 @@ public final class DateTime {
 		if (calendar == null)
 			return null;
 		long curTime = calendar.getTimeInMillis();
-		curTime = curTime + timeZone.getRawOffset();
+		curTime = curTime + timeZone.getOffset(curTime);
 		calendar.setTime(new Date(curTime));
 		return calendar;
 	}
@@ -588,8 +588,8 @@ public final class DateTime {
 	}
 
 	public static Calendar nowUtc() {
-		// Shifts the current time by the raw offset so the ISO text from nowUtcString carries UTC
-		// digits.
+		// Shifts the current time by the zone's offset so the ISO text from nowUtcString carries
+		// UTC digits.
 		return toUtc(DateTime.now());
 	}
 

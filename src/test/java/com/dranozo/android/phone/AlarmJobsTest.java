@@ -154,4 +154,19 @@ public class AlarmJobsTest {
         assertEquals(bell.getPath(), ConfigCenter.getAlarmSound(ctx).getNote());
         assertFalse(ConfigCenter.isAlarmVibrate());
     }
+
+    @Test
+    public void aChosenSoundRingsThroughAChannelOfItsOwn() throws Exception {
+        AlarmAttachment sound = new AlarmAttachment();
+        sound.setTitle("Bell");
+        sound.setNote(File.createTempFile("bell", ".ogg").getPath());
+        new ConfigCenter().setAlarmSound(sound);
+        addThingWithDueAlarm("Dentist");
+        new MainBroadcastReceiver().onReceive(ctx, Shadows.shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        // the system plays the channel's sound, read through the app's file provider
+        assertEquals(ctx.getPackageName() + ".fileProvider", nm.getNotificationChannel(n.getChannelId()).getSound().getAuthority());
+    }
 }

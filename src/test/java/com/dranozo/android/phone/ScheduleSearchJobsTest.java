@@ -194,6 +194,15 @@ public class ScheduleSearchJobsTest {
         twice.setExpression("fn='untagged' & fn='untagged'");
         assertEquals(1, new TagSys().addTag(twice));
         assertEquals("[Idea]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, twice.getTagId()))));
+
+        // a doubled quote in a term stands for one apostrophe
+        add("Bob's plan", null);
+        Tag quoted = new Tag();
+        quoted.setName("quoted", false);
+        quoted.setTagType(Tag.TagType.Multiterm);
+        quoted.setExpression("title='Bob''s'");
+        assertEquals(1, new TagSys().addTag(quoted));
+        assertEquals("[Bob's plan]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, quoted.getTagId()))));
     }
 
     static String chip(MainListActivity main, int id) {

@@ -22,6 +22,7 @@ import com.dranozo.android.phone.list.MainListActivity;
 import com.dranozo.android.phone487.R;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
+import com.dranozo.utils.DateTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,7 +192,28 @@ public class SyncTest {
     public void dataSyncWithAWrongPasswordIsRefused() throws Exception {
         register();
         new SettingsService().restoreSettings(app);
-        SyncSys.getInstance().saveSyncConfig("2010-01-01T00:00:00", "2010-01-01", USER, "wrong-password", "deviceA",
+        SyncMessage result = syncAsDeviceA("wrong-password");
+        assertEquals(-5, result.code);
+        assertFalse(result.success);
+    }
+
+    @Test
+    public void aRowThatCannotBeImportedEndsTheSyncAsAnErrorAndKeepsTheSyncTime() throws Exception {
+        register();
+        new SettingsService().restoreSettings(app);
+        // another device hands in a thing row with fewer fields than its columns
+        Map<String, Object> param = new HashMap<>();
+        param.put("u", USER);
+        param.put("d", "deviceB");
+        param.put("p", new AnnexFileCrypto().encrypt(PASSWORD, AnnexFileCrypto.getKey()));
+        param.put("data", "@tt.tbThing\r\nThingId,RecurId,Title\r\nadd:\r\nbroken\r\n");
+        CloudClient.post(ConfigCenter.getUserSyncUrl(), param);
+        assertFalse(syncAsDeviceA(PASSWORD).success);
+        assertEquals("2010-01-01T00:00:00", DateTime.formatIso(SyncSys.getInstance().getClientSyncTime()));
+    }
+
+    private SyncMessage syncAsDeviceA(String password) throws Exception {
+        SyncSys.getInstance().saveSyncConfig("2010-01-01T00:00:00", "2010-01-01", USER, password, "deviceA",
                 ConfigCenter.getUserSyncUrl());
         final SyncMessage[] result = new SyncMessage[1];
         assertTrue(SyncSys.getInstance().startSync(app, new SyncHandler() {
@@ -206,7 +228,6 @@ public class SyncTest {
             }
         }));
         waitFor(() -> result[0] != null);
-        assertEquals(-5, result[0].code);
-        assertFalse(result[0].success);
+        return result[0];
     }
 }

@@ -464,4 +464,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setListParam(ThingListParam listParam) {
         mListParam = listParam;
     }
+
+    public void setDataProvider(MainListDataProvider dataProvider) {
+        mDate = dataProvider;
+    }
 }

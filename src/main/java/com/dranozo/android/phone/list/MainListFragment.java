@@ -1971,6 +1971,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
     }
 
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private MainListDataProvider mNewData;
+
         @Override
         public void onCancelled() {
             super.onCancelled();
@@ -1985,9 +1987,11 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
         @Override
         public String doInBackground(String... params) {
             try {
-                // The data is loaded off the UI thread. Any exception becomes the message string,
-                // and anything other than "ok" is shown as an error.
-                mData.bindData(mCurrListParam);
+                // The data is loaded off the UI thread into a new provider, which onPostExecute
+                // hands to the adapter. Any exception becomes the message string, and anything
+                // other than "ok" is shown as an error.
+                mNewData = new MainListDataProvider();
+                mNewData.bindData(mCurrListParam);
                 return "ok";
             } catch (Exception ex) {
                 return ex.getMessage() != null ? ex.getMessage() : ex.toString();
@@ -2000,6 +2004,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener,
             if (result.equals("ok")) {
                 if (myAdapter == null)
                     return;
+                mData = mNewData;
+                myAdapter.setDataProvider(mData);
                 myAdapter.notifyDataSetChanged();
                 setToParentBtnDis();
                 // showBottomMenu runs after each reload so the bar and the title match the

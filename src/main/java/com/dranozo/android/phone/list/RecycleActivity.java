@@ -438,6 +438,7 @@ public class RecycleActivity extends SwipeBackActivity implements
      * 获取数据线程。
      */
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private MyDataProvider mNewProvider;
 
         /**
          * 后台运行的方法。后台执行。
@@ -446,9 +447,10 @@ public class RecycleActivity extends SwipeBackActivity implements
         @Override
         public String doInBackground(String... params) {
             try {
-                // The provider list is refilled on the background thread; onPostExecute then tells
-                // the adapter so the view matches the new data.
-                mProvider.bindData();
+                // A new provider is filled on the background thread, while the adapter still reads
+                // the old one; onPostExecute puts it in place and tells the adapter.
+                mNewProvider = new MyDataProvider();
+                mNewProvider.bindData();
             } catch (Exception e) {
                 // Any failure is passed on as its message text; onPostExecute treats every result
                 // other than "ok" as an error and shows it in a toast.
@@ -484,6 +486,7 @@ public class RecycleActivity extends SwipeBackActivity implements
                 if (mAdapter == null) {
                     mTvLoading.setVisibility(View.GONE);
                 } else {
+                    mProvider = mNewProvider;
                     mAdapter.notifyDataSetChanged();
                     mRecycleView.setVisibility(mProvider.hasData()
                             ? View.VISIBLE : View.GONE);
