@@ -179,30 +179,24 @@ public class ScheduleSearchJobsTest {
                 new ArrayList<>(Collections.singletonList(TagSys.getById(work.getTagId()))));
         assertEquals("[Review]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, work.getTagId()))));
 
-        Tag smart = new Tag();
-        smart.setName("untagged", false);
         // as sync brings it: an expression tag, evaluated left to right: (untagged and timed) or titled
-        smart.setTagType(Tag.TagType.Multiterm);
-        smart.setExpression("hasTag='0' & inTime='-1d~30d' or title='Ide'");
-        assertEquals(1, new TagSys().addTag(smart));
-        assertEquals("[Idea]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, smart.getTagId()))));
+        assertEquals("[Idea]", expressionTagRows("untagged", "hasTag='0' & inTime='-1d~30d' or title='Ide'"));
 
         // an expression that names the same tag twice is no cycle
-        Tag twice = new Tag();
-        twice.setName("twice", false);
-        twice.setTagType(Tag.TagType.Multiterm);
-        twice.setExpression("fn='untagged' & fn='untagged'");
-        assertEquals(1, new TagSys().addTag(twice));
-        assertEquals("[Idea]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, twice.getTagId()))));
+        assertEquals("[Idea]", expressionTagRows("twice", "fn='untagged' & fn='untagged'"));
 
         // a doubled quote in a term stands for one apostrophe
         add("Bob's plan", null);
-        Tag quoted = new Tag();
-        quoted.setName("quoted", false);
-        quoted.setTagType(Tag.TagType.Multiterm);
-        quoted.setExpression("title='Bob''s'");
-        assertEquals(1, new TagSys().addTag(quoted));
-        assertEquals("[Bob's plan]", rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, quoted.getTagId()))));
+        assertEquals("[Bob's plan]", expressionTagRows("quoted", "title='Bob''s'"));
+    }
+
+    static String expressionTagRows(String name, String expression) {
+        Tag tag = new Tag();
+        tag.setName(name, false);
+        tag.setTagType(Tag.TagType.Multiterm);
+        tag.setExpression(expression);
+        assertEquals(1, new TagSys().addTag(tag));
+        return rows(open(new ThingListParam(ThingListParam.ThingListType.Tag, tag.getTagId())));
     }
 
     static String chip(MainListActivity main, int id) {
